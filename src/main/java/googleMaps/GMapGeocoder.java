@@ -1,6 +1,10 @@
 package googleMaps;
 
+import android.preference.PreferenceManager;
+
 import exceptions.ExceptionManager;
+
+import general.Registry;
 
 import gps.beAddress;
 
@@ -31,7 +35,8 @@ public class GMapGeocoder {
 		HttpURLConnection con = null;
 
 		try {
-			String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude;
+			// Pref "pref_geocodingURL" can point the Geocoding API at another host (runs use the local stand-in).
+			String url = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getString("pref_geocodingURL", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng=" + latitude + "," + longitude;
 
 			url = Encryption.GetGoogleURLKey(url);
 
