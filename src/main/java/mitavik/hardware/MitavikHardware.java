@@ -485,15 +485,15 @@ public final class MitavikHardware {
 	/**
 	 * Passes through to the PowerManager it is given; the caller owns that object.
 	 */
-	public void setKeyboardBacklight(PowerManager powerManager, int val)
+	public void setKeyboardBacklight(PowerManager powerManager, int val) throws ReflectiveOperationException
 	{
 		//call manager to set backlight
-		powerManager.setKeyboardBacklight(val);
+		PowerManager.class.getMethod("setKeyboardBacklight", int.class).invoke(powerManager, val);
 	}	
 	
-	public int getKeyboardBacklight(PowerManager powerManager) {
+	public int getKeyboardBacklight(PowerManager powerManager) throws ReflectiveOperationException {
 		//call manager to get backlight
-		return powerManager.getKeyboardBacklight();
+		return (Integer) PowerManager.class.getMethod("getKeyboardBacklight").invoke(powerManager);
 	}
 
 	/**
