@@ -26,7 +26,8 @@ public class NativeGpio {
 			last = read(valuePath);
 		while (true) {
 			int value = read(valuePath);
-			if (value != last) {
+			// -1 (unreadable, e.g. while the file is being rewritten) is no new value.
+			if (value != -1 && value != last) {
 				lastValues.put(valuePath, value);
 				callback.onNewValue(value);
 				return;
