@@ -378,7 +378,7 @@ public class Registry extends MultiDexApplication
                 // Starts the sync service only when no instance exists yet. An existing agent is
                 // left running as it is.
                 if (syncAgent == null) {
-                    StartSyncService(LocationService.Settings_2.Default_Sync_Started, isLogged);
+                    StartSyncService(LocationService.Settings.Default_Sync_Started, isLogged);
                 }
 
                 // FirebaseApp must be initialized before FirebaseMessaging.getInstance() is used
@@ -777,11 +777,11 @@ public class Registry extends MultiDexApplication
         try {
             //CHECK FOR LOGOUT AND LOCATION_SETTING
             if (GetAttributeAsInt("UserID") != (-1) && _isLogged)
-                LocationService.Settings_2.TrackingOn = coreAppInfo.TrackingStarted();
+                LocationService.Settings.TrackingOn = coreAppInfo.TrackingStarted();
             else
-                LocationService.Settings_2.TrackingOn = LocationService.Settings_2.TrackingOnLogout;
+                LocationService.Settings.TrackingOn = LocationService.Settings.TrackingOnLogout;
 
-            if (LocationService.Settings_2.TrackingOn) {
+            if (LocationService.Settings.TrackingOn) {
                 StartGPSService();
 
             } else {
@@ -1525,7 +1525,7 @@ public class Registry extends MultiDexApplication
                 LocationService locationService = LocationService.GetInstance();
                 if (locationService != null) {
                     // When tracking continues after logout, the location service is left running.
-                    if (!LocationService.Settings_2.TrackingOnLogout) {
+                    if (!LocationService.Settings.TrackingOnLogout) {
                         locationService.stopAccelerometer();
 
                         locationService.StopTimer_Idling();

@@ -125,7 +125,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     /**
      * Contiene la configuración del GPS
      */
-    public static beLocationSettings Settings_2 = new beLocationSettings();
+    public static beLocationSettings Settings = new beLocationSettings();
     public static Location currentBestLocation;
 
     public static Long currentBestLocationTime;
@@ -348,12 +348,12 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // A missing "enable_ignition" setting makes getString return null, and the outer
                 // catch then stops the rest of onCreate.
-                boolean hasIgnition = Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings_2.HasIgnition = hasIgnition;
-                if (Settings_2.HasIgnition) {
+                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
+                Settings.HasIgnition = hasIgnition;
+                if (Settings.HasIgnition) {
                     try {
                         MitavikHardware hardware = MitavikHardware.getInstance();
-                        Settings_2.IgnitionStatusOn = (hardware.GetInputState(0) == 1);
+                        Settings.IgnitionStatusOn = (hardware.GetInputState(0) == 1);
 
                     } catch (Exception ex) {
                         ExceptionManager.Publish(ex, getClass().getSimpleName(), "onCreate - Mitavik_IgnitionStatusOn");
@@ -361,15 +361,15 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
                 SharedPreferences.Editor prefsEditor = preferences.edit();
-                prefsEditor.putBoolean("pref_hasIgnition", Settings_2.HasIgnition);
-                prefsEditor.putBoolean("IgnitionStatus", Settings_2.IgnitionStatusOn);
+                prefsEditor.putBoolean("pref_hasIgnition", Settings.HasIgnition);
+                prefsEditor.putBoolean("IgnitionStatus", Settings.IgnitionStatusOn);
                 prefsEditor.commit();
 
                 try {
                     SettingsContentObserver settingsContentObserver = new SettingsContentObserver(
                             new Handler());
                     getApplicationContext().getContentResolver().registerContentObserver(
-                            Settings.System.getUriFor("enable_ignition"),
+                            android.provider.Settings.System.getUriFor("enable_ignition"),
                             true,
                             settingsContentObserver);
                 } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
             } else {
                 //Read the status of Ignition Stored in the preferences/table
-                Settings_2.IgnitionStatusOn = preferences.getBoolean("IgnitionStatus", false);
+                Settings.IgnitionStatusOn = preferences.getBoolean("IgnitionStatus", false);
             }
 
             // Creates an Intent for broadcastIntent
@@ -420,7 +420,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (Settings_2.TrackingOn) {
+            if (Settings.TrackingOn) {
                 startAccelerometer();
                 // Boot and login events wait in Temp_GpsEvent until the service runs. They are
                 // sent once and then cleared.
@@ -465,10 +465,10 @@ public class LocationService extends Service implements SensorEventListener, Loc
             super.onChange(selfChange);
             try {
                 MitavikHardware hardware = MitavikHardware.getInstance();
-                boolean hasIgnition = Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings_2.HasIgnition = hasIgnition;
+                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
+                Settings.HasIgnition = hasIgnition;
 
-                if (Settings_2.HasIgnition) {
+                if (Settings.HasIgnition) {
                     boolean newStatus = hardware.GetInputState(0) == 1;
                     LocationService.GetInstance().onIgnitionChanged(newStatus);
                 }
@@ -484,12 +484,12 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
     public void onBatteryChanged(boolean isPlugged) {
         try {
-            if (Settings_2.IgnitionFromBatteryConnection) {
+            if (Settings.IgnitionFromBatteryConnection) {
                 onIgnitionChanged(isPlugged);
             }
             // In power saving mode, a power change restarts GPS through the registry so it picks
             // up the new settings.
-            if (Settings_2.PowerSavingMode) {
+            if (Settings.PowerSavingMode) {
                 stopGPS();
                 Registry.GetInstance().StartGPSService();
             }
@@ -507,13 +507,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             // Only a real change of state is handled, so repeated reports of the same ignition
             // state raise no events.
-            if (Settings_2.IgnitionStatusOn != status) {
-                Settings_2.IgnitionStatusOn = status;
+            if (Settings.IgnitionStatusOn != status) {
+                Settings.IgnitionStatusOn = status;
                 // An ignition time of 0 means "now" and uses the UTC clock. A non-zero value is a
                 // caller-supplied transition time, which is also used to look up the stored
                 // position.
-                Settings_2.IgnitionTransitionAt = (ignOnTime == 0 ? DateManagement.UTCDateNowLong() : ignOnTime);
-                Settings_2.IgnitionTransitionSystemTime = System.currentTimeMillis();
+                Settings.IgnitionTransitionAt = (ignOnTime == 0 ? DateManagement.UTCDateNowLong() : ignOnTime);
+                Settings.IgnitionTransitionSystemTime = System.currentTimeMillis();
                 IgnitionAccumulators.UpdateAccumulators();
 
 
@@ -601,16 +601,16 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
     public void startAccelerometer(){
         try {
-            if (Settings_2.UseAccelerometerWhenAvailable) {
+            if (Settings.UseAccelerometerWhenAvailable) {
                     // The sensor is set up only once. Later calls just renew the wake lock.
                     if (sensorAccelerometer == null) {
                     this.TRACKING_RUNNING = true;
                     this.gpsStarted = false;
                     sensorAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     if (sensorAccelerometer != null) {
-                        if (Settings_2.HasIgnition && Settings_2.IgnitionStatusOn) {
+                        if (Settings.HasIgnition && Settings.IgnitionStatusOn) {
                             StartTimer_Idling();
-                        } else if (!moving && !Settings_2.IgnitionStatusOn) {
+                        } else if (!moving && !Settings.IgnitionStatusOn) {
                             StartTimer_HeartBeat();
                         }
 
@@ -975,7 +975,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
             Registry registry = Registry.GetInstance();
 
-            if (Settings_2.TrackingOn && registry.coreAppInfo.LOCATION_BACKGROUND_ON) {
+            if (Settings.TrackingOn && registry.coreAppInfo.LOCATION_BACKGROUND_ON) {
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotification = mBuilder.build();
@@ -1018,7 +1018,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     // GPS is stopped once no usable fix has arrived for GPSTimeout + MoveMinTime.
                     // lGPSTimestamp is 0 only between the start of startGPS and its finally block,
                     // so the check is skipped during a start.
-                    if (this.lGPSTimestamp > 0 && System.currentTimeMillis() - this.lGPSTimestamp > LocationService.Settings_2.GPSTimeout + LocationService.Settings_2.MoveMinTime) {
+                    if (this.lGPSTimestamp > 0 && System.currentTimeMillis() - this.lGPSTimestamp > LocationService.Settings.GPSTimeout + LocationService.Settings.MoveMinTime) {
                         stopGPS();
                     }
 
@@ -1031,7 +1031,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // Sensor de ignición de Mitavik
                 Registry.GetInstance().ShowToast("MH Sensor Value: " + String.valueOf((int) event.values[0]), Toast.LENGTH_LONG);
 
-                if (Settings_2.HasIgnition) {
+                if (Settings.HasIgnition) {
                     boolean newStatus = MitavikHardware.getInstance().GetInputState(0) == 1;
                     LocationService.GetInstance().onIgnitionChanged(newStatus);
                 }
@@ -1563,7 +1563,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
     public void sleep() {
         try {
-            if (!Settings_2.TrackingOn) {
+            if (!Settings.TrackingOn) {
                 this.stopSelf();
                 return;
             }
@@ -1590,7 +1590,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
             // When TrackingSave is off, only LOGIN and LOGOUT are stored. Other events only update
             // the broadcast coordinates.
-            if (!Settings_2.TrackingSave && this.lastGPSEvent != enumGPSEvent.LOGIN && this.lastGPSEvent != enumGPSEvent.LOGOUT) {
+            if (!Settings.TrackingSave && this.lastGPSEvent != enumGPSEvent.LOGIN && this.lastGPSEvent != enumGPSEvent.LOGOUT) {
                 if (currentBestLocation != null) {
                     Latitude = currentBestLocation.getLatitude();
                     Longitude = currentBestLocation.getLongitude();
@@ -1674,7 +1674,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // EventDate is divided by 1000, so the record holds epoch seconds, truncated.
                 sb.append(String.format("%.0f", Accuracy).replace(",", ".")).append(",").append(String.valueOf(EventDate/1000)).append(",");
                 sb.append(String.format("%.2f", Speed).replace(",", ".")).append(",");
-                sb.append(String.format("%.0f", Heading).replace(",", ".")).append(",").append(this.Settings_2.IgnitionStatusOn ? "1" : "0").append(",").append((poi == null ? "" : String.valueOf(poi.Entity) + "|" + String.valueOf(poi.EntityID))).append(",");
+                sb.append(String.format("%.0f", Heading).replace(",", ".")).append(",").append(this.Settings.IgnitionStatusOn ? "1" : "0").append(",").append((poi == null ? "" : String.valueOf(poi.Entity) + "|" + String.valueOf(poi.EntityID))).append(",");
                 // [MESSAGEID] is a literal placeholder left in the stored message. The database
                 // insert ID is only known afterwards, in lastMessageID.
                 sb.append(String.format("%.2f",this.odometerGPS)).append(",").append(util.GetBatteryLevel(registry)).append(",").append("[MESSAGEID]").append(",");
@@ -1971,7 +1971,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             boolean gpsEnable = false;
 
             if (context != null) {
-                if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
+                if (android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) == android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                     gpsEnable = true;
                 }
             }
@@ -1992,7 +1992,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     public void onClick(View view) {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             currentContext.startActivity(intent);
                         }catch (Exception ex){
                             ExceptionManager.Publish(ex, getClass().getSimpleName(), "ValidateLocationService");
@@ -2297,11 +2297,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     this.CalculateOdometerGPS(false);
                     // At or below MoveMinSpeed for StopMinTime the vehicle counts as stopped. Any
                     // faster reading resets the stop timer.
-                    if (this.currentBestLocation.getSpeed() <= Settings_2.MoveMinSpeed) {
+                    if (this.currentBestLocation.getSpeed() <= Settings.MoveMinSpeed) {
                         //*** STOP since
                         if (this.stopFrom == 0)
                             this.stopFrom = System.currentTimeMillis();
-                        else if (System.currentTimeMillis() - this.stopFrom >= Settings_2.StopMinTime)
+                        else if (System.currentTimeMillis() - this.stopFrom >= Settings.StopMinTime)
                         {
                             this.GenerateStopped();
                         }
@@ -2310,15 +2310,15 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         this.stopFrom = 0;
                     }
                 } else {
-                    if (currentBestLocation.getSpeed() > Settings_2.MoveMinSpeed) {
+                    if (currentBestLocation.getSpeed() > Settings.MoveMinSpeed) {
                         enumGPSSignalStatus status = enumGPSSignalStatus.GPS_FIX;
                     }
-                    if (currentBestLocation.getSpeed() > Settings_2.MoveMinSpeed) {
+                    if (currentBestLocation.getSpeed() > Settings.MoveMinSpeed) {
 
                         //*** MOTION since
                         if (this.motionFrom == 0)
                             this.motionFrom = System.currentTimeMillis();
-                        else if (System.currentTimeMillis() - this.motionFrom >= Settings_2.MoveMinTime || currentBestLocation.getSpeed() > 20 * 0.447040) // 20 mph en m/s
+                        else if (System.currentTimeMillis() - this.motionFrom >= Settings.MoveMinTime || currentBestLocation.getSpeed() > 20 * 0.447040) // 20 mph en m/s
                         {
                             this.GenerateMotion();
                         }
@@ -2338,7 +2338,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
 
             if (currentBestLocation.hasSpeed()) {
-                if (this.moving && Settings_2.SpeedLimit > 0 && currentBestLocation.getSpeed() >= Settings_2.SpeedLimit) {
+                if (this.moving && Settings.SpeedLimit > 0 && currentBestLocation.getSpeed() >= Settings.SpeedLimit) {
                     if (!this.speeding) {
                         this.speeding = true;
                         GenerateEvent(enumGPSEvent.SPEEDING_START, CurrentPOI);
@@ -2372,7 +2372,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
         try {
             if (this.idling) {
-                if (this.moving || (Settings_2.HasIgnition && !Settings_2.IgnitionStatusOn)) {
+                if (this.moving || (Settings.HasIgnition && !Settings.IgnitionStatusOn)) {
                     this.idling = false;
                     this.idlingFrom = 0;
                     GenerateEvent(enumGPSEvent.IDLING_END, CurrentPOI);
@@ -2381,12 +2381,12 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // Idling starts after IdleLimit ms stopped with ignition on. It ends on motion or
                 // ignition off, but the latter only when the unit has an ignition input.
                 if (!this.moving
-                        && Settings_2.IgnitionStatusOn
-                        && Settings_2.IdleLimit > 0
+                        && Settings.IgnitionStatusOn
+                        && Settings.IdleLimit > 0
                 ) {
                     if (this.idlingFrom == 0) {
                         this.idlingFrom = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - this.idlingFrom >= Settings_2.IdleLimit) {
+                    } else if (System.currentTimeMillis() - this.idlingFrom >= Settings.IdleLimit) {
                         if (!this.idling) {
                             this.idling = true;
                             this.idlingFrom = 0;
@@ -2407,7 +2407,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     private void CheckTurnByTurn(){
         try {
             if (this.currentBestLocation.hasBearing()) {
-                if (Settings_2.FrecuencyTurnByTurn > 0 && Settings_2.TurnByTurnDegrees > 0) {
+                if (Settings.FrecuencyTurnByTurn > 0 && Settings.TurnByTurnDegrees > 0) {
                     if (this.lastHeadingDate == 0) {
                         this.lastHeading = currentBestLocation.getBearing();
                         this.lastHeadingDate = System.currentTimeMillis();
@@ -2419,15 +2419,15 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         if (time >= 2 * 60 * 1000) { //2 min
                             this.lastHeading = currentBestLocation.getBearing();
                             this.lastHeadingDate = System.currentTimeMillis();
-                        } else if (time >= Settings_2.FrecuencyTurnByTurn) {
+                        } else if (time >= Settings.FrecuencyTurnByTurn) {
                             float heading = currentBestLocation.getBearing();
-                            if (Math.abs(this.lastHeading - heading) >= Settings_2.TurnByTurnDegrees) {
+                            if (Math.abs(this.lastHeading - heading) >= Settings.TurnByTurnDegrees) {
                                 // This handles the wrap across 0°. For example, with 30° degrees
                                 // set, 350° to 10° has an absolute difference of 340 but a real
                                 // turn of 20, so no event is raised.
-                                if (this.lastHeading >= 360 - Settings_2.TurnByTurnDegrees
-                                        && heading <= Settings_2.TurnByTurnDegrees) {
-                                    if ((360.0f + heading - this.lastHeading) >= Settings_2.TurnByTurnDegrees) {
+                                if (this.lastHeading >= 360 - Settings.TurnByTurnDegrees
+                                        && heading <= Settings.TurnByTurnDegrees) {
+                                    if ((360.0f + heading - this.lastHeading) >= Settings.TurnByTurnDegrees) {
                                         GenerateEvent(enumGPSEvent.TURNBYTURN, CurrentPOI);
                                     }
                                 } else {
@@ -2455,15 +2455,15 @@ public class LocationService extends Service implements SensorEventListener, Loc
             } else {
                 long timeSinceLast = System.currentTimeMillis() - this.lastReportedEvent;
                 if (this.moving) {
-                    if (timeSinceLast >= Settings_2.FrecuencyMoving) {
+                    if (timeSinceLast >= Settings.FrecuencyMoving) {
                         // Periodic MOVING events also need a current speed above MoveMinSpeed, so
                         // slow crawling does not send them.
-                        if (currentBestLocation.hasSpeed() && currentBestLocation.getSpeed() > Settings_2.MoveMinSpeed) {
+                        if (currentBestLocation.hasSpeed() && currentBestLocation.getSpeed() > Settings.MoveMinSpeed) {
                             GenerateEvent(enumGPSEvent.MOVING, CurrentPOI);
                         }
                     }
                 } else {
-                    if (timeSinceLast >= Settings_2.FrecuencyStop) {
+                    if (timeSinceLast >= Settings.FrecuencyStop) {
                         // While stopped, each FrecuencyStop interval sends both STOPPED and
                         // HEARTBEAT and then reschedules the heartbeat alarm.
                         GenerateEvent(enumGPSEvent.STOPPED, CurrentPOI);
@@ -2486,7 +2486,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         // GPS_LOST is declared only after the not-fix run has lasted
                         // GpsSignalLostTimeOut while the status was still GPS_FIX. This debounces
                         // short dropouts.
-                        if (diff >= Settings_2.GpsSignalLostTimeOut) {
+                        if (diff >= Settings.GpsSignalLostTimeOut) {
                             this.onGpsSignalLost();
                         }
                     }
@@ -2505,7 +2505,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 if (this.gpsSignalStatus != enumGPSSignalStatus.GPS_FIX) {
                     // GPS_FIX is declared only after a fix run of GpsSignalFoundTimeOut, so a
                     // single good reading does not flip the status.
-                    if (System.currentTimeMillis() - this.gpsFixFrom >= Settings_2.GpsSignalFoundTimeOut) {
+                    if (System.currentTimeMillis() - this.gpsFixFrom >= Settings.GpsSignalFoundTimeOut) {
                         this.onGpsSignalFound();
                     }
                 }
@@ -2524,7 +2524,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     // Once the signal has been lost for StoppedAfterLostSignalTime, a vehicle
                     // still marked as moving is forced to stopped and satellite status listening
                     // ends.
-                    if (System.currentTimeMillis() - this.gpsSignalLostFrom >= Settings_2.StoppedAfterLostSignalTime){
+                    if (System.currentTimeMillis() - this.gpsSignalLostFrom >= Settings.StoppedAfterLostSignalTime){
                         if (this.moving)
                             this.GenerateStopped();
                         // Unlike the branch below, this call is not guarded by API level. On API
@@ -2538,7 +2538,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 if (this.gpsStatusStarted && lastGpsStoppedFrom > 0) {
                     // After GPS is stopped, the status listener stays registered for MoveMinTime +
                     // GPSTimeout + StoppedAfterLostSignalTime, then it is released.
-                    if (System.currentTimeMillis() - lastGpsStoppedFrom > Settings_2.MoveMinTime  + Settings_2.GPSTimeout + Settings_2.StoppedAfterLostSignalTime) {
+                    if (System.currentTimeMillis() - lastGpsStoppedFrom > Settings.MoveMinTime  + Settings.GPSTimeout + Settings.StoppedAfterLostSignalTime) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             if (locationManager != null)
                                 locationManager.removeGpsStatusListener(this);
@@ -2619,7 +2619,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 pi_GpsTimeOut = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_GPSTIMEOUT.getValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 // This alarm window matches the GPS timeout used in onSensorChanged.
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings_2.MoveMinTime + Settings_2.GPSTimeout, pi_GpsTimeOut);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings.MoveMinTime + Settings.GPSTimeout, pi_GpsTimeOut);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2637,7 +2637,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 pi_GPSWakeUp = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_GPSWAKEUP.getValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings_2.FrecuencyPowerSaving, pi_GPSWakeUp);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings.FrecuencyPowerSaving, pi_GPSWakeUp);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2661,7 +2661,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 else
                     pi_TravelStop = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_TRAVELSTOP.getValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings_2.TravelStopMinTime, pi_TravelStop);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings.TravelStopMinTime, pi_TravelStop);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2672,7 +2672,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             // The idling alarm is set only with ignition on. Otherwise any previous alarm is left
             // as it is.
-            if (Settings_2.HasIgnition && Settings_2.IgnitionStatusOn) {
+            if (Settings.HasIgnition && Settings.IgnitionStatusOn) {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
                 if (pi_Idling != null) {
@@ -2687,7 +2687,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 else
                     pi_Idling = PendingIntent.getBroadcast(this, enumRequestCode.ALARM_IDLING.getValue(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings_2.IdleLimit, pi_Idling);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings.IdleLimit, pi_Idling);
             }
 
         } catch (Exception ex) {
@@ -2697,7 +2697,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
     public void StartTimer_HeartBeat() {
         try {
-            if (!Settings_2.HasIgnition || !Settings_2.IgnitionStatusOn) {
+            if (!Settings.HasIgnition || !Settings.IgnitionStatusOn) {
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
                 Intent intent = new Intent(this, MainReceiver.class);
@@ -2715,7 +2715,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // Heartbeats run only when there is no ignition input or ignition is off. With
                 // ignition on, the idling timer is used instead.
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings_2.FrecuencyStop, pi_HeartBeat);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Settings.FrecuencyStop, pi_HeartBeat);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2840,7 +2840,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // A negative next-check value from the POI calculation falls back to the moving
                 // report interval. With no location, it retries in 5 s.
                 if (nextCheckMiliseconds < 0)
-                    StartTimer_POIsMonitor(Settings_2.FrecuencyMoving);
+                    StartTimer_POIsMonitor(Settings.FrecuencyMoving);
                 else
                     StartTimer_POIsMonitor(nextCheckMiliseconds);
 

@@ -336,8 +336,8 @@ public class brSync {
 					if( c != null && c.getCount() > 0 ) {
 						dsync = new daSync();
 						wsSync = SyncAgent.GetInstance();
-						InetAddress IPAddress = InetAddress.getByName( LocationService.Settings_2.ServerIP );
-						int port = LocationService.Settings_2.ServerPort;
+						InetAddress IPAddress = InetAddress.getByName( LocationService.Settings.ServerIP );
+						int port = LocationService.Settings.ServerPort;
 						DatagramSocket clientSocket = new DatagramSocket();
 						try {
 							byte[] sendData;

@@ -437,7 +437,7 @@ public class Login extends ActivityBase {
                                 {
                                     syncAgent.UserID = user.UserID;
 
-                                    if (LocationService.Settings_2.Default_Sync_Started)
+                                    if (LocationService.Settings.Default_Sync_Started)
                                     {
                                         if (userFirstSync)
                                         {
