@@ -104,7 +104,7 @@ public class CommandProcessor {
                         command.Processed = appCommandProcessor.ProcessCommand(command);
                     }
                     break;
-                case VERSION:
+                case DB_SCRIPT:
                     if (command.Command.equals(""))
                         command.Processed = true;
                     else {
@@ -181,7 +181,7 @@ public class CommandProcessor {
                         command.Processed = true;
                     }
                     break;
-                case UPDATER:
+                case UPDATE_APP:
                     prefEditor = prefs.edit();
                     prefEditor.putInt("UPDATER_STATUS", Updater.enumUpdaterStatus.DOWNLOAD.getValue());
                     prefEditor.putString("UPDATER_JSON", command.Command);
@@ -225,7 +225,7 @@ public class CommandProcessor {
                     registry.ShowToast("Server Port was changed to: " + command.Command, Toast.LENGTH_LONG);
                     command.Processed = true;
                     break;
-                case TRACKING:
+                case TRACKING_ON:
                     boolean newTrackingValue = command.Command.equals("1");
 
                     if (newTrackingValue != LocationService.Settings.TrackingOn) {
@@ -266,11 +266,11 @@ public class CommandProcessor {
                     registry.ShowToast("Use accelerometer has been changed to " + command.Command.equals("1"), Toast.LENGTH_LONG);
                     command.Processed = true;
                     break;
-                case ECM_READER:
+                case ENABLE_ECM_READER:
                     //Command to change the ECM reader service status
                     if (command.Command.equals("1") || command.Command.equals("0")) {
-                        if (command.Command.equals("1") && !Registry.GetInstance().coreAppInfo.EnabledECMReader()) {
-                            ECMService.GetInstance().StartService();
+                        if (command.Command.equals("1")) {
+                            registry.StartBluetoothService(); // starts ECMService, whose onStartCommand runs StartService
                         } else {
                             ECMService.GetInstance().StopService();
                         }
@@ -284,7 +284,7 @@ public class CommandProcessor {
                     }
 
                     break;
-                case DIAGNOSTIC:
+                case DIAG:
                     //Command to send diagnostic info to the server
                     //If the format of the command is wrong, command will remain un-processed and in a pending status
                     JSONObject jsonDiagnostic;
@@ -297,7 +297,7 @@ public class CommandProcessor {
                     bResult = ProcessCommand_Diag(jsonDiagnostic, command.CommandGUID);
                     command.Processed = bResult;
                     break;
-                case SHOW_LOG:
+                case SHOW_TOAST:
                     //Command to enable or disable showing log toasts
                     //If the format of the command is wrong, command will remain un-processed and in a pending status
                     if (command.Command.equals("0") || command.Command.equals("1")) {
@@ -314,7 +314,7 @@ public class CommandProcessor {
                         registry.ShowToast("Wrong format on command " + commandType.toString() + " " + command.Command, Toast.LENGTH_LONG);
                     }
                     break;
-                case LOGOUT_CO_USER:
+                case LOGOUTCODRIVER:
                     int coUserIDToLogout;
                     int coUnitIDToLogout;
 
@@ -408,7 +408,7 @@ public class CommandProcessor {
                     }
                     command.Processed = bResult;
                     break;
-                case BINARY:
+                case EXPORT_LOGS:
                     //Command to upload the log files as binaries
                     String logDirectoryPath = Registry.LOGS_FOLDER;
 
@@ -426,7 +426,7 @@ public class CommandProcessor {
                                 daBinaries daBin = new daBinaries();
                                 beBinary binary = new beBinary();
 
-                                beAddress address = LocationService.GetInstance().GetAddress(false);
+                                beAddress address = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
 
                                 binary.GUID = fileGuid;
                                 binary.LocalPath = Registry.BINARIES_FOLDER + newName;
@@ -457,7 +457,7 @@ public class CommandProcessor {
                     SyncAgent.GetInstance().SyncBinariesInThread();
                     command.Processed = true;
                     break;
-                case IMEI:
+                case TEST:
                     registry.ShowToast("Testing SMS receiver: " + command.Command, Toast.LENGTH_LONG);
                     command.Processed = true;
                     break;
@@ -466,7 +466,7 @@ public class CommandProcessor {
                     command.Processed = ExportDatabase();
                     break;
 
-                case DRIVER_VEHICLE_LINK:
+                case VINNUMBER_LINKEDUNIT:
                     JSONObject linkJsonCommand;
                     if (command.Command.equals(""))
                         linkJsonCommand = new JSONObject();
@@ -484,7 +484,7 @@ public class CommandProcessor {
                         }
                     }
                     break;
-                case RESET_ECM_TIMER:
+                case START_DEBUG_ECM_READER:
                     if (command.Command.equals("")) {
                         int resetTimeMin = 10; //default value in minutes
                         ECMService ecmService = ECMService.GetInstance();
@@ -505,13 +505,13 @@ public class CommandProcessor {
                     }
                     break;
 
-                case GET_UDP_INFO: //run sync and upload binaries
+                case FORCE_SYNC: //run sync and upload binaries
                     SyncAgent.GetInstance().SyncUDPInThread();
                     SyncAgent.GetInstance().SyncBinariesInThread();
                     SyncAgent.GetInstance().SyncNowInThread();
                     break;
 
-                case SET_ECM_MOTION_ENABLED:
+                case ENABLE_ECM_MOTION:
                         boolean isEnabled;
                         if(!command.Command.equals("")){
                             int commandInt = Integer.parseInt(command.Command);
@@ -530,7 +530,7 @@ public class CommandProcessor {
                         command.Processed = true;
                     break;
 
-                case IGNITION_FROM_BATTERY_CONNECTION:
+                case IGNITIONFROMBATERYCONNECTION:
                     if (command.Command.equals("0") || command.Command.equals("1")) {
                         LocationService.Settings.IgnitionFromBatteryConnection = command.Command.equals("1");
 
@@ -545,13 +545,13 @@ public class CommandProcessor {
                         registry.ShowToast("Wrong format on command " + commandType.toString() + " " + command.Command, Toast.LENGTH_LONG);
                     }
                     break;
-                case OBD_INFO: //Check if an OBD device is selected, if so restart the ECM service
+                case RESTART_ECM: //Check if an OBD device is selected, if so restart the ECM service
                     boolean isOBD = command.Command.contains("1");
                     if (isOBD) {
                         JSONObject selectedInfo = registry.GetOBDSelectedDevice();
                         if(selectedInfo != null){
                             ECMService.GetInstance().StopService(); //stop ECM service
-                            new Handler().postDelayed(new Runnable() {
+                            new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     ECMService.GetInstance().StartService(); //started service again after 2 seconds
@@ -560,7 +560,7 @@ public class CommandProcessor {
                         }
                     }
                     break;
-                case UPLOAD_LOG:
+                case BINARIES_LOG:
                     Utilities.UploadLogForBinaries();
                     break;
                 default:
@@ -610,7 +610,7 @@ public class CommandProcessor {
                         daBinaries daBin = new daBinaries();
                         beBinary binary = new beBinary();
 
-                        beAddress address = LocationService.GetInstance().GetAddress(false);
+                        beAddress address = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
                         binary.GUID = fileGuid;
                         binary.LocalPath = Registry.BINARIES_FOLDER + newName;
                         binary.CompanyID = registry.GetAttributeAsInt("CompanyID");
@@ -872,7 +872,7 @@ public class CommandProcessor {
             diagnosticObject.put("Sync_UDP_TotalMessagesFailed", syncAgent.TotalUDPMessagesFailed);
 
             diagnosticObject.put("Sync_Fails", syncAgent.SyncFails);
-            diagnosticObject.put("Sync_UDP_Fails", syncAgent.SyncFails);
+            diagnosticObject.put("Sync_UDP_Fails", syncAgent.SyncUDPFails);
 
 
             //ECMService
