@@ -1,0 +1,9 @@
+// Stand-in for the iOSiX ELD BLE SDK (com.iosix.eldblelib), a device SDK that no package registry
+// serves. It holds only what ecm.iosix_ble.ECMProcessor uses.
+package com.iosix.eldblelib;
+
+public enum EldBroadcastTypes {
+    ELD_BUFFER_RECORD,
+    ELD_CACHED_RECORD,
+    ELD_DATA_RECORD
+}
