@@ -279,6 +279,11 @@ public class DTCViewer extends ActivityBase {
                     fromDate = toDate.minusDays(30);
                     break;
             }
+            // The range chosen in DTCDateSelector, when opened from there, replaces the spinner's.
+            if (getIntent().hasExtra("fromDate")) {
+                fromDate = new DateTime(getIntent().getLongExtra("fromDate", 0));
+                toDate = new DateTime(getIntent().getLongExtra("toDate", 0));
+            }
 
             // The server receives plain yyyyMMdd day strings, so only the date part counts. With
             // today as 20240315 and position 0, the range is 20240214 to 20240315.

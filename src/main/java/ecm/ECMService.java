@@ -299,6 +299,7 @@ public class ECMService extends Service {
     public void StopService() {
         try {
             SERVICESTATUS = enumServiceStatus.STOPPED;
+            final ECMReaderInfo readerInfo = this.readerInfo; // the reader being stopped, not one a following StartService sets
 
             new Thread() {
                 @Override
@@ -342,7 +343,7 @@ public class ECMService extends Service {
                                         break;
                                 }
 
-                                ECMService.GetInstance().readerInfo.ReaderType = enumReaderType.UNDEFINED;
+                                readerInfo.ReaderType = enumReaderType.UNDEFINED;
                             }
                         } catch (Exception ex) {
                             ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "StopService.RemoveObjects");

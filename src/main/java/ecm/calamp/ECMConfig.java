@@ -126,9 +126,9 @@ public class ECMConfig extends ActivityBase {
             ECMService service = ECMService.GetInstance();
             String command = "";
             ECMProcessor processor = (ECMProcessor) ECMService.GetInstance().readerInfo.ECMProcessor;
-            int indexOdometer = processor.initialParams.get(3);
-            // A stored index of 0 falls back to 7, the same rule getValues uses. If key 3 is
-            // missing, unboxing the null Integer throws, and the catch below only publishes it.
+            int indexOdometer = processor.GetSlot(3);
+            // A slot of 0 (also: no slot holds code 3, the odometer) falls back to 7, the same
+            // rule getValues uses.
             indexOdometer = indexOdometer == 0 ? 7 : indexOdometer;
             // The entry is read as miles, converted to km, then multiplied by 1000 and truncated
             // to whole meters. For example, 16.0934 km is sent as 16093.
@@ -160,7 +160,7 @@ public class ECMConfig extends ActivityBase {
             if(ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
                 ECMService service = ECMService.GetInstance();
                 ECMProcessor processor = (ECMProcessor) ECMService.GetInstance().readerInfo.ECMProcessor;
-                int indexOdometer = processor.initialParams.get(3);
+                int indexOdometer = processor.GetSlot(3);
                 indexOdometer = indexOdometer == 0 ? 7 : indexOdometer;
                 command = "AT$APP PARAM? 2560," + indexOdometer + "\r\n";
                 if (service.bluetoothSocket != null && service.bluetoothSocket.isConnected())

@@ -197,6 +197,14 @@ public class ECMProcessor extends CoreECMProcessor {
      * in by the 280 reply.
      */
     public HashMap<Integer, Integer> initialParams = new HashMap<>();
+
+    /** The slot that holds the given value code, 0 when no slot does. */
+    public int GetSlot(int code) {
+        for (int slot : initialParams.keySet()) {
+            if (initialParams.get(slot) == code) return slot;
+        }
+        return 0;
+    }
     /**
      * Takes the text after the first ':' in the first row containing "vin:". Without such a row
      * the VIN is left unchanged, but listeners are still notified.

@@ -594,7 +594,7 @@ public class ECMProcessor extends CoreECMProcessor {
     }
     private void GetDTCCodes(String baseString) {
         try {
-            VehicleInfo vehicleInfo = new VehicleInfo();
+            VehicleInfo vehicleInfo = ECMService.currentVehicleInfo;
             List<DTCCode> dtcList = new ArrayList<DTCCode>();
 
             // Replies with "no data" or a "searching" notice produce no codes.

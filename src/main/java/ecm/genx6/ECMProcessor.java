@@ -618,7 +618,7 @@ public class ECMProcessor extends CoreECMProcessor {
             for (int i = 0; i < 1; i++) {
                 value += (long) ((byteDTCSRC[i] & 0xff) << 8 * i);
             }
-            vi.setGpsHeading(Utilities.convertMetersToMiles(value / (float) 2.0));
+            vi.setGpsHeading(value / (float) 2.0);
 
             // time of fix
             byteArrayDenghours = new byte[4];
@@ -1026,7 +1026,7 @@ public class ECMProcessor extends CoreECMProcessor {
                     int byte4J1939oc = Utilities.tryParseInt(info[5]) & 0x7F;
 
                     DTCCode dtcCodeJ1939 = new DTCCode();
-                    dtcCodeJ1939.spn = (byte3J1939fmi << 16) + (byte2J1939 << 8) + byte1J1939;
+                    dtcCodeJ1939.spn = (byte3J1939fmi << 11) + (byte2J1939 << 8) + byte1J1939;
                     dtcCodeJ1939.fmi = byte3J1939cm;
                     dtcCodeJ1939.cm = byte4J1939cm;
                     dtcCodeJ1939.oc = byte4J1939oc;
