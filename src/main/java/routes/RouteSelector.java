@@ -137,7 +137,7 @@ public class RouteSelector extends ActivityBase{
                         scheduleGUID = schedule.GUID;
                         fixedSchedule = schedule.FixedSchedule;
 
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(registry);
+                        SharedPreferences prefs = registry.getSharedPreferences("TSOPTDriver", Context.MODE_PRIVATE);
 
                         // The time of the last local route change is restored only when a schedule
                         // was found, so the registry matches the recovered assignment.
@@ -273,7 +273,7 @@ public class RouteSelector extends ActivityBase{
                         if(isLocalChange){
                             DateTime localDateTime= DateTime.now();
 
-                            // The same UTC timestamp goes to the registry and to the default
+                            // The same UTC timestamp goes to the registry and to the TSOPTDriver
                             // preferences read back in LoadControls after a restart.
                             registry.SetAttribute("LastLocalChangeRoute", DateManagement.UTCDateNowDB());
                             editor.putString("LastLocalChangeRoute", DateManagement.UTCDateNowDB());

@@ -81,7 +81,7 @@ public class brRoutes {
     public void LoadPois(int pRouteID) {
         brGPS caGPS = new brGPS();
         daRoutes da = new daRoutes();
-        ArrayList<beStop> pois = new ArrayList<beStop>();
+        ArrayList<gps.bePOI> pois = new ArrayList<gps.bePOI>();
 
         try {
             caGPS.DeleteAllPOIs();
