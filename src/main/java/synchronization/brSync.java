@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import binaries.beBinary;
+import binaries.daBinaries;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -21,6 +22,7 @@ import dataaccess.ConnectionManager;
 
 import exceptions.ExceptionManager;
 
+import general.DateManagement;
 import general.DateTimeFunctions;
 import general.Registry;
 import general.enumAWSRepositories;
@@ -66,6 +68,10 @@ public class brSync {
 		return new daSync().GetSyncObjectsWithAfterDownload();
 	}
 	// ********************************************************************
+	public ArrayList<beSyncObject> GetSyncObjectsDownload() throws Exception{
+		return new daSync().GetSyncObjectsDownload();
+	}
+	// ********************************************************************
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public beSyncResult SendNewDataToServer( int phoneCompanyID, String deviceID, int userID, beSyncObject syncObject ) {
 		ConnectionManager localDB = null;
@@ -91,7 +97,7 @@ public class brSync {
 			localDB = new ConnectionManager();
 			localDB.GetConnection();
 			
-	    	sDate = DateTimeFunctions.GetUTCDateTimeAsString(); 
+	    	sDate = DateManagement.UTCDateNowDB(); 
 			
 			String tableName = syncObject.TableName;
 			// Only the table name used in the queries is renamed here; the log line below still
@@ -625,7 +631,7 @@ public class brSync {
 						if (wsResult.Result == beSyncResult.enumSyncResult.OK){
 							this.BINARIES_PROCESSING--;
 							fileSize = file.length();
-							dsync.UpdateBinaryExported( b, remoteFolder, resourceFile, b.Extension, fileSize  );	
+							new daBinaries().UpdateBinaryExported( b, remoteFolder, resourceFile, b.Extension, fileSize  );	
 						}
 						else{
 							dsync.UpdateBinaryTransfer( b.GUID, 0, "FAILED-" + wsResult.ServerMessage , 0L , 0L );						
@@ -763,7 +769,10 @@ public class brSync {
 		        	// with a size of 0.
 		        	if( file.exists())
 		        		fileSize = file.length(); 
-		        	new daSync().UpdateBinaryExported( this.resource, remoteFolder, fileName, extension , fileSize );	
+		        	new daBinaries().UpdateBinaryExported( this.resource, remoteFolder, fileName, extension , fileSize );	
+		        	// In lock-step mode the next binary is started once this one is done.
+		        	if (Registry.AWSRepository.useLockStep())
+		        		SyncAgent.GetInstance().StartTimer_SyncBinaries();
 		        	
 		        }
 				else if (state == TransferState.FAILED || state == TransferState.CANCELED ){

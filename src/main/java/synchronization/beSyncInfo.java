@@ -1,0 +1,7 @@
+package synchronization;
+
+public class beSyncInfo {
+	public enum enumSyncStatus {
+		STOPPED, STARTED, PAUSED
+	}
+}
