@@ -78,8 +78,12 @@ public class BackOffice {
         System.out.println("Back-office stand-in: http://127.0.0.1:" + HttpPort() + "/  udp 127.0.0.1:" + UdpPort());
     }
 
-    /** Port 0 picks a free port; HttpPort()/UdpPort() tell which. */
+    /** Port 0 picks a free port; HttpPort()/UdpPort() tell which. Each start begins with nothing received. */
     public static synchronized void start(int httpPort, int udpPort) throws Exception {
+        Uploads.clear();
+        ReceivedFiles.clear();
+        Datagrams.clear();
+        Calls.clear();
         String path = System.getProperty("backoffice.data", "stubs/backoffice/data.json");
         data = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
         JSONArray initial = data.optJSONArray("Commands");
