@@ -82,7 +82,7 @@ public class ProvisioningActivity extends ActivityBase {
      */
     private void RegisterDevice() {
         final Registry registry = Registry.GetInstance();
-        token = registry.GetAttributeAsString("Token");
+        token = registry.GetAttributeAsString("ProvisioningToken");
         txtMessage.setText(R.string.provisioning_registering);
 
         new Thread(new Runnable() {
