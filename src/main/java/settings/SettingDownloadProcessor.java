@@ -31,9 +31,8 @@ public class SettingDownloadProcessor implements ICoreSync {
                 daSettings daS = new daSettings();
                 beSetting setting = daS.GetDeviceSetting("SERIAL_PORTS");
                 if (setting != null) {
-                    // No restart when the service has no stored timestamp yet; the comparison is
-                    // by reference, not by value.
-                    if (serialPortService.SettingUpdatedOn != null && setting.UpdatedOn != serialPortService.SettingUpdatedOn) {
+                    // No restart when the service has no stored timestamp yet or the setting is unchanged.
+                    if (serialPortService.SettingUpdatedOn != null && !serialPortService.SettingUpdatedOn.equals(setting.UpdatedOn)) {
                         // Restart serial ports module
                         serialPortService.Restart();
                     }
