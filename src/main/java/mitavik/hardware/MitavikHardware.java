@@ -306,7 +306,7 @@ public final class MitavikHardware {
 					new InputStreamReader(process.getInputStream()), strCmd.length());
 			// the product model is read but does not affect the result
 			reader.readLine().contains("A-317");
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
