@@ -136,11 +136,19 @@ public class SyncAgentTest {
         photo.Bytes = "photo bytes".getBytes(StandardCharsets.UTF_8);
         assertTrue(photo.WriteBinaryFile());
         assertTrue(new daBinaries().SaveBinary(photo));
+        ContentValues missing = new ContentValues(); // a file the office does not have: three tries, then left alone
+        missing.put("GUID", "0FF1CE00-0000-4000-8000-00000000DEAD");
+        missing.put("FileName", "gone.txt");
+        missing.put("Exported", 1);
+        missing.put("ToDownload", 1);
+        insert("Binaries", missing);
 
         Harness.fireAlarms(6000);
 
         assertTrue(Harness.waitFor(() -> "1".equals(value("SELECT Exported FROM Binaries WHERE GUID = ?", photo.GUID))
-                && "0".equals(value("SELECT ToDownload FROM Binaries WHERE GUID = ?", OFFICE_FILE)), 30000));
+                && "0".equals(value("SELECT ToDownload FROM Binaries WHERE GUID = ?", OFFICE_FILE))
+                && "3".equals(value("SELECT Attempts FROM Binaries WHERE GUID = ?", missing.getAsString("GUID"))), 30000));
+        assertEquals("1", value("SELECT ToDownload FROM Binaries WHERE GUID = ?", missing.getAsString("GUID")));
         assertEquals("photo bytes", new String(BackOffice.ReceivedFiles.get("storage.example/Pictures/" + photo.GUID + ".jpg"), StandardCharsets.UTF_8));
         assertEquals("Pictures/", value("SELECT RepositoryFolder FROM Binaries WHERE GUID = ?", photo.GUID));
         File downloaded = new File(value("SELECT LocalPath FROM Binaries WHERE GUID = ?", OFFICE_FILE));
@@ -176,6 +184,16 @@ public class SyncAgentTest {
         assertEquals("54", reports.get(0).getString("VersionCode"));
         assertEquals("TESTDEVICE01", reports.get(0).getString("DeviceID"));
         assertEquals(54, prefs().getInt("AppVersion", 0));
+    }
+
+    @Test
+    public void updaterDropsAnUpdateTheInstalledVersionAlreadyHas() throws Exception {
+        prefs().edit().putInt("UPDATER_STATUS", Updater.enumUpdaterStatus.DOWNLOAD.getValue())
+                .putString("UPDATER_JSON", "{\"FileName\":\"ptdriver-54.apk\",\"VersionCode\":54}").commit();
+
+        Robolectric.buildActivity(Login.class).setup(); // the launcher runs the Updater first
+
+        assertEquals(Updater.enumUpdaterStatus.NONE.getValue(), prefs().getInt("UPDATER_STATUS", -1));
     }
 
     @Test
