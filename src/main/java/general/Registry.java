@@ -154,6 +154,9 @@ public class Registry extends MultiDexApplication
             coreAppInfo = (CoreAppInfo) GetModule(APPLICATION_INFO_CLASS);
             ApplicationID = coreAppInfo.GetApplicationID();
             SetAttribute("ApplicationID", ApplicationID);
+            // The channel the push notifications (FBNotificationService, GCMNotification) post to.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                ((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("1", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             SharedPreferences sharedPreferences = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(this);
             // Login attributes are restored only for a device that already has an ID.
             if (sharedPreferences.contains("DeviceID"))
@@ -1570,8 +1573,8 @@ public class Registry extends MultiDexApplication
                 sharedPrefs.remove("CoDriverID");
                 sharedPrefs.remove("CoUserToken");
 
-                // Applications 70 and 64 keep the unit assignment across logouts.
-                if (coreAppInfo.GetApplicationID() != 70 && coreAppInfo.GetApplicationID() != 64) {
+                // Applications 70, 64 and 66 keep the unit assignment (the device's, from provisioning) across logouts.
+                if (coreAppInfo.GetApplicationID() != 70 && coreAppInfo.GetApplicationID() != 64 && coreAppInfo.GetApplicationID() != 66) {
                     sharedPrefs.remove("UnitID");
                     SetAttribute("UnitID", null);
                 }
@@ -1718,7 +1721,7 @@ public class Registry extends MultiDexApplication
                 //Intent message in case of battery optimization is enable
                 PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 if (!pm.isIgnoringBatteryOptimizations( getPackageName() )) {
-                    FragmentManager fm = contextActivity.getSupportFragmentManager();
+                    FragmentManager fm = ((ActivityBase) context).getSupportFragmentManager();
                     PermissionBatteryFragment permissionBatteryFragment = new PermissionBatteryFragment();
                     permissionBatteryFragment.activity = context;
                     FragmentTransaction ft = fm.beginTransaction();

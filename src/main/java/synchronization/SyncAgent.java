@@ -27,6 +27,9 @@ import java.util.Hashtable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import users.beUser;
+import users.brUsers;
+
 import utilities.CommandProcessor;
 import utilities.enumRequestCode;
 
@@ -258,7 +261,7 @@ public class SyncAgent extends Service {
 					result.Result = beSyncResult.enumSyncResult.CONNECTIONERROR;
 				} else {
 					brSync sync = new brSync();
-					int companyID = Registry.GetInstance().GetAttributeAsInt("CompanyID");
+					int companyID = CompanyID();
 					ArrayList<beSyncObject> uploads = sync.GetSyncObjectsUpload();
 					for (int i = 0; i < uploads.size(); i++) {
 						Progress(i + 1, uploads.size());
@@ -289,7 +292,7 @@ public class SyncAgent extends Service {
 		brSync sync = new brSync();
 		MobileSync mobileSync = new MobileSync();
 		mobileSync.ReadTimeout = readTimeout;
-		int companyID = registry.GetAttributeAsInt("CompanyID");
+		int companyID = CompanyID();
 		Hashtable<String, Integer> downloaded = new Hashtable<String, Integer>();
 
 		// The list of sync objects comes first: a new device has none.
@@ -321,6 +324,13 @@ public class SyncAgent extends Service {
 
 		sync.Maintenance();
 		return result;
+	}
+
+	/** The first sync of a login runs before Registry.LoggedIn stores the company: the user's own then. */
+	private int CompanyID() {
+		int companyID = Registry.GetInstance().GetAttributeAsInt("CompanyID");
+		beUser user = companyID == -1 && UserID != -1 ? new brUsers().GetUserByID(UserID) : null;
+		return user != null ? user.CompanyID : companyID;
 	}
 
 	private beSyncResult DownloadEntity(MobileSync mobileSync, beSyncObject o, boolean firstSync, int companyID, Hashtable<String, Integer> downloaded) throws Exception {
