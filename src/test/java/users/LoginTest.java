@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -80,10 +81,17 @@ public class LoginTest {
         login.findViewById(R.id.btnSignIn).performClick();
         MainActivity menu = openMenu(login);
 
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        assertTrue(called("MobileSync/AuthenticateRemotely", null));
-        assertTrue(called("MobileSync/DownloadData", "Users"));
+        String syncing = login.getString(R.string.downloading_initial_info);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+                && ((ShadowAlertDialog) Shadow.extract(d)).getMessage().toString().startsWith(syncing)));
+        assertTrue(called("MobileSync/AuthenticateRemotely", "Login", "driver1"));
+        assertTrue(called("MobileSync/DownloadData", "EntityName", "Users"));
+        assertFalse(called("MobileSync/DownloadData", "CompanyID", "-1")); // the first sync runs before LoggedIn
         assertEquals(1, Registry.GetInstance().GetAttributeAsInt("CompanyID"));
+        // with the session stored, the launcher goes straight to the menu
+        Login again = startLogin();
+        assertNotNull(Harness.started(again, MainActivity.class, 1000));
+        assertTrue(again.isFinishing());
         logout(menu);
 
         BackOffice.stop();
@@ -123,7 +131,7 @@ public class LoginTest {
         assertTrue(Harness.waitFor(prov::isFinishing, 20000));
         assertEquals(102, Registry.GetInstance().GetUnitID());
         assertEquals("TESTDEVICE01", Registry.GetInstance().GetDeviceID());
-        assertTrue(called("ProvisioningController/LinkUnit", null));
+        assertTrue(called("ProvisioningController/LinkUnit", "UnitID", "102"));
     }
 
     @Test
@@ -157,10 +165,9 @@ public class LoginTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean called(String method, String entity) {
+    private static boolean called(String method, String param, String value) {
         synchronized (BackOffice.Calls) {
-            return BackOffice.Calls.stream().anyMatch(c -> c.optString("Method").equals(method)
-                    && (entity == null || entity.equals(c.optString("EntityName"))));
+            return BackOffice.Calls.stream().anyMatch(c -> c.optString("Method").equals(method) && value.equals(c.optString(param)));
         }
     }
 
