@@ -1646,8 +1646,7 @@ public class ECMService extends Service {
             Bundle bundle = new Bundle();
             bundle.putString("data", message);
             bundle.putInt("type", messageType.logID);
-            broadcastIntentVehicleData.putExtras(bundle);
-            sendBroadcast(broadcastIntentVehicleData);
+            sendBroadcast(new Intent(BROADCAST_ACTION_VEHICLEDATA).putExtras(bundle)); // each line its own intent, so onVehicleInfoChanged repeats no old line
 
         }catch (Exception ex){
             ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "WriteLog");

@@ -1,0 +1,102 @@
+package ecm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backoffice.BackOffice;
+import synchronization.SyncAgent;
+import testsupport.Harness;
+import tracking.solutions.ptdriver.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DTCReportTest {
+    @Before
+    public void setUp() throws Exception {
+        Harness.startDevice();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopDevice();
+    }
+
+    /** Picks a day in the picker the field opens, as the user does. */
+    private static void pick(EditText field, DateTime day) {
+        field.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        picker.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aDateRangeOpensTheReportOfTheUploadedCodes() throws Exception {
+        Intent intent = Readers.openFromSettings(DTCDateSelector.class);
+        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
+        android.bluetooth.BluetoothGatt gatt = Readers.connectGenX(service);
+        // SPN 100 FMI 1 seen 3 times, SPN 110 FMI 3 once
+        Readers.genXReply(gatt, "J1939DTC\r\n0 0 100 0 1 3\r\n0 0 110 0 3 1\r\n");
+        SyncAgent.GetInstance().SyncNowInThread();
+        Harness.waitFor(() -> BackOffice.Uploads.getOrDefault("DTCHistory", new ArrayList<>()).size() == 2, 20000);
+
+        DTCDateSelector selector = Robolectric.buildActivity(DTCDateSelector.class, intent).setup().get();
+        DateTime today = new DateTime();
+        pick(selector.findViewById(R.id.et_export_from), today.minusDays(2));
+        pick(selector.findViewById(R.id.et_export_to), today.plusDays(1));
+        selector.findViewById(R.id.btnShowDTC).performClick();
+        Intent report = Harness.started(selector, DTCViewer.class, 5000);
+        DTCViewer viewer = Robolectric.buildActivity(DTCViewer.class, report).setup().get();
+        ListView list = viewer.findViewById(R.id.lstDTC);
+        Harness.waitFor(() -> list.getAdapter().getCount() == 2, 20000);
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.lblProtocol)).getText() + " " + ((TextView) row.findViewById(R.id.lblSPNCodeValue)).getText()
+                    + "/" + ((TextView) row.findViewById(R.id.lblFMICodeValue)).getText() + " " + ((TextView) row.findViewById(R.id.lblDTCDescription)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.lblDTCExtra)).getText());
+        }
+        assertEquals("[J1939 100/1 Engine oil pressure below normal 3, J1939 110/3 Coolant temperature sensor voltage above normal 1]", rows.toString());
+        JSONObject call = null;
+        for (JSONObject c : new ArrayList<>(BackOffice.Calls))
+            if (c.getString("Method").endsWith("GetModuleInfo")) call = c;
+        assertNotNull(call);
+        assertEquals(today.minusDays(2).toString("yyyyMMdd") + "-" + today.plusDays(1).toString("yyyyMMdd"), call.getString("From") + "-" + call.getString("To"));
+        assertEquals("2 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+    }
+}

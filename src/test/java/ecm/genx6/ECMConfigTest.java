@@ -1,0 +1,64 @@
+package ecm.genx6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import ecm.ECMService;
+import ecm.Readers;
+import ecm.enumReaderType;
+import general.Registry;
+import testsupport.Harness;
+import tracking.solutions.ptdriver.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ECMConfigTest {
+    @Before
+    public void setUp() throws Exception {
+        Harness.startDevice();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopDevice();
+    }
+
+    @Test
+    public void showsTheReadersOdometerAndSendsANewOne() throws Exception {
+        Intent intent = Readers.openFromSettings(ECMConfig.class);
+        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
+        BluetoothGatt gatt = Readers.connectGenX(service);
+        ECMConfig config = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
+        assertEquals("=513\r", new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
+
+        Readers.genXReply(gatt, "AT!GXAPP DIAG PARAMS=513\r\n513=160934.4\r\nOK\r\n");
+        Harness.waitFor(() -> false, 300);
+        EditText odometer = config.findViewById(R.id.txtDerivedOdometer);
+        assertEquals("100000.0", odometer.getText().toString());
+        assertTrue(odometer.isEnabled());
+
+        odometer.setText("100250.5");
+        config.findViewById(R.id.btnApplyChange).performClick();
+        Harness.waitFor(() -> Readers.odometerAction() != null, 20000);
+        JSONObject action = new JSONObject(Readers.odometerAction().getString("JSONAction"));
+        assertEquals(100250.5 * 1.609344 * 1000, action.getDouble("odometer"), 0.01);
+        assertEquals("00:11:22:AA:BB:CC", action.getString("ecmReaderAddress"));
+        assertFalse(Registry.GetInstance().GetOBDSelectedDevice().getBoolean("DeviceConfigStatus"));
+        assertTrue(config.isFinishing());
+    }
+}
