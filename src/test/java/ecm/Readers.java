@@ -116,6 +116,52 @@ public final class Readers {
                 (text + "\0\0").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
     }
 
+    /** A CalAmp reader at the other end of the RFCOMM socket: answers each AT query the app writes as the device does. */
+    public static final class CalAmp {
+        /** Parameter 2560 (data) per slot; slot 0 holds code 0 (speed), slot 7 code 3 (odometer, metres). */
+        public final java.util.Map<String, String> values = new java.util.TreeMap<>();
+        public final java.util.List<String> commands = new java.util.ArrayList<>();
+        private final java.io.PipedInputStream fromApp;
+        private final java.io.PipedOutputStream toApp;
+        private final StringBuilder pending = new StringBuilder();
+
+        public CalAmp(ECMService service) throws Exception {
+            if (!Harness.waitFor(() -> service.outputs != null, 5000))
+                throw new AssertionError("no RFCOMM connection");
+            fromApp = Shadows.shadowOf(service.bluetoothSocket).getOutputStreamSink();
+            toApp = Shadows.shadowOf(service.bluetoothSocket).getInputStreamFeeder();
+            values.put("0", "2235");
+            values.put("7", "160934");
+        }
+
+        /** Reads what the app wrote and answers each complete command (echo, rows, OK). */
+        public void serve() throws java.io.IOException {
+            while (fromApp.available() > 0)
+                pending.append((char) fromApp.read());
+            int end;
+            while ((end = pending.indexOf("\r\n")) >= 0) {
+                String command = pending.substring(0, end);
+                pending.delete(0, end + 2);
+                commands.add(command);
+                StringBuilder rows = new StringBuilder(command + "\r\n");
+                String[] query = command.replace("AT$APP PARAM? ", "").split(",");
+                if (command.startsWith("AT$APP PARAM 2560,"))
+                    values.put(query[1], query[2]);
+                else if (query[0].equals("279") || query[0].equals("280"))
+                    for (String slot : values.keySet())
+                        rows.append(query[0]).append(',').append(slot).append(',').append(query[0].equals("279") ? "19" : slot.equals("7") ? "3" : slot).append("\r\n");
+                else if (query[0].equals("2560")) {
+                    for (String slot : values.keySet())
+                        if (query[1].equals("*") || query[1].equals(slot))
+                            rows.append("2560,").append(slot).append(',').append(values.get(slot)).append("\r\n");
+                } else if (command.equals("ativ"))
+                    rows.append("VIN:1FTFW1ET5DFA12345\r\n");
+                toApp.write((rows + "OK\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                toApp.flush();
+            }
+        }
+    }
+
     /** The odometer change (MobileAction 9) the office received, or null. */
     public static JSONObject odometerAction() {
         for (JSONObject row : new java.util.ArrayList<>(backoffice.BackOffice.Uploads.getOrDefault("MobileActions", new java.util.ArrayList<>())))

@@ -1,0 +1,78 @@
+package ecm.calamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ecm.ECMService;
+import ecm.Readers;
+import ecm.enumReaderType;
+import testsupport.Harness;
+import tracking.solutions.ptdriver.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ECMConfigTest {
+    @Before
+    public void setUp() throws Exception {
+        Harness.startDevice();
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopDevice();
+    }
+
+    @Test
+    public void showsTheReadersOdometerAndWritesANewOne() throws Exception {
+        Intent intent = Readers.openFromSettings(ECMConfig.class);
+        ECMService service = Readers.start(enumReaderType.CALAMP, "00:11:22:33:44:66", "CalAmp cab 3");
+        Readers.CalAmp reader = new Readers.CalAmp(service);
+        ECMProcessor processor = (ECMProcessor) service.readerInfo.ECMProcessor;
+        // the processor learns the slots (279, 280) and reads the data (2560) on its write timer
+        Harness.waitFor(() -> {
+            try {
+                reader.serve();
+                Harness.fireAlarms(10000);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return reader.commands.contains("ativ");
+        }, 20000);
+        assertEquals(7, processor.GetSlot(3));
+
+        ECMConfig screen = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
+        EditText odometer = screen.findViewById(R.id.txtOBDOdometer);
+        Harness.waitFor(() -> {
+            try {
+                reader.serve();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return odometer.getText().length() > 0;
+        }, 5000);
+        assertTrue(reader.commands.toString(), reader.commands.contains("AT$APP PARAM? 2560,7"));
+        assertEquals("100.0", odometer.getText().toString());
+
+        odometer.setText("120");
+        screen.findViewById(R.id.btnApplyChange).performClick();
+        Harness.waitFor(() -> {
+            try {
+                reader.serve();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return reader.values.get("7").equals("193121");
+        }, 5000);
+        assertEquals("193121", reader.values.get("7"));
+        assertTrue(screen.isFinishing());
+    }
+}
