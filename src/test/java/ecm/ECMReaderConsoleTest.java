@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import ecm.genx6.ECMProcessor;
 import testsupport.Harness;
@@ -34,33 +34,59 @@ public class ECMReaderConsoleTest {
 
     @Test
     public void consoleShowsTheReadersDataAsItArrives() throws Exception {
-        long t0 = System.currentTimeMillis();
         android.content.Intent intent = Readers.openFromSettings(ECMReaderConsole.class);
-        System.out.println("T opened " + (System.currentTimeMillis() - t0));
         ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
         ECMReaderConsole console = Robolectric.buildActivity(ECMReaderConsole.class, intent).setup().get();
-        System.out.println("T console " + (System.currentTimeMillis() - t0));
         TextView name = console.findViewById(R.id.lblECMReaderName);
         ListView lines = console.findViewById(R.id.lvwECMData);
         assertEquals("GenX cab 12", name.getText().toString());
 
-        ((CheckBox) console.findViewById(R.id.chkTrace)).setChecked(true);
-        ((CheckBox) console.findViewById(R.id.chkDebug)).setChecked(true);
-        BluetoothGatt gatt = Readers.connectBle(service,
-                Readers.service(ECMProcessor.RX_SERVICE_GENX2_UUID, ECMProcessor.TX_CHAR_GENX2_UUID, ECMProcessor.RX_CHAR_GENX2_UUID),
-                Readers.service(ECMProcessor.RX_SERVICE_EVT_GENX_UUID, ECMProcessor.TX_CHAR_HOS_GENERAL_GENX_UUID,
-                        ECMProcessor.TX_CHAR_HOS_ECM_GENX_UUID, ECMProcessor.TX_CHAR_HOS_GPS_GENX_UUID, ECMProcessor.TX_CHAR_HOS_VIN_GENX_UUID));
+        console.findViewById(R.id.chkDebug).performClick();
+        BluetoothGatt gatt = Readers.connectGenX(service);
         Harness.waitFor(() -> false, 300);
         assertEquals(Color.GREEN, name.getCurrentTextColor());
+        assertTrue(shown(lines), shown(lines).contains("Connected: status=0 newState=2\n"));
 
+        // 88 km/h, odometer 12345678 x 10 m
         Readers.notify(gatt, ECMProcessor.RX_SERVICE_EVT_GENX_UUID, ECMProcessor.TX_CHAR_HOS_ECM_GENX_UUID,
                 new byte[] {88, 0x4E, 0x61, (byte) 0xBC, 0, 0, 0, 0, 0, 0, 0x40, 0x1F, 0, 0, 0, 0});
         Harness.waitFor(() -> false, 300);
+        String[] last = shown(lines).split("\n");
+        assertTrue(last[last.length - 2], last[last.length - 2].contains(",76712.48") && last[last.length - 2].contains(",54.68"));
+        assertTrue(last[last.length - 1], last[last.length - 1].contains("data[0] = 88 ** data[1] = 78 "));
+    }
+
+    /** The console's lines, without their time stamps, one per line. */
+    private static String shown(ListView lines) {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < lines.getAdapter().getCount(); i++)
-            shown.append(lines.getAdapter().getItem(i)).append('\n');
-        System.out.println(shown);
-        System.out.println("T end " + (System.currentTimeMillis() - t0));
-        assertTrue(shown.toString(), shown.toString().contains("data[0] = 88"));
+            shown.append(lines.getAdapter().getItem(i).toString().split(" ", 3)[2]).append('\n');
+        return shown.toString();
+    }
+
+    private static void log(enumECMLogType type, String data) {
+        Harness.app().sendBroadcast(new android.content.Intent(ECMService.BROADCAST_ACTION_VEHICLEDATA).putExtra("data", data).putExtra("type", type.logID));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void switchesChooseWhichLinesStayAndTheMenuClearsThem() throws Exception {
+        ECMReaderConsole console = Robolectric.buildActivity(ECMReaderConsole.class).setup().get();
+        ListView lines = console.findViewById(R.id.lvwECMData);
+        log(enumECMLogType.RAW_DATA, "raw 1"); // Debug is off
+        log(enumECMLogType.FORMATTED_DATA, "row 1");
+        log(enumECMLogType.CONNECTION_DATA, "Connected");
+        log(enumECMLogType.UNDEFINED, "not a line");
+        assertEquals("row 1\nConnected\n", shown(lines));
+        console.findViewById(R.id.chkDebug).performClick();
+        console.findViewById(R.id.chkFinal).performClick();
+        log(enumECMLogType.RAW_DATA, "raw 2");
+        log(enumECMLogType.FORMATTED_DATA, "row 2");
+        assertEquals("row 1\nConnected\nraw 2\n", shown(lines));
+        console.findViewById(R.id.chkTrace).performClick(); // only the last line stays
+        log(enumECMLogType.CONNECTION_DATA, "Disconnected");
+        assertEquals("Disconnected\n", shown(lines));
+        console.onOptionsItemSelected(Shadows.shadowOf(console).getOptionsMenu().getItem(0));
+        assertEquals("", shown(lines));
     }
 }

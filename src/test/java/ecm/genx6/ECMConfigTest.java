@@ -61,4 +61,22 @@ public class ECMConfigTest {
         assertFalse(Registry.GetInstance().GetOBDSelectedDevice().getBoolean("DeviceConfigStatus"));
         assertTrue(config.isFinishing());
     }
+
+    @Test
+    public void applyWaitsUntilTheReaderConnects() throws Exception {
+        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CD", "GenX cab 14");
+        Harness.waitFor(() -> ECMService.currentVehicleInfo.getConnectivityStatus() != ecm.VehicleInfo.enumConnectivityStatus.UP, 5000);
+        ECMConfig config = Robolectric.buildActivity(ECMConfig.class).setup().get();
+        assertFalse(config.findViewById(R.id.btnApplyChange).isEnabled());
+        assertEquals(android.view.View.VISIBLE, config.findViewById(R.id.txtWarningConfig).getVisibility());
+
+        BluetoothGatt gatt = Readers.connectGenX(service);
+        Harness.waitFor(() -> false, 300);
+        assertTrue(config.findViewById(R.id.btnApplyChange).isEnabled());
+        assertEquals(android.view.View.GONE, config.findViewById(R.id.txtWarningConfig).getVisibility());
+        assertEquals("=513\r", new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
+        Readers.genXReply(gatt, "513=16.0934\r\n");
+        Harness.waitFor(() -> false, 300);
+        assertEquals("10.0", ((EditText) config.findViewById(R.id.txtDerivedOdometer)).getText().toString());
+    }
 }
