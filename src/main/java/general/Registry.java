@@ -258,7 +258,7 @@ public class Registry extends MultiDexApplication
             if (!fileShared.exists()) {
                 fileShared.mkdir();
             }
-            BINARIES_FOLDER = fileShared.toString();
+            BINARIES_FOLDER = fileShared.toString() + "/";
 
             try {
                 BinariesFile = new File(BINARIES_FOLDER);
