@@ -59,6 +59,8 @@ public class FBNotificationServiceTest {
         Notification n = posted(FBNotificationService.iNotificationId);
         assertNotNull(n);
         assertEquals("1", n.getChannelId());
+        assertNotNull("channel 1 is created at app start", ((NotificationManager) Harness.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("1"));
         assertEquals("Dispatch", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Go to depot", n.extras.getString(Notification.EXTRA_TEXT));
 

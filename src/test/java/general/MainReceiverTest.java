@@ -79,10 +79,16 @@ public class MainReceiverTest {
     @Test
     public void syncAlarmRunsASync() throws Exception {
         Harness.signInToMenu("driver1", "driver123");
-        Harness.waitFor(() -> false, 1000);
+        int[] seen = {-1};
+        Harness.waitFor(() -> seen[0] == (seen[0] = BackOffice.Calls.size()), 10000); // the sign-in's own sync is over
         int calls = BackOffice.Calls.size();
         Harness.fireAlarms(SyncAgent.Frequency_Sync + 1000);
-        assertTrue(Harness.waitFor(() -> BackOffice.Calls.size() > calls, 15000));
+        assertTrue(Harness.waitFor(() -> {
+            synchronized (BackOffice.Calls) {
+                return BackOffice.Calls.subList(calls, BackOffice.Calls.size()).stream()
+                        .anyMatch(c -> c.optString("Method").endsWith("/DownloadData"));
+            }
+        }, 15000));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
@@ -61,6 +63,7 @@ public class CommandProcessorTest {
     public static void freshProcess() {
         LocationService.Settings = new gps.beLocationSettings();
         LogPublisher.showToast = false;
+        LocationService.Temp_GpsEvent = null;
     }
 
     /** A command push as Firebase hands it to the app: typ 2, the command GUID as title, {"cmd","val"} as msg. */
@@ -193,7 +196,7 @@ public class CommandProcessorTest {
     }
 
     @Test
-    public void fileCommandsQueueBinariesAndForceSyncUploadsThem() throws Exception {
+    public void fileCommandsQueueBinariesThatReachTheOffice() throws Exception {
         File log = new File(Registry.LOGS_FOLDER, "app.log");
         try (FileWriter w = new FileWriter(log)) {
             w.write("log line\n");
@@ -204,6 +207,7 @@ public class CommandProcessorTest {
         assertEquals(new File(Registry.BINARIES_FOLDER).getCanonicalPath(), new File(path).getParentFile().getCanonicalPath());
         assertTrue(new File(path).exists());
         assertFalse(log.exists());
+        assertTrue("the export uploads it", Harness.waitFor(() -> uploaded() == 1, 20000));
 
         push("f-db", 15, "");
         assertNotNull("database export queued", query("SELECT LocalPath FROM Binaries WHERE Entity = 41"));
@@ -213,10 +217,20 @@ public class CommandProcessorTest {
         }
         push("f-binlog", 24, "");
         assertNotNull(query("SELECT GUID FROM Binaries WHERE Entity = 38 AND Ref1 = 'second.log'"));
-
-        BackOffice.ReceivedFiles.clear();
         push("f-sync", 16, "");
-        assertTrue(Harness.waitFor(() -> BackOffice.ReceivedFiles.keySet().stream().anyMatch(k -> k.endsWith(".log")), 20000));
+        assertTrue("FORCE_SYNC and the binaries timer upload the rest", Harness.waitFor(() -> {
+            try {
+                Harness.fireAlarms(6000);
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+            return "0".equals(query("SELECT COUNT(*) FROM Binaries WHERE Exported = 0"));
+        }, 30000));
+        assertTrue(uploaded() >= 3);
+    }
+
+    private static long uploaded() {
+        return BackOffice.ReceivedFiles.keySet().stream().filter(k -> k.endsWith(".log") || k.endsWith(".sqlite")).count();
     }
 
     @Test
@@ -230,18 +244,39 @@ public class CommandProcessorTest {
         assertTrue(prefs().getBoolean("pref_trackingOn", false));
         assertTrue(Harness.waitFor(CommandProcessorTest::gpsListening, 5000));
 
+        new daSettings().SaveDeviceSetting(new settings.beSetting("OBD_DEVICES", "[{\"IsSelected\":1,\"DeviceID\":\"00:11:22:33:44:55\","
+                + "\"Name\":\"IOSiX\",\"DeviceTypeID\":3,\"DeviceType\":\"IOSIX_BLE\",\"DeviceAlias\":\"Reader\"}]"));
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         push("s-ecm-on", 11, "1");
         assertTrue(prefs().getBoolean("pref_ecmReadServiceEnabled", false));
-        assertTrue(Harness.waitFor(() -> ECMService.GetInstance() != null, 5000));
+        assertTrue(Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 5000));
+
+        push("s-ecm-restart", 23, "1");
+        assertEquals(ECMService.enumServiceStatus.STOPPED, ecmStatus());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue("started again 2 s later", Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 5000));
 
         push("s-ecm-debug", 17, "5");
         assertTrue(ECMService.isLogEnabled());
         Harness.fireAlarms(5 * 60 * 1000 + 1000);
-        assertTrue(Harness.waitFor(() -> !ECMService.isLogEnabled(), 5000));
+        assertTrue("the ECM_LOG_DEBUG alarm ends the log", Harness.waitFor(() -> !ECMService.isLogEnabled(), 5000));
 
         push("s-ecm-off", 11, "0");
         assertFalse(prefs().getBoolean("pref_ecmReadServiceEnabled", true));
-        assertTrue(Harness.waitFor(() -> ECMService.GetInstance().SERVICESTATUS == ECMService.enumServiceStatus.STOPPED, 5000));
+        assertEquals(ECMService.enumServiceStatus.STOPPED, ecmStatus());
+    }
+
+    private static ECMService.enumServiceStatus ecmStatus() {
+        return ECMService.GetInstance() == null ? null : ECMService.GetInstance().SERVICESTATUS;
+    }
+
+    @Test
+    public void commandsDownloadedBySyncRunToo() throws Exception {
+        BackOffice.QueueCommand("TESTDEVICE01", 5, "127.0.0.3");
+        push("y-sync", 16, "");
+        assertTrue(Harness.waitFor(() -> query("SELECT Source FROM Commands WHERE CommandTypeID = 5") != null, 15000));
+        assertEquals("127.0.0.3", LocationService.Settings.ServerIP);
+        assertEquals("kept as a synced command", "1", query("SELECT Source FROM Commands WHERE CommandTypeID = 5"));
     }
 
     private static boolean gpsListening() {
