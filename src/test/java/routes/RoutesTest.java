@@ -1,0 +1,204 @@
+package routes;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import backoffice.BackOffice;
+import general.Registry;
+import main.MainActivity;
+import mpc.MPCInput;
+import testsupport.Harness;
+import tracking.solutions.ptdriver.R;
+
+/** Routes from the main menu: picking a route and schedule, RouteMain following the stops, the office's ASSIGNEDSCHEDULE. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+    static final String MORNING = "5c1e1a4e-0001-4000-8000-000000000101";
+    static final String MIDDAY = "5c1e1a4e-0002-4000-8000-000000000201";
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.startDevice();
+        // 06:50 local: before the first trip of the morning schedule (07:00).
+        DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(6, 50, 0, 0).getMillis());
+    }
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+        Harness.stopDevice();
+    }
+
+    @Test
+    public void driverPicksRouteAndScheduleAndFollowsTheStops() throws Exception {
+        RouteMain main = pickFromMenu(false);
+
+        JSONObject assigned = BackOffice.Uploads.get("RoutesSchedules").get(0);
+        assertEquals(MORNING, assigned.getString("GUID"));
+        assertEquals("101", assigned.getString("UnitID"));
+        assertEquals("1001", assigned.getString("DriverID"));
+        assertTrue(BackOffice.Uploads.get("MobileActions").stream().anyMatch(a -> a.optString("ActionID").equals("4")
+                && a.optString("JSONAction").contains(MORNING)));
+
+        assertEquals("Route 1 - Downtown Loop - Morning 07:00", text(main, R.id.routemain_txtRoute));
+        ListView stops = main.findViewById(R.id.routemain_lvStops);
+        assertEquals("Union Station", ((beStop) stops.getAdapter().getItem(0)).Description);
+        assertEquals("Wacker and Adams", ((beStop) stops.getAdapter().getItem(1)).Description);
+        assertEquals("Next stop: Union Station 07:00", text(main, R.id.routemain_txtNextStop));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.routemain_mpc) instanceof MPCInput);
+
+        // The bus sets off west of the route and reaches Union Station, then Wacker and Adams.
+        setOff();
+        arrive(41.87861, -87.64034);
+        assertEquals(1, ((beStop) stops.getAdapter().getItem(0)).Status);
+        assertEquals(0, ((beStop) stops.getAdapter().getItem(1)).Status);
+        assertEquals("Next stop: Wacker and Adams 07:08", text(main, R.id.routemain_txtNextStop));
+
+        arrive(41.87925, -87.63683);
+        assertEquals(1, ((beStop) stops.getAdapter().getItem(1)).Status);
+        assertEquals("Next stop: State and Madison 07:15", text(main, R.id.routemain_txtNextStop));
+    }
+
+    @Test
+    public void driverJoinsRouteWithoutSchedule() throws Exception {
+        RouteMain main = pickFromMenu(true);
+
+        JSONObject assigned = BackOffice.Uploads.get("RoutesSchedules").get(0);
+        assertEquals(Registry.GetInstance().GetAttributeAsString("ScheduleGUID"), assigned.getString("GUID"));
+        assertEquals("0", assigned.getString("FixedSchedule"));
+        assertTrue(BackOffice.Uploads.get("MobileActions").stream().anyMatch(a -> a.optString("ActionID").equals("3")));
+        assertEquals("Route 1 - Downtown Loop", text(main, R.id.routemain_txtRoute));
+        ListView stops = main.findViewById(R.id.routemain_lvStops);
+        assertEquals(0, stops.getAdapter().getCount());
+
+        setOff();
+        arrive(41.87925, -87.63683);
+        assertEquals(1, stops.getAdapter().getCount());
+        assertEquals("Wacker and Adams", ((beStop) stops.getAdapter().getItem(0)).Description);
+        assertTrue(text(main, R.id.routemain_txtNextStop).startsWith("Next stop: State and Madison"));
+    }
+
+    @Test
+    public void officeAssignedScheduleOpensTheSelectorOnIt() throws Exception {
+        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
+        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 0).put("driverID", 1001)
+                .put("scheduleGUID", MIDDAY).put("createdOn", "2030-01-01 00:00:00").put("scheduleID", 201)
+                .put("routeID", 2).put("fixedSchedule", 1);
+        BackOffice.QueueCommand("*", 10, cmd.toString());
+
+        Intent opened = menuItem(menu, "sync", RouteSelector.class, 20000);
+        assertNotNull("selector not opened", opened);
+        assertEquals(1, opened.getIntExtra("IsChangeRoute", 0));
+        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, opened).setup().get();
+        Intent next = Harness.started(selector, RouteMain.class, 10000);
+        assertNotNull(next);
+        assertEquals(MIDDAY, Registry.GetInstance().GetAttributeAsString("ScheduleGUID"));
+        assertEquals(1001, new brRoutes().GetRouteScheduleByDriver(1001).DriverID);
+        assertEquals(MIDDAY, new brRoutes().GetRouteScheduleByDriver(1001).GUID);
+        RouteMain main = Robolectric.buildActivity(RouteMain.class, next).setup().get();
+        assertEquals("Route 2 - Lakeshore - Midday 11:00", text(main, R.id.routemain_txtRoute));
+    }
+
+    /** Menu, routes item, the first route and its first schedule (or join), back to RouteSelector and on to RouteMain. */
+    static RouteMain pickFromMenu(boolean join) throws Exception {
+        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
+        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
+        Intent toRoutes = Harness.started(selector, RouteSelector_Routes.class, 5000);
+        RouteSelector_Routes routes = Robolectric.buildActivity(RouteSelector_Routes.class, toRoutes).setup().get();
+        ListView routeList = routes.findViewById(R.id.lv_routes);
+        assertEquals(2, routeList.getAdapter().getCount());
+        routeList.performItemClick(null, 0, 0);
+
+        Intent toSchedules = Harness.started(routes, RouteSelector_Schedules.class, 5000);
+        RouteSelector_Schedules schedules = Robolectric.buildActivity(RouteSelector_Schedules.class, toSchedules).setup().get();
+        ListView scheduleList = schedules.findViewById(R.id.lv_routes_schedules);
+        assertEquals(2, scheduleList.getAdapter().getCount());
+        if (join)
+            schedules.findViewById(R.id.btnJoin).performClick();
+        else
+            scheduleList.performItemClick(null, 0, 0);
+
+        passResult(schedules, routes, toSchedules);
+        passResult(routes, selector, toRoutes);
+        Intent toMain = Harness.started(selector, RouteMain.class, 20000);
+        assertNotNull("RouteMain not opened", toMain);
+        assertTrue(Harness.waitFor(() -> BackOffice.Uploads.containsKey("RoutesSchedules"), 10000));
+        return Robolectric.buildActivity(RouteMain.class, toMain).setup().get();
+    }
+
+    static Intent menuItem(MainActivity menu, String key, Class<?> cls, long timeoutMs) throws Exception {
+        GridView grid = menu.findViewById(R.id.gridviewMenu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((JSONObject) grid.getAdapter().getItem(i)).getString("key").equals(key))
+                grid.performItemClick(null, i, i);
+        return Harness.started(menu, cls, timeoutMs);
+    }
+
+    static void passResult(Activity from, Activity to, Intent request) {
+        assertTrue(from.isFinishing());
+        Shadows.shadowOf(to).receiveResult(request, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A GPS fix heading east at 12 m/s, 31 s after the previous one (LocationService asks for one every 30 s). */
+    static void drive(double lat, double lng) throws Exception {
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setSpeed(12);
+        l.setBearing(90);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        Harness.waitFor(() -> false, 200);
+    }
+
+    /** The bus starts moving 400 m west of Union Station (two fixes: LocationService then reports motion). */
+    static void setOff() throws Exception {
+        drive(41.87861, -87.64520);
+        drive(41.87861, -87.64520);
+    }
+
+    /** A fix at a stop, then the POI monitoring alarm LocationService set comes due. */
+    static void arrive(double lat, double lng) throws Exception {
+        drive(lat, lng);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) Harness.app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if ("POIs_MONITORING".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getStringExtra("Type"))) {
+                alarms.fireAlarm(alarm);
+                Harness.waitFor(() -> false, 200);
+                return;
+            }
+        fail("no POI monitoring alarm");
+    }
+}
