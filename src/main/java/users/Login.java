@@ -441,7 +441,8 @@ public class Login extends ActivityBase {
                                     {
                                         if (userFirstSync)
                                         {
-                                            Looper.prepare();
+                                            if (Looper.myLooper() == null)
+                                                Looper.prepare();
 
                                             progressDialog.dismiss();
                                             progressDialogSync = ProgressDialogSync.show(Login.this, getString(R.string.downloading_initial_info));
