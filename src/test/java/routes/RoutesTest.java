@@ -40,6 +40,7 @@ import tracking.solutions.ptdriver.R;
 public class RoutesTest {
     static final String MORNING = "5c1e1a4e-0001-4000-8000-000000000101";
     static final String MIDDAY = "5c1e1a4e-0002-4000-8000-000000000201";
+    static MainActivity menu;
 
     @Before
     public void setUp() throws Exception {
@@ -124,9 +125,36 @@ public class RoutesTest {
         assertEquals("Route 2 - Lakeshore - Midday 11:00", text(main, R.id.routemain_txtRoute));
     }
 
+    @Test
+    public void localChangeNewerThanTheOfficeCommandKeepsTheRouteAfterARestart() throws Exception {
+        RouteMain main = pickFromMenu(false);
+        // A restart loses the session's route; RouteSelector restores it from the driver's schedule and
+        // the time of the local change from the preferences it wrote.
+        Registry registry = Registry.GetInstance();
+        for (String key : new String[] { "RouteID", "ScheduleID", "ScheduleGUID", "FixedSchedule", "LastLocalChangeRoute" })
+            registry.RemoveAttribute(key);
+        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
+        main = Robolectric.buildActivity(RouteMain.class, Harness.started(selector, RouteMain.class, 10000)).setup().get();
+        assertEquals(MORNING, registry.GetAttributeAsString("ScheduleGUID"));
+
+        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 0).put("driverID", 1001)
+                .put("scheduleGUID", MIDDAY).put("createdOn", "2000-01-01 00:00:00").put("scheduleID", 201)
+                .put("routeID", 2).put("fixedSchedule", 1);
+        BackOffice.QueueCommand("*", 10, cmd.toString());
+        int syncs = finishedSyncs();
+        fire("SYNC_TIMER");
+        assertTrue(Harness.waitFor(() -> finishedSyncs() > syncs, 10000));
+        assertNull(Harness.started(main, RouteSelector.class, 500));
+        assertEquals(MORNING, registry.GetAttributeAsString("ScheduleGUID"));
+    }
+
+    static int finishedSyncs() {
+        return (int) Shadows.shadowOf(Harness.app()).getBroadcastIntents().stream().filter(i -> "tso.sync.finish".equals(i.getAction())).count();
+    }
+
     /** Menu, routes item, the first route and its first schedule (or join), back to RouteSelector and on to RouteMain. */
     static RouteMain pickFromMenu(boolean join) throws Exception {
-        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
+        menu = Harness.signInToMenu("driver1", "driver123");
         RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
         Intent toRoutes = Harness.started(selector, RouteSelector_Routes.class, 5000);
         RouteSelector_Routes routes = Robolectric.buildActivity(RouteSelector_Routes.class, toRoutes).setup().get();
@@ -192,13 +220,18 @@ public class RoutesTest {
     /** A fix at a stop, then the POI monitoring alarm LocationService set comes due. */
     static void arrive(double lat, double lng) throws Exception {
         drive(lat, lng);
+        fire("POIs_MONITORING");
+    }
+
+    /** The app's alarm of the given Type comes due. */
+    static void fire(String type) throws Exception {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) Harness.app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if ("POIs_MONITORING".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getStringExtra("Type"))) {
+            if (alarm.operation != null && type.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getStringExtra("Type"))) {
                 alarms.fireAlarm(alarm);
                 Harness.waitFor(() -> false, 200);
                 return;
             }
-        fail("no POI monitoring alarm");
+        fail("no alarm " + type);
     }
 }
