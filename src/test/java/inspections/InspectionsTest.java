@@ -64,7 +64,7 @@ public class InspectionsTest {
 
     @Test
     public void driverSavesFailedInspectionWithPhotoAndSignatureAndItIsSynced() throws Exception {
-        NewInspection form = openNewInspection();
+        NewInspection form = openNewInspection("driver1", "driver123");
         answer(form, "Exterior", true); // group headers answer their whole group
         answer(form, "Interior", true);
         answer(form, "Mirrors", false);
@@ -102,6 +102,8 @@ public class InspectionsTest {
             return BackOffice.ReceivedFiles.keySet().stream().filter(k -> k.endsWith(".jpg")).count() == 2;
         }, 20000));
         assertTrue(BackOffice.ReceivedFiles.keySet().stream().anyMatch(k -> k.endsWith("Pictures/" + photo + ".jpg")));
+        byte[] signature = BackOffice.ReceivedFiles.entrySet().stream().filter(e -> e.getKey().contains("Signatures/")).findFirst().get().getValue();
+        assertTrue(signature[0] == (byte) 0xFF && signature[1] == (byte) 0xD8); // a JPEG
 
         // The saved inspection opens again for editing, with its answers and its type locked.
         rows.performItemClick(null, 0, 0);
@@ -113,7 +115,7 @@ public class InspectionsTest {
 
     @Test
     public void savingWithoutSignatureOrWithAnItemUnansweredSavesNothing() throws Exception {
-        NewInspection form = openNewInspection();
+        NewInspection form = openNewInspection("driver2", "driver456"); // bus 102: one inspection, no chooser
         answer(form, "Exterior", true);
         answer(form, "Interior", true);
         click(form, R.id.btnSave);
@@ -124,12 +126,12 @@ public class InspectionsTest {
         click(form, R.id.btnSave);
         assertEquals(form.getString(R.string.message_new_inspection_no_all_itmes_checked), message());
         assertFalse(form.isFinishing());
-        assertEquals(0, new brInspections().GetUnitInspections("2000-01-01 00:00:00", "2100-01-01 00:00:00", 101).size());
+        assertEquals(0, new brInspections().GetUnitInspections("2000-01-01 00:00:00", "2100-01-01 00:00:00", 102).size());
     }
 
-    /** Menu, inspections item, New, the first of the unit's two inspections in the chooser. */
-    NewInspection openNewInspection() throws Exception {
-        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
+    /** Menu, inspections item, New, and for bus 101 the first of its two inspections in the chooser. */
+    NewInspection openNewInspection(String login, String password) throws Exception {
+        MainActivity menu = Harness.signInToMenu(login, password);
         GridView grid = menu.findViewById(tracking.solutions.ptdriver.R.id.gridviewMenu);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((JSONObject) grid.getAdapter().getItem(i)).getString("key").equals("inspections"))
@@ -137,10 +139,13 @@ public class InspectionsTest {
         list = Robolectric.buildActivity(Inspections.class, Harness.started(menu, Inspections.class, 5000)).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.lyEmptyList).getVisibility());
         click(list, R.id.btnNew);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, chooser.getListView().getAdapter().getCount());
-        Shadows.shadowOf(chooser).clickOnItem(0);
+        if (login.equals("driver1")) {
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(2, chooser.getListView().getAdapter().getCount());
+            Shadows.shadowOf(chooser).clickOnItem(0);
+        }
         toNew = Harness.started(list, NewInspection.class, 5000);
+        assertEquals("Pre-trip bus inspection", toNew.getStringExtra("Title"));
         return Robolectric.buildActivity(NewInspection.class, toNew).setup().get();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import backoffice.BackOffice;
+import dataaccess.ConnectionManager;
 import general.Registry;
 import main.MainActivity;
 import mpc.MPCInput;
@@ -83,6 +86,11 @@ public class RoutesTest {
         arrive(41.87925, -87.63683);
         assertEquals(1, ((beStop) stops.getAdapter().getItem(1)).Status);
         assertEquals("Next stop: State and Madison 07:15", text(main, R.id.routemain_txtNextStop));
+
+        main.findViewById(R.id.routemain_btnChangeRoute).performClick();
+        Intent change = Harness.started(main, RouteSelector.class, 1000);
+        assertEquals(1, change.getIntExtra("IsChangeRoute", 0));
+        assertNotNull(Harness.started(Robolectric.buildActivity(RouteSelector.class, change).setup().get(), RouteSelector_Routes.class, 1000));
     }
 
     @Test
@@ -106,11 +114,8 @@ public class RoutesTest {
 
     @Test
     public void officeAssignedScheduleOpensTheSelectorOnIt() throws Exception {
-        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
-        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 0).put("driverID", 1001)
-                .put("scheduleGUID", MIDDAY).put("createdOn", "2030-01-01 00:00:00").put("scheduleID", 201)
-                .put("routeID", 2).put("fixedSchedule", 1);
-        BackOffice.QueueCommand("*", 10, cmd.toString());
+        menu = Harness.signInToMenu("driver1", "driver123");
+        officeAssignsMidday("2030-01-01 00:00:00");
 
         Intent opened = menuItem(menu, "sync", RouteSelector.class, 20000);
         assertNotNull("selector not opened", opened);
@@ -127,25 +132,47 @@ public class RoutesTest {
 
     @Test
     public void localChangeNewerThanTheOfficeCommandKeepsTheRouteAfterARestart() throws Exception {
-        RouteMain main = pickFromMenu(false);
+        pickFromMenu(false);
         // A restart loses the session's route; RouteSelector restores it from the driver's schedule and
         // the time of the local change from the preferences it wrote.
         Registry registry = Registry.GetInstance();
         for (String key : new String[] { "RouteID", "ScheduleID", "ScheduleGUID", "FixedSchedule", "LastLocalChangeRoute" })
             registry.RemoveAttribute(key);
         RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
-        main = Robolectric.buildActivity(RouteMain.class, Harness.started(selector, RouteMain.class, 10000)).setup().get();
+        RouteMain main = Robolectric.buildActivity(RouteMain.class, Harness.started(selector, RouteMain.class, 10000)).setup().get();
         assertEquals(MORNING, registry.GetAttributeAsString("ScheduleGUID"));
 
-        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 0).put("driverID", 1001)
-                .put("scheduleGUID", MIDDAY).put("createdOn", "2000-01-01 00:00:00").put("scheduleID", 201)
-                .put("routeID", 2).put("fixedSchedule", 1);
-        BackOffice.QueueCommand("*", 10, cmd.toString());
+        officeAssignsMidday("2000-01-01 00:00:00");
         int syncs = finishedSyncs();
         fire("SYNC_TIMER");
         assertTrue(Harness.waitFor(() -> finishedSyncs() > syncs, 10000));
         assertNull(Harness.started(main, RouteSelector.class, 500));
         assertEquals(MORNING, registry.GetAttributeAsString("ScheduleGUID"));
+    }
+
+    @Test
+    public void missingRouteDataIsAskedForThreeTimesThenTheDriverMayChangeRoute() throws Exception {
+        menu = Harness.signInToMenu("driver1", "driver123");
+        ConnectionManager db = new ConnectionManager();
+        db.GetConnection();
+        db.sqliteDBInstance.delete("ScheduleTrips", "RouteScheduleID = ?", new String[] { "101" }); // not arrived yet
+        int syncs = finishedSyncs();
+        RouteSelector selector = select(false);
+
+        String error = selector.getString(R.string.downloading_route_info_error);
+        assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
+        assertTrue(finishedSyncs() >= syncs + 3);
+        assertNull(Harness.started(selector, RouteMain.class, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // change route
+        assertNotNull(Harness.started(selector, RouteSelector_Routes.class, 1000));
+    }
+
+    /** The office moves driver 1001 to route 2's midday schedule: an APP_COMMAND (10) for the next sync. */
+    static void officeAssignsMidday(String createdOn) throws Exception {
+        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 0).put("driverID", 1001)
+                .put("scheduleGUID", MIDDAY).put("createdOn", createdOn).put("scheduleID", 201).put("routeID", 2).put("fixedSchedule", 1);
+        BackOffice.QueueCommand("*", 10, cmd.toString());
     }
 
     static int finishedSyncs() {
@@ -155,6 +182,15 @@ public class RoutesTest {
     /** Menu, routes item, the first route and its first schedule (or join), back to RouteSelector and on to RouteMain. */
     static RouteMain pickFromMenu(boolean join) throws Exception {
         menu = Harness.signInToMenu("driver1", "driver123");
+        RouteSelector selector = select(join);
+        Intent toMain = Harness.started(selector, RouteMain.class, 20000);
+        assertNotNull("RouteMain not opened", toMain);
+        assertTrue(Harness.waitFor(() -> BackOffice.Uploads.containsKey("RoutesSchedules"), 10000));
+        return Robolectric.buildActivity(RouteMain.class, toMain).setup().get();
+    }
+
+    /** From the menu's routes item to the choice handed back to RouteSelector. */
+    static RouteSelector select(boolean join) throws Exception {
         RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
         Intent toRoutes = Harness.started(selector, RouteSelector_Routes.class, 5000);
         RouteSelector_Routes routes = Robolectric.buildActivity(RouteSelector_Routes.class, toRoutes).setup().get();
@@ -173,10 +209,7 @@ public class RoutesTest {
 
         passResult(schedules, routes, toSchedules);
         passResult(routes, selector, toRoutes);
-        Intent toMain = Harness.started(selector, RouteMain.class, 20000);
-        assertNotNull("RouteMain not opened", toMain);
-        assertTrue(Harness.waitFor(() -> BackOffice.Uploads.containsKey("RoutesSchedules"), 10000));
-        return Robolectric.buildActivity(RouteMain.class, toMain).setup().get();
+        return selector;
     }
 
     static Intent menuItem(MainActivity menu, String key, Class<?> cls, long timeoutMs) throws Exception {
