@@ -441,7 +441,8 @@ public class Login extends ActivityBase {
                                     {
                                         if (userFirstSync)
                                         {
-                                            Looper.prepare();
+                                            if (Looper.myLooper() == null) // a pool thread keeps the looper of an earlier sign-in
+                                                Looper.prepare();
 
                                             progressDialog.dismiss();
                                             progressDialogSync = ProgressDialogSync.show(Login.this, getString(R.string.downloading_initial_info));

@@ -47,7 +47,7 @@ import testsupport.Harness;
 public final class ReaderStandIn {
     public static final String MAC = "0A:1B:2C:3D:4E:5F";
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** Broadcasts of the app received as they were delivered: action, then "data"/"connected" extras. */
+    /** Broadcasts of the app as delivered: action, then the "connected", "ignitionOn" or "data" extra. */
     public final List<String> broadcasts = new CopyOnWriteArrayList<>();
     public final BluetoothDevice device;
     private volatile boolean stopped;
@@ -64,7 +64,8 @@ public final class ReaderStandIn {
         Harness.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction() + " " + (intent.hasExtra("connected") ? intent.getBooleanExtra("connected", false) : intent.getStringExtra("data")));
+                broadcasts.add(intent.getAction() + " " + (intent.hasExtra("connected") ? intent.getBooleanExtra("connected", false)
+                        : intent.hasExtra("ignitionOn") ? intent.getBooleanExtra("ignitionOn", false) : intent.getStringExtra("data")));
             }
         }, filter, Context.RECEIVER_EXPORTED);
     }
@@ -101,11 +102,29 @@ public final class ReaderStandIn {
         return s;
     }
 
-    /** Waits for the app to open a new GATT connection and reports it connected, as the stack does. */
+    /**
+     * Reports the GATT connection the service holds as connected, as the stack does; again for the
+     * connection it opens instead if a connect attempt already under way replaces it.
+     */
+    public BluetoothGatt connect(ECMService service) throws Exception {
+        BluetoothGatt gatt = null;
+        while (true) {
+            assertTrue("GATT opened", Harness.waitFor(() -> service.bluetoothGatt != null, 30000));
+            if (service.bluetoothGatt == gatt)
+                return gatt;
+            BluetoothGatt opened = gatt = service.bluetoothGatt;
+            connected(opened);
+            Harness.waitFor(() -> service.bluetoothGatt != opened, 1000);
+        }
+    }
+
+    /** The n-th GATT connection opened to the reader (1 = first) reported connected. */
     public BluetoothGatt connect(int opened) throws Exception {
-        assertTrue("GATT opened", Harness.waitFor(() -> shadowOf(device).getBluetoothGatts().size() >= opened
-                && (ECMService.GetInstance() == null || ECMService.GetInstance().bluetoothGatt != null), 30000));
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(opened - 1);
+        assertTrue("GATT opened", Harness.waitFor(() -> shadowOf(device).getBluetoothGatts().size() >= opened, 30000));
+        return connected(shadowOf(device).getBluetoothGatts().get(opened - 1));
+    }
+
+    private BluetoothGatt connected(BluetoothGatt gatt) {
         for (BluetoothGattService s : gattServices)
             for (BluetoothGattCharacteristic c : s.getCharacteristics())
                 shadowOf(gatt).allowCharacteristicNotification(c);
@@ -195,6 +214,18 @@ public final class ReaderStandIn {
         shadowOf(am).fireAlarm(alarm(type));
     }
 
+    /** Time passes: the app's command timer comes due until it has sent the reader this command line. */
+    public static void commandUntil(List<String> commands, String command) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!commands.contains(command)) {
+            assertTrue(command + " not sent: " + commands, System.currentTimeMillis() < end);
+            ShadowAlarmManager.ScheduledAlarm a = alarm("ECM_PROTOCOL_WRITECOMMAND");
+            if (a != null)
+                shadowOf((AlarmManager) Harness.app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(a);
+            Harness.waitFor(() -> commands.contains(command), 1000);
+        }
+    }
+
     /** Rows of a query on the app's database, as JSON objects. */
     public static List<JSONObject> rows(String sql, String... args) throws Exception {
         ConnectionManager cm = new ConnectionManager();
@@ -211,6 +242,15 @@ public final class ReaderStandIn {
             cm.CloseConnection();
         }
         return rows;
+    }
+
+    /** The number a COUNT query gives, -1 when it fails. */
+    public static int count(String sql) {
+        try {
+            return rows(sql).get(0).getInt("COUNT(*)");
+        } catch (Exception ex) {
+            return -1;
+        }
     }
 
     /** The entry of the selected reader in OBD_DEVICES. */

@@ -125,7 +125,7 @@ public class ECMProcessor extends CoreECMProcessor {
 		// fewer, leaves it unchanged.
 		VehicleInfo returnValue = ECMService.currentVehicleInfo;
 		
-		data = data.toLowerCase().replace("data:", "").trim();
+		data = data.replaceFirst("(?i)data:", "").trim(); // the prefix in any case; the VIN keeps its letters as sent
 		String[] fields = data.split(",");
 	
 		try {

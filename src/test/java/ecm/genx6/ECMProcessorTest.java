@@ -26,9 +26,11 @@ import testsupport.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class ECMProcessorTest {
     /** The GenX6's services: command channel (write 3000, indicate 3001) and HOS notifications 4000-4003. */
-    public static final android.bluetooth.BluetoothGattService[] GATT = {
-            ReaderStandIn.gattService("569a1103-b87f-490c-92cb-11ba5ea5167c", "569a3000", 8, "569a3001", 32),
-            ReaderStandIn.gattService("569a1104-b87f-490c-92cb-11ba5ea5167c", "569a4000", 16, "569a4001", 16, "569a4002", 16, "569a4003", 16)};
+    public static android.bluetooth.BluetoothGattService[] gatt() {
+        return new android.bluetooth.BluetoothGattService[] {
+                ReaderStandIn.gattService("569a1103-b87f-490c-92cb-11ba5ea5167c", "569a3000", 8, "569a3001", 32),
+                ReaderStandIn.gattService("569a1104-b87f-490c-92cb-11ba5ea5167c", "569a4000", 16, "569a4001", 16, "569a4002", 16, "569a4003", 16)};
+    }
     private ReaderStandIn reader;
 
     @Before
@@ -43,8 +45,8 @@ public class ECMProcessorTest {
 
     @Test
     public void notificationsAndStateReplyFillVehicleInfoAndDtcHistory() throws Exception {
-        ECMService service = reader.start(enumReaderType.GENX6, GATT);
-        BluetoothGatt gatt = reader.connect(1);
+        ECMService service = reader.start(enumReaderType.GENX6, gatt());
+        BluetoothGatt gatt = reader.connect(service);
         assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith("HARDWARE\r"), 30000));
 
         ReaderStandIn.notify(gatt, "569a4000", le(7).put((byte) 0x80).putShort((short) 0).putInt(1700000000).array());

@@ -1,0 +1,127 @@
+package ecm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothGatt;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backoffice.BackOffice;
+import synchronization.SyncAgent;
+import testsupport.Harness;
+
+/** The service's own jobs, with a GenX6 on BLE as the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class ECMServiceTest {
+    private ReaderStandIn reader;
+    private ECMService service;
+
+    @Before
+    public void setUp() throws Exception {
+        reader = new ReaderStandIn();
+        service = reader.start(enumReaderType.GENX6, ecm.genx6.ECMProcessorTest.gatt());
+    }
+
+    @After
+    public void tearDown() {
+        reader.stop();
+    }
+
+    /** The GPS event codes the office has received (178 reader connected, 179 disconnected). */
+    private static boolean officeGot(String eventCode, int times) {
+        synchronized (BackOffice.Datagrams) {
+            return BackOffice.Datagrams.stream().filter(d -> d.split(",")[3].equals(eventCode)).count() == times;
+        }
+    }
+
+    private static boolean officeHas(String text) {
+        return BackOffice.ReceivedFiles.values().stream().anyMatch(f -> new String(f, StandardCharsets.UTF_8).contains(text));
+    }
+
+    private static long reconnectDelay() {
+        return ReaderStandIn.alarm("ECM_COMM_RECONNECT").getTriggerAtMs() - System.currentTimeMillis();
+    }
+
+    @Test
+    public void connectsPollsReportsTheDropAndReconnectsWithBackOff() throws Exception {
+        BluetoothGatt gatt = reader.connect(service);
+        assertEquals(VehicleInfo.enumConnectivityStatus.UP, ECMService.currentVehicleInfo.getConnectivityStatus());
+        assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent true"), 5000));
+        assertTrue(ReaderStandIn.written(gatt) + " " + (gatt == service.bluetoothGatt) + " " + service.preferedUUIDs,
+                Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith("STATE HARDWARE\r"), 30000));
+        ReaderStandIn.fire("ECM_PROTOCOL_WRITECOMMAND");
+        assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith(" STATE\r"), 30000));
+
+        ReaderStandIn.disconnect(gatt, 0);
+        assertEquals(VehicleInfo.enumConnectivityStatus.DOWN, ECMService.currentVehicleInfo.getConnectivityStatus());
+        assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent false") && officeGot("179", 1), 30000));
+        assertTrue(reconnectDelay() > 1000 && reconnectDelay() <= 2000);
+        ReaderStandIn.fire("ECM_COMM_RECONNECT");
+        assertTrue(Harness.waitFor(() -> service.bluetoothGatt != gatt, 30000));
+        ReaderStandIn.disconnect(service.bluetoothGatt, 133); // the reader is not in range yet
+        assertTrue(reconnectDelay() > 4000 && reconnectDelay() <= 5000);
+        BluetoothGatt failed = service.bluetoothGatt;
+        ReaderStandIn.fire("ECM_COMM_RECONNECT");
+        assertTrue(Harness.waitFor(() -> service.bluetoothGatt != failed, 30000));
+        BluetoothGatt again = reader.connect(service);
+
+        assertNotSame(gatt, again);
+        assertEquals(VehicleInfo.enumConnectivityStatus.UP, ECMService.currentVehicleInfo.getConnectivityStatus());
+        assertTrue(Harness.waitFor(() -> officeGot("178", 1) && ReaderStandIn.written(again).endsWith("\r"), 30000));
+    }
+
+    @Test
+    public void debugLogsGoToTheOfficeAsBinaries() throws Exception {
+        BluetoothGatt gatt = reader.connect(service);
+        BackOffice.QueueCommand("*", 17, "1"); // START_DEBUG_ECM_READER for one minute
+        SyncAgent.GetInstance().SyncNowInThread();
+        assertTrue(Harness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(Harness.app()).getBoolean("pref_enableEcmLog", false), 30000));
+        ReaderStandIn.notify(gatt, "569a4003", "1FTFW1ET5DFA12345".getBytes(StandardCharsets.US_ASCII));
+        ReaderStandIn.notify(gatt, "569a4001", new byte[] {88, 78, 97, (byte) 188, 0, 0, 0, 0, 0, 0, (byte) 220, 5, 0, 0, 0, 0});
+        assertTrue(ReaderStandIn.alarm("ECM_LOG_DEBUG").getTriggerAtMs() - System.currentTimeMillis() <= 60000);
+
+        ReaderStandIn.fire("ECM_LOG_DEBUG");
+        assertTrue(Harness.waitFor(() -> ReaderStandIn.count("SELECT COUNT(*) FROM Binaries WHERE Entity = 38") == 2, 30000));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(Harness.app()).getBoolean("pref_enableEcmLog", true));
+        List<JSONObject> binaries = ReaderStandIn.rows("SELECT Ref1 FROM Binaries WHERE Entity = 38 ORDER BY Ref1");
+        assertTrue(binaries.get(0).getString("Ref1").endsWith("_ECMService_formatted.csv"));
+        assertTrue(binaries.get(1).getString("Ref1").endsWith("_ECMService_raw.txt"));
+        long end = System.currentTimeMillis() + 90000;
+        while (!(officeHas("onCharacteristicChanged - VIN - 1FTFW1ET5DFA12345") && officeHas("\n1FTFW1ET5DFA12345,76712.486"))) {
+            assertTrue("logs not received", System.currentTimeMillis() < end);
+            if (ReaderStandIn.alarm("SYNCBINARIES_TIMER") != null)
+                ReaderStandIn.fire("SYNCBINARIES_TIMER");
+            Harness.waitFor(() -> false, 2000);
+        }
+    }
+
+    @Test
+    public void odometerSetOnTheReaderScreenReachesTheOffice() throws Exception {
+        reader.connect(service);
+        ecm.genx6.ECMConfig screen = Robolectric.buildActivity(ecm.genx6.ECMConfig.class).setup().get();
+        ((EditText) screen.findViewById(tracking.solutions.framework.R.id.txtDerivedOdometer)).setText("8000");
+        screen.findViewById(tracking.solutions.framework.R.id.btnApplyChange).performClick();
+
+        assertTrue(Harness.waitFor(() -> BackOffice.Uploads.getOrDefault("MobileActions", List.of()).stream()
+                .anyMatch(a -> a.optInt("ActionID") == 9), 60000));
+        JSONObject action = BackOffice.Uploads.get("MobileActions").stream().filter(a -> a.optInt("ActionID") == 9).findFirst().get();
+        JSONObject odometer = new JSONObject(action.getString("JSONAction"));
+        assertEquals(8000 * 1609.344, odometer.getDouble("odometer"), 0.001);
+        assertEquals(enumReaderType.GENX6.readerID, odometer.getInt("DeviceTypeID"));
+        assertEquals(ReaderStandIn.MAC, odometer.getString("ecmReaderAddress"));
+    }
+}
