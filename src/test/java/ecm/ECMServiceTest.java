@@ -52,8 +52,11 @@ public class ECMServiceTest {
         return BackOffice.ReceivedFiles.values().stream().anyMatch(f -> new String(f, StandardCharsets.UTF_8).contains(text));
     }
 
-    private static long reconnectDelay() {
-        return ReaderStandIn.alarm("ECM_COMM_RECONNECT").getTriggerAtMs() - System.currentTimeMillis();
+    /** The link ends with this status; the delay of the reconnect alarm the app sets. */
+    private static long dropAndReconnectDelay(BluetoothGatt gatt, int status) {
+        long dropped = System.currentTimeMillis();
+        ReaderStandIn.disconnect(gatt, status);
+        return ReaderStandIn.alarm("ECM_COMM_RECONNECT").getTriggerAtMs() - dropped;
     }
 
     @Test
@@ -61,20 +64,19 @@ public class ECMServiceTest {
         BluetoothGatt gatt = reader.connect(service);
         assertEquals(VehicleInfo.enumConnectivityStatus.UP, ECMService.currentVehicleInfo.getConnectivityStatus());
         assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent true"), 5000));
-        assertTrue(ReaderStandIn.written(gatt) + " " + (gatt == service.bluetoothGatt) + " " + service.preferedUUIDs,
-                Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith("STATE HARDWARE\r"), 30000));
+        assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith("STATE HARDWARE\r"), 30000));
         ReaderStandIn.fire("ECM_PROTOCOL_WRITECOMMAND");
         assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith(" STATE\r"), 30000));
 
-        ReaderStandIn.disconnect(gatt, 0);
+        long delay = dropAndReconnectDelay(gatt, 0);
+        assertTrue(delay + " ms", delay >= 2000 && delay < 3000);
         assertEquals(VehicleInfo.enumConnectivityStatus.DOWN, ECMService.currentVehicleInfo.getConnectivityStatus());
         assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent false") && officeGot("179", 1), 30000));
-        assertTrue(reconnectDelay() > 1000 && reconnectDelay() <= 2000);
         ReaderStandIn.fire("ECM_COMM_RECONNECT");
         assertTrue(Harness.waitFor(() -> service.bluetoothGatt != gatt, 30000));
-        ReaderStandIn.disconnect(service.bluetoothGatt, 133); // the reader is not in range yet
-        assertTrue(reconnectDelay() > 4000 && reconnectDelay() <= 5000);
         BluetoothGatt failed = service.bluetoothGatt;
+        delay = dropAndReconnectDelay(failed, 133); // the reader is not in range yet
+        assertTrue(delay + " ms", delay >= 5000 && delay < 6000);
         ReaderStandIn.fire("ECM_COMM_RECONNECT");
         assertTrue(Harness.waitFor(() -> service.bluetoothGatt != failed, 30000));
         BluetoothGatt again = reader.connect(service);
