@@ -20,7 +20,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.GnssStatusBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,10 +116,9 @@ public class Drive {
 
     /** The receiver sees satellites in view. */
     public void satellites(int count) {
-        GnssStatusBuilder b = GnssStatusBuilder.create();
+        GnssStatus.Builder b = new GnssStatus.Builder();
         for (int i = 1; i <= count; i++)
-            b.addSatellite(GnssStatusBuilder.GnssSatelliteInfo.builder().setSvid(i).setConstellation(GnssStatus.CONSTELLATION_GPS)
-                    .setCn0DbHz(40).setElevation(45).setAzimuth(i * 30).setHasEphemeris(true).setHasAlmanac(true).setUsedInFix(true).build());
+            b.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 45, i * 30, true, true, true, false, 0, false, 0);
         Shadows.shadowOf(locationManager()).simulateGnssStatus(b.build());
         ShadowLooper.idleMainLooper();
     }
