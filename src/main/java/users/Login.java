@@ -441,7 +441,7 @@ public class Login extends ActivityBase {
                                     {
                                         if (userFirstSync)
                                         {
-                                            Looper.prepare();
+                                            if (Looper.myLooper() == null) Looper.prepare(); // the pool thread may already have one from an earlier sign-in
 
                                             progressDialog.dismiss();
                                             progressDialogSync = ProgressDialogSync.show(Login.this, getString(R.string.downloading_initial_info));
