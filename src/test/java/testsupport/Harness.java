@@ -45,6 +45,8 @@ public final class Harness {
 
     /** The stand-in, a device id and the permissions the app asks for; tracking pointed at this machine. */
     public static void startDevice() throws Exception {
+        // FileProvider caches its roots statically, and each Robolectric test has its own storage folders.
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         BackOffice.start(HTTP_PORT, UDP_PORT);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
