@@ -18,8 +18,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +32,8 @@ import tracking.solutions.ptdriver.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DTCReportTest {
-    @Before
-    public void setUp() throws Exception {
-        Harness.startDevice();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopDevice();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     /** Picks a day in the picker the field opens, as the user does. */
     private static void pick(EditText field, DateTime day) {
@@ -66,11 +58,11 @@ public class DTCReportTest {
 
     @Test
     public void aDateRangeOpensTheReportOfTheUploadedCodes() throws Exception {
-        Intent intent = Readers.openFromSettings(DTCDateSelector.class);
-        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
-        android.bluetooth.BluetoothGatt gatt = Readers.connectGenX(service);
+        Intent intent = ReaderStandIn.openFromSettings(DTCDateSelector.class);
+        ECMService service = ReaderStandIn.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
+        android.bluetooth.BluetoothGatt gatt = ReaderStandIn.connectGenX(service);
         // SPN 100 FMI 1 seen 3 times, SPN 110 FMI 3 once
-        Readers.genXReply(gatt, "J1939DTC\r\n0 0 100 0 1 3\r\n0 0 110 0 3 1\r\n");
+        ReaderStandIn.genXReply(gatt, "J1939DTC\r\n0 0 100 0 1 3\r\n0 0 110 0 3 1\r\n");
         SyncAgent.GetInstance().SyncNowInThread();
         Harness.waitFor(() -> BackOffice.Uploads.getOrDefault("DTCHistory", new ArrayList<>()).size() == 2, 20000);
 

@@ -8,8 +8,7 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,33 +21,26 @@ import tracking.solutions.ptdriver.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMReaderConsoleTest {
-    @Before
-    public void setUp() throws Exception {
-        Harness.startDevice();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopDevice();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     @Test
     public void consoleShowsTheReadersDataAsItArrives() throws Exception {
-        android.content.Intent intent = Readers.openFromSettings(ECMReaderConsole.class);
-        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
+        android.content.Intent intent = ReaderStandIn.openFromSettings(ECMReaderConsole.class);
+        ECMService service = ReaderStandIn.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
         ECMReaderConsole console = Robolectric.buildActivity(ECMReaderConsole.class, intent).setup().get();
         TextView name = console.findViewById(R.id.lblECMReaderName);
         ListView lines = console.findViewById(R.id.lvwECMData);
         assertEquals("GenX cab 12", name.getText().toString());
 
         console.findViewById(R.id.chkDebug).performClick();
-        BluetoothGatt gatt = Readers.connectGenX(service);
+        BluetoothGatt gatt = ReaderStandIn.connectGenX(service);
         Harness.waitFor(() -> false, 300);
         assertEquals(Color.GREEN, name.getCurrentTextColor());
         assertTrue(shown(lines), shown(lines).contains("Connected: status=0 newState=2\n"));
 
         // 88 km/h, odometer 12345678 x 10 m
-        Readers.notify(gatt, ECMProcessor.RX_SERVICE_EVT_GENX_UUID, ECMProcessor.TX_CHAR_HOS_ECM_GENX_UUID,
+        ReaderStandIn.notify(gatt, ECMProcessor.RX_SERVICE_EVT_GENX_UUID, ECMProcessor.TX_CHAR_HOS_ECM_GENX_UUID,
                 new byte[] {88, 0x4E, 0x61, (byte) 0xBC, 0, 0, 0, 0, 0, 0, 0x40, 0x1F, 0, 0, 0, 0});
         Harness.waitFor(() -> false, 300);
         String[] last = shown(lines).split("\n");

@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +27,13 @@ import testsupport.Harness;
 /** The service's own jobs, with a GenX6 on BLE as the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ECMServiceTest {
-    private ReaderStandIn reader;
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
     private ECMService service;
 
     @Before
     public void setUp() throws Exception {
-        reader = new ReaderStandIn();
         service = reader.start(enumReaderType.GENX6, ecm.genx6.ECMProcessorTest.gatt());
-    }
-
-    @After
-    public void tearDown() {
-        reader.stop();
     }
 
     /** The GPS event codes the office has received (178 reader connected, 179 disconnected). */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +19,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.preference.Preference;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -29,31 +35,38 @@ import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import backoffice.BackOffice;
 import dataaccess.ConnectionManager;
+import general.Registry;
+import main.MainActivity;
+import main.Settings;
 import settings.beSetting;
 import settings.daSettings;
 import testsupport.Harness;
 
 /**
- * The engine reader side of the ECM tests: the reader chosen in OBD_DEVICES and started as the
- * office starts it (command ENABLE_ECM_READER), its GATT services as the BLE stack reports them,
- * or its RFCOMM socket answering each command line; plus what the tests read back (broadcasts,
- * alarms, rows).
+ * The engine reader side of the ECM tests, a rule each test class holds: the device started and stopped
+ * around each test; the reader chosen in OBD_DEVICES and started as the office starts it (command
+ * ENABLE_ECM_READER) or as Registry starts it, its GATT services as the BLE stack reports them, or its
+ * RFCOMM socket answering each command line; the ECM screens reached from Settings; plus what the tests
+ * read back (broadcasts, alarms, rows).
  */
-public final class ReaderStandIn {
+public final class ReaderStandIn extends ExternalResource {
     public static final String MAC = "0A:1B:2C:3D:4E:5F";
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Broadcasts of the app as delivered: action, then the "connected", "ignitionOn" or "data" extra. */
     public final List<String> broadcasts = new CopyOnWriteArrayList<>();
-    public final BluetoothDevice device;
+    public BluetoothDevice device;
     private volatile boolean stopped;
     private BluetoothGattService[] gattServices = new BluetoothGattService[0];
 
-    public ReaderStandIn() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Harness.startDevice();
         ReflectionHelpers.setStaticField(ECMService.class, "ecmAgent", null);
         ECMService.currentVehicleInfo = new VehicleInfo();
@@ -70,7 +83,8 @@ public final class ReaderStandIn {
         }, filter, Context.RECEIVER_EXPORTED);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         stopped = true;
         Harness.stopDevice();
     }
@@ -91,15 +105,150 @@ public final class ReaderStandIn {
         return ECMService.GetInstance();
     }
 
+    /** Signs in, opens Settings from the menu and taps the entry that opens the given screen; its intent. */
+    public static Intent openFromSettings(Class<?> screen) throws Exception {
+        MainActivity menu = Harness.signInToMenu("driver1", "driver123");
+        GridView grid = menu.findViewById(tracking.solutions.ptdriver.R.id.gridviewMenu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((JSONObject) grid.getAdapter().getItem(i)).getString("key").equals("settings"))
+                shadowOf(grid).performItemClick(i);
+        Intent next = Harness.started(menu, Settings.class, 5000);
+        Activity settings = Robolectric.buildActivity(Settings.class, next).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            Object item = items.getItem(i);
+            if (item instanceof Preference && ((Preference) item).getIntent() != null
+                    && screen.getName().equals(((Preference) item).getIntent().getComponent().getClassName()))
+                shadowOf(list).performItemClick(i);
+        }
+        Intent opened = Harness.started(settings, screen, 5000);
+        if (opened == null) throw new AssertionError(screen.getName() + " not opened from Settings");
+        return opened;
+    }
+
+    /** The office's OBD_DEVICES setting with this reader selected, then ECMService started as Registry starts it. */
+    public static ECMService start(enumReaderType type, String mac, String name) throws Exception {
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        JSONObject device = new JSONObject().put("DeviceID", mac).put("Name", name).put("DeviceType", type.name())
+                .put("DeviceAlias", name).put("IsSelected", 1).put("DeviceTypeID", type.readerID);
+        new daSettings().SaveDeviceSetting(new beSetting("OBD_DEVICES", new JSONArray().put(device).toString()));
+        Registry.GetInstance().StartBluetoothService();
+        Harness.runStartedServices();
+        if (!Harness.waitFor(() -> ECMService.GetInstance() != null && ECMService.GetInstance().readerInfo != null
+                && ECMService.GetInstance().readerInfo.ReaderType == type, 5000))
+            throw new AssertionError("ECMService did not take the reader");
+        return ECMService.GetInstance();
+    }
+
+    /** A GATT service with the given characteristics, each readable, writable, notifying, with its CCCD. */
+    public static BluetoothGattService service(UUID uuid, UUID... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID c : characteristics)
+            add(service, c, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        return service;
+    }
+
+    /** The BLE reader the service connects to: offers these services and reports the connection. */
+    public static BluetoothGatt connectBle(ECMService service, BluetoothGattService... services) throws Exception {
+        if (!Harness.waitFor(() -> service.bluetoothGatt != null, 5000))
+            throw new AssertionError("no GATT connection asked for");
+        BluetoothGatt gatt = service.bluetoothGatt;
+        for (BluetoothGattService s : services)
+            shadowOf(gatt).addDiscoverableService(s);
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
+    /** A GenX6 reader: its command and event services; the service subscribes and sends its first command. */
+    public static BluetoothGatt connectGenX(ECMService service) throws Exception {
+        return connectBle(service,
+                service(ecm.genx6.ECMProcessor.RX_SERVICE_GENX2_UUID, ecm.genx6.ECMProcessor.TX_CHAR_GENX2_UUID,
+                        ecm.genx6.ECMProcessor.RX_CHAR_GENX2_UUID),
+                service(ecm.genx6.ECMProcessor.RX_SERVICE_EVT_GENX_UUID, ecm.genx6.ECMProcessor.TX_CHAR_HOS_GENERAL_GENX_UUID,
+                        ecm.genx6.ECMProcessor.TX_CHAR_HOS_ECM_GENX_UUID, ecm.genx6.ECMProcessor.TX_CHAR_HOS_GPS_GENX_UUID,
+                        ecm.genx6.ECMProcessor.TX_CHAR_HOS_VIN_GENX_UUID));
+    }
+
+    /** A GenX6 text reply on its response characteristic, ending with the two zero bytes that close it. */
+    public static void genXReply(BluetoothGatt gatt, String text) {
+        notify(gatt, ecm.genx6.ECMProcessor.RX_SERVICE_GENX2_UUID, ecm.genx6.ECMProcessor.RX_CHAR_GENX2_UUID,
+                (text + "\0\0").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** A CalAmp reader at the other end of the RFCOMM socket: answers each AT query the app writes as the device does. */
+    public static final class CalAmp {
+        /** Parameter 2560 (data) per slot; slot 0 holds code 0 (speed), slot 7 code 3 (odometer, metres). */
+        public final java.util.Map<String, String> values = new java.util.TreeMap<>();
+        public final List<String> commands = new ArrayList<>();
+        private final PipedInputStream fromApp;
+        private final PipedOutputStream toApp;
+        private final StringBuilder pending = new StringBuilder();
+
+        public CalAmp(ECMService service) throws Exception {
+            if (!Harness.waitFor(() -> service.outputs != null, 5000))
+                throw new AssertionError("no RFCOMM connection");
+            fromApp = shadowOf(service.bluetoothSocket).getOutputStreamSink();
+            toApp = shadowOf(service.bluetoothSocket).getInputStreamFeeder();
+            values.put("0", "2235");
+            values.put("7", "160934");
+        }
+
+        /** Reads what the app wrote and answers each complete command (echo, rows, OK). */
+        public void serve() throws java.io.IOException {
+            while (fromApp.available() > 0)
+                pending.append((char) fromApp.read());
+            int end;
+            while ((end = pending.indexOf("\r\n")) >= 0) {
+                String command = pending.substring(0, end);
+                pending.delete(0, end + 2);
+                commands.add(command);
+                StringBuilder rows = new StringBuilder(command + "\r\n");
+                String[] query = command.replace("AT$APP PARAM? ", "").split(",");
+                if (command.startsWith("AT$APP PARAM 2560,"))
+                    values.put(query[1], query[2]);
+                else if (query[0].equals("279") || query[0].equals("280"))
+                    for (String slot : values.keySet())
+                        rows.append(query[0]).append(',').append(slot).append(',').append(query[0].equals("279") ? "19" : slot.equals("7") ? "3" : slot).append("\r\n");
+                else if (query[0].equals("2560")) {
+                    for (String slot : values.keySet())
+                        if (query[1].equals("*") || query[1].equals(slot))
+                            rows.append("2560,").append(slot).append(',').append(values.get(slot)).append("\r\n");
+                } else if (command.equals("ativ"))
+                    rows.append("VIN:1FTFW1ET5DFA12345\r\n");
+                toApp.write((rows + "OK\r\n").getBytes(StandardCharsets.US_ASCII));
+                toApp.flush();
+            }
+        }
+    }
+
+    /** A notification or indication from the reader, in one piece. */
+    public static void notify(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+        send(gatt, gatt.getService(service).getCharacteristic(characteristic), value, value.length);
+    }
+
+    /** The odometer change (MobileAction 9) the office received, or null. */
+    public static JSONObject odometerAction() {
+        for (JSONObject row : new ArrayList<>(BackOffice.Uploads.getOrDefault("MobileActions", new ArrayList<>())))
+            if (row.optString("ActionID").equals("9")) return row;
+        return null;
+    }
+
     /** A GATT service: pairs of characteristic UUID prefix (replacing the service's first 8 digits) and properties. */
     public static BluetoothGattService gattService(String uuid, Object... chars) {
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (int i = 0; i < chars.length; i += 2) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(chars[i] + uuid.substring(8)), (Integer) chars[i + 1], 0);
-            c.addDescriptor(new BluetoothGattDescriptor(CCCD, 0));
-            s.addCharacteristic(c);
-        }
+        for (int i = 0; i < chars.length; i += 2)
+            add(s, UUID.fromString(chars[i] + uuid.substring(8)), (Integer) chars[i + 1], 0);
         return s;
+    }
+
+    /** A characteristic with its CCCD, the descriptor taking the characteristic's permissions. */
+    private static void add(BluetoothGattService service, UUID uuid, int properties, int permissions) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, permissions);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD, permissions));
+        service.addCharacteristic(c);
     }
 
     /**
@@ -147,9 +296,12 @@ public final class ReaderStandIn {
 
     /** A notification or indication from the reader, in packets of 20 bytes. */
     public static void notify(BluetoothGatt gatt, String uuid, byte[] value) {
-        BluetoothGattCharacteristic c = characteristic(gatt, uuid);
-        for (int i = 0; i < value.length; i += 20) {
-            byte[] packet = java.util.Arrays.copyOfRange(value, i, Math.min(value.length, i + 20));
+        send(gatt, characteristic(gatt, uuid), value, 20);
+    }
+
+    private static void send(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int size) {
+        for (int i = 0; i < value.length; i += size) {
+            byte[] packet = java.util.Arrays.copyOfRange(value, i, Math.min(value.length, i + size));
             c.setValue(packet);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, packet);
         }

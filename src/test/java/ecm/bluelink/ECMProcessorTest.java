@@ -10,8 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import testsupport.Harness;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMProcessorTest {
-    private ReaderStandIn reader;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new ReaderStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        reader.stop();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     @Test
     public void readsAndIgnitionNotificationFillVehicleInfo() throws Exception {

@@ -6,36 +6,28 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ecm.ECMService;
-import ecm.Readers;
+import ecm.ReaderStandIn;
 import ecm.enumReaderType;
 import testsupport.Harness;
 import tracking.solutions.ptdriver.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMConfigTest {
-    @Before
-    public void setUp() throws Exception {
-        Harness.startDevice();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopDevice();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     @Test
     public void showsTheReadersOdometerAndWritesANewOne() throws Exception {
-        Intent intent = Readers.openFromSettings(ECMConfig.class);
-        ECMService service = Readers.start(enumReaderType.CALAMP, "00:11:22:33:44:66", "CalAmp cab 3");
-        Readers.CalAmp reader = new Readers.CalAmp(service);
+        Intent intent = ReaderStandIn.openFromSettings(ECMConfig.class);
+        ECMService service = ReaderStandIn.start(enumReaderType.CALAMP, "00:11:22:33:44:66", "CalAmp cab 3");
+        ReaderStandIn.CalAmp reader = new ReaderStandIn.CalAmp(service);
         ECMProcessor processor = (ECMProcessor) service.readerInfo.ECMProcessor;
         // the processor learns the slots (279, 280) and reads the data (2560) on its write timer
         Harness.waitFor(() -> {

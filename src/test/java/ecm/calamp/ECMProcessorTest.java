@@ -8,8 +8,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import testsupport.Harness;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMProcessorTest {
-    private ReaderStandIn reader;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new ReaderStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        reader.stop();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     /** Slots 4-12 hold speed, rpm, odometer, coolant, battery, ignition, engine hours, derived odometer, fuel level; slot 13 is not an ECU slot. */
     @Test

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import ecm.ECMService;
-import ecm.Readers;
+import ecm.ReaderStandIn;
 import ecm.enumReaderType;
 import general.Registry;
 import testsupport.Harness;
@@ -28,25 +27,18 @@ import tracking.solutions.ptdriver.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMConfigTest {
-    @Before
-    public void setUp() throws Exception {
-        Harness.startDevice();
-    }
-
-    @After
-    public void tearDown() {
-        Harness.stopDevice();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     @Test
     public void showsTheReadersOdometerAndSendsANewOne() throws Exception {
-        Intent intent = Readers.openFromSettings(ECMConfig.class);
-        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
-        BluetoothGatt gatt = Readers.connectGenX(service);
+        Intent intent = ReaderStandIn.openFromSettings(ECMConfig.class);
+        ECMService service = ReaderStandIn.start(enumReaderType.GENX6, "00:11:22:AA:BB:CC", "GenX cab 12");
+        BluetoothGatt gatt = ReaderStandIn.connectGenX(service);
         ECMConfig config = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
         assertEquals("=513\r", new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
 
-        Readers.genXReply(gatt, "AT!GXAPP DIAG PARAMS=513\r\n513=160934.4\r\nOK\r\n");
+        ReaderStandIn.genXReply(gatt, "AT!GXAPP DIAG PARAMS=513\r\n513=160934.4\r\nOK\r\n");
         Harness.waitFor(() -> false, 300);
         EditText odometer = config.findViewById(R.id.txtDerivedOdometer);
         assertEquals("100000.0", odometer.getText().toString());
@@ -54,8 +46,8 @@ public class ECMConfigTest {
 
         odometer.setText("100250.5");
         config.findViewById(R.id.btnApplyChange).performClick();
-        Harness.waitFor(() -> Readers.odometerAction() != null, 20000);
-        JSONObject action = new JSONObject(Readers.odometerAction().getString("JSONAction"));
+        Harness.waitFor(() -> ReaderStandIn.odometerAction() != null, 20000);
+        JSONObject action = new JSONObject(ReaderStandIn.odometerAction().getString("JSONAction"));
         assertEquals(100250.5 * 1.609344 * 1000, action.getDouble("odometer"), 0.01);
         assertEquals("00:11:22:AA:BB:CC", action.getString("ecmReaderAddress"));
         assertFalse(Registry.GetInstance().GetOBDSelectedDevice().getBoolean("DeviceConfigStatus"));
@@ -64,18 +56,18 @@ public class ECMConfigTest {
 
     @Test
     public void applyWaitsUntilTheReaderConnects() throws Exception {
-        ECMService service = Readers.start(enumReaderType.GENX6, "00:11:22:AA:BB:CD", "GenX cab 14");
+        ECMService service = ReaderStandIn.start(enumReaderType.GENX6, "00:11:22:AA:BB:CD", "GenX cab 14");
         Harness.waitFor(() -> ECMService.currentVehicleInfo.getConnectivityStatus() != ecm.VehicleInfo.enumConnectivityStatus.UP, 5000);
         ECMConfig config = Robolectric.buildActivity(ECMConfig.class).setup().get();
         assertFalse(config.findViewById(R.id.btnApplyChange).isEnabled());
         assertEquals(android.view.View.VISIBLE, config.findViewById(R.id.txtWarningConfig).getVisibility());
 
-        BluetoothGatt gatt = Readers.connectGenX(service);
+        BluetoothGatt gatt = ReaderStandIn.connectGenX(service);
         Harness.waitFor(() -> false, 300);
         assertTrue(config.findViewById(R.id.btnApplyChange).isEnabled());
         assertEquals(android.view.View.GONE, config.findViewById(R.id.txtWarningConfig).getVisibility());
         assertEquals("=513\r", new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
-        Readers.genXReply(gatt, "513=16.0934\r\n");
+        ReaderStandIn.genXReply(gatt, "513=16.0934\r\n");
         Harness.waitFor(() -> false, 300);
         assertEquals("10.0", ((EditText) config.findViewById(R.id.txtDerivedOdometer)).getText().toString());
     }

@@ -11,8 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ public class ECMProcessorTest {
                 ReaderStandIn.gattService("569a1103-b87f-490c-92cb-11ba5ea5167c", "569a3000", 8, "569a3001", 32),
                 ReaderStandIn.gattService("569a1104-b87f-490c-92cb-11ba5ea5167c", "569a4000", 16, "569a4001", 16, "569a4002", 16, "569a4003", 16)};
     }
-    private ReaderStandIn reader;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new ReaderStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        reader.stop();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     @Test
     public void notificationsAndStateReplyFillVehicleInfoAndDtcHistory() throws Exception {

@@ -18,8 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import testsupport.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class ECMProcessorTest {
     private static final String RECORD = "data:1,1FTFW1ET5DFA12345,800,50,12345.6,0,2345.5,0,13.8,0,0,0,0,0,0,1.02\n";
-    private ReaderStandIn reader;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new ReaderStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        reader.stop();
-    }
+    @Rule
+    public final ReaderStandIn reader = new ReaderStandIn();
 
     /** The ELD: a notifying data characteristic and a writable one. */
     private static BluetoothGattService eld() {
