@@ -68,8 +68,6 @@ public final class ReaderStandIn extends ExternalResource {
     @Override
     protected void before() throws Exception {
         Harness.startDevice();
-        ReflectionHelpers.setStaticField(ECMService.class, "ecmAgent", null);
-        ECMService.currentVehicleInfo = new VehicleInfo();
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"tso.ecm.vehicledata", "tso.ecm.connectivityevent", "tso.ecm.ignition", "tso.ecm.genx", "tso.ecm.updateevents"})
@@ -91,6 +89,8 @@ public final class ReaderStandIn extends ExternalResource {
 
     /** Selects the reader in OBD_DEVICES, the office sends ENABLE_ECM_READER, the driver signs in; the started service. */
     public ECMService start(enumReaderType type, BluetoothGattService... gattServices) throws Exception {
+        ReflectionHelpers.setStaticField(ECMService.class, "ecmAgent", null);
+        ECMService.currentVehicleInfo = new VehicleInfo();
         this.gattServices = gattServices;
         new daSettings().SaveDeviceSetting(new beSetting("OBD_DEVICES", new JSONArray().put(new JSONObject().put("DeviceID", MAC.toLowerCase())
                 .put("Name", "Reader").put("DeviceTypeID", type.readerID).put("IsSelected", 1)).toString()));
@@ -178,49 +178,32 @@ public final class ReaderStandIn extends ExternalResource {
                 (text + "\0\0").getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** A CalAmp reader at the other end of the RFCOMM socket: answers each AT query the app writes as the device does. */
-    public static final class CalAmp {
+    /** A CalAmp reader's replies to the AT queries the app writes, as the device gives them (echo, rows, OK); serve it with answer. */
+    public static final class CalAmp implements Function<String, String> {
         /** Parameter 2560 (data) per slot; slot 0 holds code 0 (speed), slot 7 code 3 (odometer, metres). */
-        public final java.util.Map<String, String> values = new java.util.TreeMap<>();
-        public final List<String> commands = new ArrayList<>();
-        private final PipedInputStream fromApp;
-        private final PipedOutputStream toApp;
-        private final StringBuilder pending = new StringBuilder();
+        public final java.util.Map<String, String> values = new java.util.concurrent.ConcurrentSkipListMap<>();
 
-        public CalAmp(ECMService service) throws Exception {
-            if (!Harness.waitFor(() -> service.outputs != null, 5000))
-                throw new AssertionError("no RFCOMM connection");
-            fromApp = shadowOf(service.bluetoothSocket).getOutputStreamSink();
-            toApp = shadowOf(service.bluetoothSocket).getInputStreamFeeder();
+        public CalAmp() {
             values.put("0", "2235");
             values.put("7", "160934");
         }
 
-        /** Reads what the app wrote and answers each complete command (echo, rows, OK). */
-        public void serve() throws java.io.IOException {
-            while (fromApp.available() > 0)
-                pending.append((char) fromApp.read());
-            int end;
-            while ((end = pending.indexOf("\r\n")) >= 0) {
-                String command = pending.substring(0, end);
-                pending.delete(0, end + 2);
-                commands.add(command);
-                StringBuilder rows = new StringBuilder(command + "\r\n");
-                String[] query = command.replace("AT$APP PARAM? ", "").split(",");
-                if (command.startsWith("AT$APP PARAM 2560,"))
-                    values.put(query[1], query[2]);
-                else if (query[0].equals("279") || query[0].equals("280"))
-                    for (String slot : values.keySet())
-                        rows.append(query[0]).append(',').append(slot).append(',').append(query[0].equals("279") ? "19" : slot.equals("7") ? "3" : slot).append("\r\n");
-                else if (query[0].equals("2560")) {
-                    for (String slot : values.keySet())
-                        if (query[1].equals("*") || query[1].equals(slot))
-                            rows.append("2560,").append(slot).append(',').append(values.get(slot)).append("\r\n");
-                } else if (command.equals("ativ"))
-                    rows.append("VIN:1FTFW1ET5DFA12345\r\n");
-                toApp.write((rows + "OK\r\n").getBytes(StandardCharsets.US_ASCII));
-                toApp.flush();
-            }
+        @Override
+        public String apply(String command) {
+            StringBuilder rows = new StringBuilder(command + "\r\n");
+            String[] query = command.replace("AT$APP PARAM? ", "").split(",");
+            if (command.startsWith("AT$APP PARAM 2560,"))
+                values.put(query[1], query[2]);
+            else if (query[0].equals("279") || query[0].equals("280"))
+                for (String slot : values.keySet())
+                    rows.append(query[0]).append(',').append(slot).append(',').append(query[0].equals("279") ? "19" : slot.equals("7") ? "3" : slot).append("\r\n");
+            else if (query[0].equals("2560")) {
+                for (String slot : values.keySet())
+                    if (query[1].equals("*") || query[1].equals(slot))
+                        rows.append("2560,").append(slot).append(',').append(values.get(slot)).append("\r\n");
+            } else if (command.equals("ativ"))
+                rows.append("VIN:1FTFW1ET5DFA12345\r\n");
+            return rows + "OK\r\n";
         }
     }
 

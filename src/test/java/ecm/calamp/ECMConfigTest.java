@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,44 +29,30 @@ public class ECMConfigTest {
     public void showsTheReadersOdometerAndWritesANewOne() throws Exception {
         Intent intent = ReaderStandIn.openFromSettings(ECMConfig.class);
         ECMService service = ReaderStandIn.start(enumReaderType.CALAMP, "00:11:22:33:44:66", "CalAmp cab 3");
-        ReaderStandIn.CalAmp reader = new ReaderStandIn.CalAmp(service);
+        ReaderStandIn.CalAmp calamp = new ReaderStandIn.CalAmp();
+        List<String> commands = reader.answer(service, calamp);
         ECMProcessor processor = (ECMProcessor) service.readerInfo.ECMProcessor;
         // the processor learns the slots (279, 280) and reads the data (2560) on its write timer
         Harness.waitFor(() -> {
             try {
-                reader.serve();
                 Harness.fireAlarms(10000);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return reader.commands.contains("ativ");
+            return commands.contains("ativ");
         }, 20000);
         assertEquals(7, processor.GetSlot(3));
 
         ECMConfig screen = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
         EditText odometer = screen.findViewById(R.id.txtOBDOdometer);
-        Harness.waitFor(() -> {
-            try {
-                reader.serve();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return odometer.getText().length() > 0;
-        }, 5000);
-        assertTrue(reader.commands.toString(), reader.commands.contains("AT$APP PARAM? 2560,7"));
+        Harness.waitFor(() -> odometer.getText().length() > 0, 5000);
+        assertTrue(commands.toString(), commands.contains("AT$APP PARAM? 2560,7"));
         assertEquals("100.0", odometer.getText().toString());
 
         odometer.setText("120");
         screen.findViewById(R.id.btnApplyChange).performClick();
-        Harness.waitFor(() -> {
-            try {
-                reader.serve();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return reader.values.get("7").equals("193121");
-        }, 5000);
-        assertEquals("193121", reader.values.get("7"));
+        Harness.waitFor(() -> calamp.values.get("7").equals("193121"), 5000);
+        assertEquals("193121", calamp.values.get("7"));
         assertTrue(screen.isFinishing());
     }
 }
