@@ -74,6 +74,12 @@ public class ECMConfigTest {
         Harness.waitFor(() -> false, 300);
         assertTrue(config.findViewById(R.id.btnApplyChange).isEnabled());
         assertEquals(android.view.View.GONE, config.findViewById(R.id.txtWarningConfig).getVisibility());
+        // The reader's own command may go out after the screen's query; the screen asks again every 6 s until answered.
+        Harness.waitFor(() -> {
+            if ("=513\r".equals(new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII))) return true;
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+            return false;
+        }, 5000);
         assertEquals("=513\r", new String(Shadows.shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
         Readers.genXReply(gatt, "513=16.0934\r\n");
         Harness.waitFor(() -> false, 300);
