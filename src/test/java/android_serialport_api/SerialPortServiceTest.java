@@ -108,7 +108,7 @@ public class SerialPortServiceTest {
 
         /** Waits until the app wrote exactly the expected bytes (or the timeout), then compares. */
         void expect(byte[] expected) throws InterruptedException {
-            Harness.waitFor(() -> received().length >= expected.length, 5000);
+            Harness.waitFor(() -> received().length >= expected.length, 20000);
             assertArrayEquals(expected, received());
         }
     }

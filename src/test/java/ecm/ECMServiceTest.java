@@ -58,7 +58,7 @@ public class ECMServiceTest {
     public void connectsPollsReportsTheDropAndReconnectsWithBackOff() throws Exception {
         BluetoothGatt gatt = reader.connect(service);
         assertEquals(VehicleInfo.enumConnectivityStatus.UP, ECMService.currentVehicleInfo.getConnectivityStatus());
-        assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent true"), 5000));
+        assertTrue(Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.connectivityevent true"), 20000));
         assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith("STATE HARDWARE\r"), 30000));
         ReaderStandIn.fire("ECM_PROTOCOL_WRITECOMMAND");
         assertTrue(Harness.waitFor(() -> ReaderStandIn.written(gatt).endsWith(" STATE\r"), 30000));

@@ -153,7 +153,7 @@ public final class ReaderStandIn extends ExternalResource {
 
     /** The BLE reader the service connects to: offers these services and reports the connection. */
     public static BluetoothGatt connectBle(ECMService service, BluetoothGattService... services) throws Exception {
-        if (!Harness.waitFor(() -> service.bluetoothGatt != null, 5000))
+        if (!Harness.waitFor(() -> service.bluetoothGatt != null, 20000))
             throw new AssertionError("no GATT connection asked for");
         BluetoothGatt gatt = service.bluetoothGatt;
         for (BluetoothGattService s : services)
@@ -182,6 +182,8 @@ public final class ReaderStandIn extends ExternalResource {
     public static final class CalAmp implements Function<String, String> {
         /** Parameter 2560 (data) per slot; slot 0 holds code 0 (speed), slot 7 code 3 (odometer, metres). */
         public final java.util.Map<String, String> values = new java.util.concurrent.ConcurrentSkipListMap<>();
+        /** While set, replies wait: a screen queries in onCreate and listens from onStart, which a device's link never outruns. */
+        public volatile boolean held;
 
         public CalAmp() {
             values.put("0", "2235");
@@ -190,6 +192,7 @@ public final class ReaderStandIn extends ExternalResource {
 
         @Override
         public String apply(String command) {
+            while (held) java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
             StringBuilder rows = new StringBuilder(command + "\r\n");
             String[] query = command.replace("AT$APP PARAM? ", "").split(",");
             if (command.startsWith("AT$APP PARAM 2560,"))

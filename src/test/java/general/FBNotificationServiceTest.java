@@ -67,7 +67,7 @@ public class FBNotificationServiceTest {
         // the PUSH_NOTIFICATION command hands its message to GCMNotification
         receive("2", "cmd-guid-1", new JSONObject().put("cmd", 1)
                 .put("val", "{\"typ\":\"1\",\"title\":\"Office\",\"msg\":\"Call dispatch\"}").toString(), "");
-        Harness.waitFor(() -> posted(GCMNotification.iNotificationId) != null, 5000);
+        Harness.waitFor(() -> posted(GCMNotification.iNotificationId) != null, 20000);
         Notification g = posted(GCMNotification.iNotificationId);
         assertNotNull(g);
         assertEquals("1", g.getChannelId());

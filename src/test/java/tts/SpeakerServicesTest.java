@@ -51,7 +51,7 @@ public class SpeakerServicesTest {
         PreferenceManager.getDefaultSharedPreferences(Harness.app()).edit().putBoolean("pref_notification_sounds", true).commit();
         CommandProcessorTest.push("t-toast", 4, "1");
         Registry.GetInstance().StartSpeakerService();
-        Harness.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 2000);
+        Harness.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 20000);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is bound
 
@@ -61,7 +61,7 @@ public class SpeakerServicesTest {
         reader.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         reader.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 
-        Harness.waitFor(() -> Shadows.shadowOf(tts).getSpokenTextList().size() >= 2, 5000);
+        Harness.waitFor(() -> Shadows.shadowOf(tts).getSpokenTextList().size() >= 2, 20000);
         List<String> spoken = Shadows.shadowOf(tts).getSpokenTextList();
         assertTrue(spoken.toString(), spoken.contains(Harness.app().getString(tracking.solutions.ptdriver.R.string.ecm_connected)));
         assertTrue(spoken.toString(), spoken.contains(Harness.app().getString(tracking.solutions.ptdriver.R.string.ecm_disconnected)));

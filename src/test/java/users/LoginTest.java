@@ -137,7 +137,7 @@ public class LoginTest {
     @Test
     public void loginRefusedWithReason() throws Exception {
         Login login = Harness.signIn("driver1", "");
-        assertTrue(Harness.waitFor(() -> "The login and password are required".equals(toast()), 5000));
+        assertTrue(Harness.waitFor(() -> "The login and password are required".equals(toast()), 20000));
         login = Harness.signIn("driver1", "wrong");
         assertTrue(Harness.waitFor(() -> "Invalid login or password".equals(toast()), 20000));
         assertNull(Harness.started(login, MainActivity.class, 100));

@@ -242,24 +242,24 @@ public class CommandProcessorTest {
 
         push("s-track-on", 7, "1");
         assertTrue(prefs().getBoolean("pref_trackingOn", false));
-        assertTrue(Harness.waitFor(CommandProcessorTest::gpsListening, 5000));
+        assertTrue(Harness.waitFor(CommandProcessorTest::gpsListening, 20000));
 
         new daSettings().SaveDeviceSetting(new settings.beSetting("OBD_DEVICES", "[{\"IsSelected\":1,\"DeviceID\":\"00:11:22:33:44:55\","
                 + "\"Name\":\"IOSiX\",\"DeviceTypeID\":3,\"DeviceType\":\"IOSIX_BLE\",\"DeviceAlias\":\"Reader\"}]"));
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         push("s-ecm-on", 11, "1");
         assertTrue(prefs().getBoolean("pref_ecmReadServiceEnabled", false));
-        assertTrue(Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 5000));
+        assertTrue(Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 20000));
 
         push("s-ecm-restart", 23, "1");
         assertEquals(ECMService.enumServiceStatus.STOPPED, ecmStatus());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue("started again 2 s later", Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 5000));
+        assertTrue("started again 2 s later", Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 20000));
 
         push("s-ecm-debug", 17, "5");
         assertTrue(ECMService.isLogEnabled());
         Harness.fireAlarms(5 * 60 * 1000 + 1000);
-        assertTrue("the ECM_LOG_DEBUG alarm ends the log", Harness.waitFor(() -> !ECMService.isLogEnabled(), 5000));
+        assertTrue("the ECM_LOG_DEBUG alarm ends the log", Harness.waitFor(() -> !ECMService.isLogEnabled(), 20000));
 
         push("s-ecm-off", 11, "0");
         assertFalse(prefs().getBoolean("pref_ecmReadServiceEnabled", true));

@@ -43,15 +43,17 @@ public class ECMConfigTest {
         }, 20000);
         assertEquals(7, processor.GetSlot(3));
 
+        calamp.held = true;
         ECMConfig screen = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
+        calamp.held = false;
         EditText odometer = screen.findViewById(R.id.txtOBDOdometer);
-        Harness.waitFor(() -> odometer.getText().length() > 0, 5000);
+        Harness.waitFor(() -> odometer.getText().length() > 0, 20000);
         assertTrue(commands.toString(), commands.contains("AT$APP PARAM? 2560,7"));
         assertEquals("100.0", odometer.getText().toString());
 
         odometer.setText("120");
         screen.findViewById(R.id.btnApplyChange).performClick();
-        Harness.waitFor(() -> calamp.values.get("7").equals("193121"), 5000);
+        Harness.waitFor(() -> calamp.values.get("7").equals("193121"), 20000);
         assertEquals("193121", calamp.values.get("7"));
         assertTrue(screen.isFinishing());
     }

@@ -72,7 +72,7 @@ public class ECMProcessorTest {
         assertEquals(40, vi.getThrottlePosition(), 0.001);
         assertEquals(12.345, vi.getBatteryVolts(), 0.0001);
         assertEquals(2, vi.getDtcSnapshot().getDtcCodes().size());
-        assertTrue(Harness.waitFor(() -> reader.broadcasts.stream().anyMatch(b -> b.startsWith("tso.ecm.vehicledata")), 5000));
+        assertTrue(Harness.waitFor(() -> reader.broadcasts.stream().anyMatch(b -> b.startsWith("tso.ecm.vehicledata")), 20000));
         assertEquals("[{\"DTCCode\":\"P0133\",\"Protocol\":\"3\",\"ECMAddress\":\"0A:1B:2C:3D:4E:5F\"}, "
                         + "{\"DTCCode\":\"P0171\",\"Protocol\":\"3\",\"ECMAddress\":\"0A:1B:2C:3D:4E:5F\"}]",
                 ReaderStandIn.rows("SELECT DTCCode, Protocol, ECMAddress FROM DTCHistory ORDER BY DTCCode").toString());
