@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.DatagramPacket;
@@ -154,7 +153,7 @@ public class BackOffice {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = ParseForm(ex.getRequestURI().getRawQuery());
-            byte[] body = ReadAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
 
             if (method.equals("PUT")) {
                 S3Put(ex, path, body);
@@ -542,15 +541,6 @@ public class BackOffice {
                 map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return map;
-    }
-
-    private static byte[] ReadAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     private static void Send(HttpExchange ex, int code, String text) throws IOException {

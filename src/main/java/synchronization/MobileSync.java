@@ -6,7 +6,6 @@ import exceptions.ExceptionManager;
 
 import general.Registry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +19,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import utilities.Utilities;
 
 /**
  * Client of the back office. Every call is an HTTP POST of form parameters to
@@ -68,7 +69,7 @@ public class MobileSync {
 
 			int code = con.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
-				result.Data = new String(ReadAll(con.getInputStream()), "UTF-8");
+				result.Data = new String(Utilities.readAll(con.getInputStream()), "UTF-8");
 				result.Result = result.Data;
 				result.ErrorCode = beRestCallResult.enumErrorCode.OK;
 			} else {
@@ -200,7 +201,7 @@ public class MobileSync {
 			os.close();
 
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				String response = new String(ReadAll(con.getInputStream()), "UTF-8");
+				String response = new String(Utilities.readAll(con.getInputStream()), "UTF-8");
 				int start = response.indexOf("<UploadDataResult>") + "<UploadDataResult>".length();
 				int end = response.indexOf("</UploadDataResult>");
 				beRestCallResult call = new beRestCallResult();
@@ -269,7 +270,7 @@ public class MobileSync {
 			beRestCallResult call = new beRestCallResult();
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				call.ErrorCode = beRestCallResult.enumErrorCode.OK;
-				call.Data = new String(ReadAll(con.getInputStream()), "UTF-8");
+				call.Data = new String(Utilities.readAll(con.getInputStream()), "UTF-8");
 			} else {
 				call.ErrorCode = beRestCallResult.enumErrorCode.REQUEST_EXCEPTION;
 				call.Message = "HTTP " + con.getResponseCode();
@@ -304,7 +305,7 @@ public class MobileSync {
 
 			int code = con.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
-				byte[] bytes = ReadAll(con.getInputStream());
+				byte[] bytes = Utilities.readAll(con.getInputStream());
 				File file;
 				if (b.LocalPath != null && !b.LocalPath.equals("")) {
 					file = new File(b.LocalPath);
@@ -400,13 +401,4 @@ public class MobileSync {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static byte[] ReadAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			out.write(buffer, 0, read);
-		in.close();
-		return out.toByteArray();
-	}
 }

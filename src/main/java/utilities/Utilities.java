@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,12 +133,7 @@ public class Utilities {
 
     public static byte[] ReadFile(String fileName) {
         try {
-            FileInputStream in = new FileInputStream(fileName);
-            try {
-                return readAll(in);
-            } finally {
-                in.close();
-            }
+            return readAll(new FileInputStream(fileName));
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, Utilities.class.getSimpleName(), "ReadFile");
             return null;
@@ -153,13 +149,18 @@ public class Utilities {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        return out.toByteArray();
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1)
+                out.write(buffer, 0, read);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /** Gives the current thread a looper if it has none, so callbacks can be requested on Looper.myLooper(). */
