@@ -2003,7 +2003,7 @@ public class Registry extends MultiDexApplication
 
             s3Client = new AmazonS3Client(awsCredentials, Region.getRegion(Regions.US_EAST_1), config);
             // The endpoint set here overrides the region's default host.
-            s3Client.setEndpoint(System.getProperty("ptdriver.s3.endpoint", AWSRepository.endPoint()));
+            s3Client.setEndpoint(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_s3Endpoint", AWSRepository.endPoint()));
         }
         return s3Client;
     }

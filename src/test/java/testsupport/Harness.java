@@ -52,9 +52,9 @@ public final class Harness {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("UniqueDID", "TESTDEVICE01")
                 .putString("pref_serverIP", "127.0.0.1").putString("pref_serverPort", String.valueOf(UDP_PORT))
-                .putString("pref_geocodingURL", BASE + "maps/api/geocode/json").commit();
+                .putString("pref_geocodingURL", BASE + "maps/api/geocode/json")
+                .putString("pref_s3Endpoint", BASE.substring(0, BASE.length() - 1)).commit();
         general.Registry.GetInstance().coreAppInfo.ApplySettings(); // as at the next start, with these preferences
-        System.setProperty("ptdriver.s3.endpoint", BASE.substring(0, BASE.length() - 1));
         if (HTTP_PORT != 8085) general.Registry.GetInstance().SetAttribute("AppRestURL", BASE + "api/");
     }
 

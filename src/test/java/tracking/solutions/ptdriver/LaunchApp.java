@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +35,16 @@ public class LaunchApp {
         BackOffice.start(8085, 10525);
         try {
             Context ctx = RuntimeEnvironment.getApplication();
+            // what an installer sets on the device: tracking, geocoding and S3 pointed at this machine's stand-in
+            SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+            String[][] set = { { "pref_serverIP", "127.0.0.1" }, { "pref_serverPort", "10525" },
+                    { "pref_geocodingURL", "http://127.0.0.1:8085/maps/api/geocode/json" }, { "pref_s3Endpoint", "http://127.0.0.1:8085" } };
+            for (String[] s : set) {
+                settings.putString(s[0], s[1]);
+                System.out.println("setting " + s[0] + " = " + s[1]);
+            }
+            settings.commit();
+            general.Registry.GetInstance().coreAppInfo.ApplySettings(); // as at the next start, with these settings
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
