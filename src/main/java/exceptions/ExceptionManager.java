@@ -87,7 +87,7 @@ public class ExceptionManager {
         }
     }
 
-    // The collected values are not stored anywhere; the method always returns false
+    // Stores the exception as an ExceptionsLog row, which the sync uploads; false when it can't be stored
     public static boolean SaveExceptionLog(String methodName, String className, Exception ex){
         ConnectionManager conMgr = null;
 
@@ -110,7 +110,7 @@ public class ExceptionManager {
             values.put("UpdatedBy", registry.GetAttributeAsInt("UserID"));
             values.put("UpdatedOn", DateManagement.UTCDateNowDB());
 
-            return false;
+            return conMgr.sqliteDBInstance.insert("ExceptionsLog", null, values) != -1;
         }catch(Exception e){
             e.printStackTrace();
             return false;

@@ -147,6 +147,12 @@ public class ProvisioningActivity extends ActivityBase {
                         ShowError(linked);
                         return;
                     }
+                    JSONObject office = new JSONObject(linked.Data).getJSONObject("Result");
+                    if (office.getInt("Code") != 1) {
+                        linked.Message = office.optString("Message");
+                        ShowError(linked);
+                        return;
+                    }
 
                     Registry registry = Registry.GetInstance();
                     registry.SetUnitID(unit.getInt("UnitID"));

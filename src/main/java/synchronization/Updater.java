@@ -3,6 +3,7 @@ package synchronization;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
@@ -22,7 +23,7 @@ import tracking.solutions.framework.R;
 /**
  * Self-update. The UPDATER command leaves UPDATER_STATUS = DOWNLOAD and UPDATER_JSON =
  * {"FileName":"<apk>","VersionCode":n}; Execute fetches that APK from the office (the
- * resource_remote_path with [ENTITY] = APK) into TEMP_FOLDER and hands it to the package
+ * resource_remote_path with [ENTITY] = APK) into the app's folder and hands it to the package
  * installer. Once the installed version reaches VersionCode the status goes back to NONE.
  */
 public class Updater {
@@ -57,28 +58,32 @@ public class Updater {
 				return;
 			}
 
-			new Thread(() -> {
-				try {
-					if (Registry.TEMP_FOLDER == null)
-						return;
-					File apk = new File(Registry.TEMP_FOLDER, fileName);
-					if (status == enumUpdaterStatus.DOWNLOAD.getValue() || !apk.exists()) {
-						beBinary b = new beBinary();
-						b.FileName = fileName;
-						b.LocalPath = apk.getPath();
-						String remotePath = registry.getString(R.string.resource_remote_path).replace("[ENTITY]", "APK").replace("[ENTITYID]", fileName);
-						if (new MobileSync().downloadFile(remotePath, b).Result != beSyncResult.enumSyncResult.OK)
-							return;
-						prefs.edit().putInt("UPDATER_STATUS", enumUpdaterStatus.INSTALL.getValue()).apply();
-					}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// TEMP_FOLDER's path: Login runs the Updater before InitializeApp sets TEMP_FOLDER
+						File folder = new File(Environment.getExternalStorageDirectory(), registry.getString(R.string.application_dir));
+						folder.mkdirs();
+						File apk = new File(folder, fileName);
+						if (status == enumUpdaterStatus.DOWNLOAD.getValue() || !apk.exists()) {
+							beBinary b = new beBinary();
+							b.FileName = fileName;
+							b.LocalPath = apk.getPath();
+							String remotePath = registry.getString(R.string.resource_remote_path).replace("[ENTITY]", "APK").replace("[ENTITYID]", fileName);
+							if (new MobileSync().downloadFile(remotePath, b).Result != beSyncResult.enumSyncResult.OK)
+								return;
+							prefs.edit().putInt("UPDATER_STATUS", enumUpdaterStatus.INSTALL.getValue()).apply();
+						}
 
-					Uri uri = FileProvider.getUriForFile(registry, registry.getPackageName() + ".provider", apk);
-					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(uri, "application/vnd.android.package-archive");
-					install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-					registry.startActivity(install);
-				} catch (Exception ex) {
-					ExceptionManager.Publish(ex, "Updater", "Execute.Thread");
+						Uri uri = FileProvider.getUriForFile(registry, registry.getPackageName() + ".provider", apk);
+						Intent install = new Intent(Intent.ACTION_VIEW);
+						install.setDataAndType(uri, "application/vnd.android.package-archive");
+						install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+						registry.startActivity(install);
+					} catch (Exception ex) {
+						ExceptionManager.Publish(ex, "Updater", "Execute.Thread");
+					}
 				}
 			}).start();
 		} catch (Exception ex) {

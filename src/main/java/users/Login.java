@@ -224,6 +224,8 @@ public class Login extends ActivityBase {
 
             // attaching data adapter to spinner
             spLogins.setAdapter(dataAdapter);
+            if (logins.contains(tbxLogin.getText().toString())) // the saved login (loadCredentials)
+                spLogins.setSelection(logins.indexOf(tbxLogin.getText().toString()));
 
 
             if (logins.size() == 0) {

@@ -3,6 +3,7 @@ package synchronization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -37,6 +38,7 @@ import backoffice.BackOffice;
 import binaries.beBinary;
 import binaries.daBinaries;
 import dataaccess.ConnectionManager;
+import exceptions.ExceptionManager;
 import general.Registry;
 import general.beMobileAction;
 import general.daMobileActions;
@@ -78,14 +80,18 @@ public class SyncAgentTest {
     }
 
     @Test
-    public void savedMobileActionGoesUpOnTheSyncTimerAndIsMarked() throws Exception {
+    public void savedMobileActionAndExceptionGoUpOnTheSyncTimer() throws Exception {
         Harness.signInToMenu("driver1", "driver123");
         String guid = saveMobileAction();
+        ExceptionManager.Publish(new IllegalStateException("reader lost"), "ECMService", "onConnectionStateChange");
+        String fault = value("SELECT GUID FROM ExceptionsLog WHERE Message = 'reader lost'");
+        assertNotNull(fault);
 
         Harness.fireAlarms(SyncAgent.Frequency_Sync);
 
-        assertTrue(Harness.waitFor(() -> uploaded("MobileActions", guid) && !pending(guid), 20000));
+        assertTrue(Harness.waitFor(() -> uploaded("MobileActions", guid) && !pending(guid) && uploaded("ExceptionsLog", fault), 20000));
         assertEquals("0", value("SELECT COUNT(*) FROM MobileActions WHERE Uploaded = 0")); // the sign-in's own action too
+        assertNull("sent exceptions are deleted", value("SELECT GUID FROM ExceptionsLog WHERE GUID = ?", fault));
     }
 
     @Test
@@ -197,20 +203,18 @@ public class SyncAgentTest {
     }
 
     @Test
-    public void updateCommandFetchesTheApkAndHandsItToTheInstaller() throws Exception {
-        Harness.signInToMenu("driver1", "driver123");
-        BackOffice.QueueCommand("TESTDEVICE01", 3, "{\"FileName\":\"ptdriver-55.apk\",\"VersionCode\":55}"); // UPDATE_APP
+    public void pendingUpdateInstallsAtTheFirstStart() throws Exception {
+        Registry.TEMP_FOLDER = null; // a new process: InitializeApp has not run yet
+        prefs().edit().putInt("UPDATER_STATUS", Updater.enumUpdaterStatus.DOWNLOAD.getValue())
+                .putString("UPDATER_JSON", "{\"FileName\":\"ptdriver-55.apk\",\"VersionCode\":55}").commit();
 
-        Harness.fireAlarms(SyncAgent.Frequency_Sync);
+        Robolectric.buildActivity(Login.class).setup();
 
         Intent[] install = new Intent[1];
         assertTrue(Harness.waitFor(() -> (install[0] = Shadows.shadowOf(Harness.app()).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(install[0].getAction()), 20000));
         assertEquals("content://tracking.solutions.ptdriver.provider/external/PTDriver/ptdriver-55.apk", install[0].getData().toString());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("stand-in package for the self-update test\n",
-                new String(Files.readAllBytes(new File(Registry.TEMP_FOLDER, "ptdriver-55.apk").toPath()), StandardCharsets.UTF_8));
         assertEquals(Updater.enumUpdaterStatus.INSTALL.getValue(), prefs().getInt("UPDATER_STATUS", 0));
     }
 

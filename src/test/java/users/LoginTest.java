@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,11 +74,10 @@ public class LoginTest {
     }
 
     @Test
-    public void firstLoginSyncsThenSecondLoginWorksOffline() throws Exception {
+    public void firstLoginSyncsThenTheSavedLoginSignsInAfterLogout() throws Exception {
         Login login = startLogin();
         ((EditText) login.findViewById(R.id.tbxLogin)).setText("driver1");
         ((EditText) login.findViewById(R.id.tbxPassword)).setText("driver123");
-        ((CheckBox) login.findViewById(R.id.chkSave)).setChecked(true);
         login.findViewById(R.id.btnSignIn).performClick();
         MainActivity menu = openMenu(login);
 
@@ -94,14 +94,29 @@ public class LoginTest {
         assertTrue(again.isFinishing());
         logout(menu);
 
-        BackOffice.stop();
         login = startLogin();
-        // the saved credentials fill the form; the spinner offers the logins on the device
-        assertEquals("driver1", ((EditText) login.findViewById(R.id.tbxLogin)).getText().toString());
-        assertEquals("driver1", ((Spinner) login.findViewById(R.id.spLogins)).getAdapter().getItem(0));
+        ((EditText) login.findViewById(R.id.tbxLogin)).setText("driver2");
+        ((EditText) login.findViewById(R.id.tbxPassword)).setText("driver456");
+        ((CheckBox) login.findViewById(R.id.chkSave)).setChecked(true);
+        logout(signInAfterLogout(login));
+
+        login = startLogin();
+        ShadowLooper.idleMainLooper();
+        // the saved credentials fill the form; the spinner offers the logins on the device, the saved one selected
+        Spinner logins = login.findViewById(R.id.spLogins);
+        assertEquals("driver1", logins.getAdapter().getItem(0));
+        assertEquals("driver2", logins.getSelectedItem());
+        assertEquals("driver2", ((EditText) login.findViewById(R.id.tbxLogin)).getText().toString());
+        signInAfterLogout(login);
+        assertEquals(11, Registry.GetInstance().GetAttributeAsInt("UserID"));
+    }
+
+    /** The logout took the device's unit: the first try is refused (-909) and sends the user online, the office validates the next. */
+    private static MainActivity signInAfterLogout(Login login) throws Exception {
         login.findViewById(R.id.btnSignIn).performClick();
-        openMenu(login);
-        assertEquals(10, Registry.GetInstance().GetAttributeAsInt("UserID"));
+        assertTrue(Harness.waitFor(() -> login.getString(R.string.unit_info_error).equals(toast()), 20000));
+        login.findViewById(R.id.btnSignIn).performClick();
+        return openMenu(login);
     }
 
     @Test
@@ -109,6 +124,9 @@ public class LoginTest {
         Shadows.shadowOf(Harness.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         logout(Harness.signInToMenu("driver1", "driver123")); // the device now has the company's users
+        ProvisioningActivity prov = provisioning(); // and the installer links it to a unit again
+        Shadows.shadowOf((ListView) prov.findViewById(R.id.provisioning_lvUnits)).performItemClick(1);
+        assertTrue(Harness.waitFor(prov::isFinishing, 20000));
         ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
         Login login = c.get();
         Tag tag = Tag.createMockTag(new byte[] {0x04, (byte) 0xE5, (byte) 0xF6, 0x07, 0x18}, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
@@ -121,17 +139,28 @@ public class LoginTest {
 
     @Test
     public void provisioningLoginLinksDeviceToUnit() throws Exception {
+        ProvisioningActivity prov = provisioning();
+        ListView units = prov.findViewById(R.id.provisioning_lvUnits);
+        ((JSONObject) units.getAdapter().getItem(0)).put("UnitID", 999); // a unit the office no longer has
+        Shadows.shadowOf(units).performItemClick(0);
+        assertTrue(Harness.waitFor(() -> "Unknown unit".equals(toast()), 20000));
+        assertEquals(-1, Registry.GetInstance().GetUnitID());
+        Shadows.shadowOf(units).performItemClick(1);
+        assertTrue(Harness.waitFor(prov::isFinishing, 20000));
+        assertEquals(102, Registry.GetInstance().GetUnitID());
+        assertEquals("TESTDEVICE01", Registry.GetInstance().GetDeviceID());
+        assertTrue(called("ProvisioningController/LinkUnit", "UnitID", "102"));
+    }
+
+    /** The installer's sign-in opens the provisioning screen, which lists the office's units. */
+    private static ProvisioningActivity provisioning() throws Exception {
         Login login = Harness.signIn("prov:installer", "install123");
         Intent next = Harness.started(login, ProvisioningActivity.class, 20000);
         assertNotNull(next);
         ProvisioningActivity prov = Robolectric.buildActivity(ProvisioningActivity.class, next).setup().get();
         ListView units = prov.findViewById(R.id.provisioning_lvUnits);
         assertTrue(Harness.waitFor(() -> units.getAdapter().getCount() == 2, 20000));
-        Shadows.shadowOf(units).performItemClick(1);
-        assertTrue(Harness.waitFor(prov::isFinishing, 20000));
-        assertEquals(102, Registry.GetInstance().GetUnitID());
-        assertEquals("TESTDEVICE01", Registry.GetInstance().GetDeviceID());
-        assertTrue(called("ProvisioningController/LinkUnit", "UnitID", "102"));
+        return prov;
     }
 
     @Test
