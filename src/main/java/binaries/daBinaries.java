@@ -208,8 +208,6 @@ public class daBinaries
 			values.put("FileName", pFileName);
 			values.put("Extension", pFileExt);
 			values.put("SizeBytes", pSizeBytes);
-			// The row goes up again, so the office learns where the file was stored.
-			values.put("Uploaded", 0);
 			
 			sWhereClause = "GUID = ?";
 			

@@ -1573,8 +1573,8 @@ public class Registry extends MultiDexApplication
                 sharedPrefs.remove("CoDriverID");
                 sharedPrefs.remove("CoUserToken");
 
-                // Applications 70, 64 and 66 keep the unit assignment (the device's, from provisioning) across logouts.
-                if (coreAppInfo.GetApplicationID() != 70 && coreAppInfo.GetApplicationID() != 64 && coreAppInfo.GetApplicationID() != 66) {
+                // Applications 70 and 64 keep the unit assignment across logouts.
+                if (coreAppInfo.GetApplicationID() != 70 && coreAppInfo.GetApplicationID() != 64) {
                     sharedPrefs.remove("UnitID");
                     SetAttribute("UnitID", null);
                 }

@@ -1312,7 +1312,9 @@ public class LocationService extends Service implements SensorEventListener, Loc
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int fine = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                 if (fine == PackageManager.PERMISSION_GRANTED) {
-                    // On API 31+ the service listens every 30 s. On older APIs every 1 s.
+                    // On API 31+ GPS updates go to both mLocationListener and this service, every
+                    // 30 s. On older APIs the service alone listens, every 1 s.
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 0, mLocationListener);
                     mLocationManager.registerGnssStatusCallback(mStatusCallback);
                     gpsFixFrom = 0;
                     gpsNotFixFrom = 0;
@@ -1491,7 +1493,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // When a counter report is still pending as the vehicle starts moving, it is sent now,
             // before TRAVEL_START.
             if(pi_mpc != null) {
-                ProcessManualPassengerCounter();
+                StopTimer_MPC();
+                GenerateEvent(enumGPSEvent.MANUAL_PASSENGER_COUNTER, CurrentPOI);
             }
 
             //Generate Event TRAVEL START
@@ -1674,8 +1677,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 sb.append(String.format("%.0f", Heading).replace(",", ".")).append(",").append(this.Settings.IgnitionStatusOn ? "1" : "0").append(",").append((poi == null ? "" : String.valueOf(poi.Entity) + "|" + String.valueOf(poi.EntityID))).append(",");
                 // [MESSAGEID] is a literal placeholder left in the stored message. The database
                 // insert ID is only known afterwards, in lastMessageID.
-                sb.append(String.format("%.2f",this.odometerGPS).replace(",", ".")).append(",").append(util.GetBatteryLevel(registry)).append(",").append("[MESSAGEID]").append(",");
-                sb.append(String.format("%.0f",minutes).replace(",", ".")).append(",").append(String.valueOf((SatellitesInFix)));
+                sb.append(String.format("%.2f",this.odometerGPS)).append(",").append(util.GetBatteryLevel(registry)).append(",").append("[MESSAGEID]").append(",");
+                sb.append(String.format("%.0f",minutes)).append(",").append(String.valueOf((SatellitesInFix)));
 
                 // Only passenger counter events carry the MPC block. Other events append an empty
                 // field, so the column count stays the same.
@@ -1689,14 +1692,14 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // readings. Otherwise a single 0 is added in its place.
                 if (ECMService.currentVehicleInfo.getConnectivityStatus() != VehicleInfo.enumConnectivityStatus.UNDEFINED) {
                     sb.append(",").append("51").append(",").append(ECMService.currentVehicleInfo.getBusStatus().toString()).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getOdometer()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getSpeed()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getRpm()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getDerivedOdometer()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getFuelLevel()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getTotalFuel()).replace(",", ".")).append(",");
-                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getEngineHours()).replace(",", "."));
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getOdometer())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getEngineCoolantTemp())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getSpeed())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getRpm())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getDerivedOdometer())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getFuelLevel())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getTotalFuel())).append(",");
+                    sb.append(String.format("%.2f", ECMService.currentVehicleInfo.getEngineHours()));
 
                 }else {
                     sb.append(",0");

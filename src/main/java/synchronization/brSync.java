@@ -22,7 +22,6 @@ import dataaccess.ConnectionManager;
 
 import exceptions.ExceptionManager;
 
-import general.DateManagement;
 import general.DateTimeFunctions;
 import general.Registry;
 import general.enumAWSRepositories;
@@ -97,7 +96,7 @@ public class brSync {
 			localDB = new ConnectionManager();
 			localDB.GetConnection();
 			
-	    	sDate = DateManagement.UTCDateNowDB(); 
+	    	sDate = DateTimeFunctions.GetUTCDateTimeAsString(); 
 			
 			String tableName = syncObject.TableName;
 			// Only the table name used in the queries is renamed here; the log line below still
@@ -770,9 +769,6 @@ public class brSync {
 		        	if( file.exists())
 		        		fileSize = file.length(); 
 		        	new daBinaries().UpdateBinaryExported( this.resource, remoteFolder, fileName, extension , fileSize );	
-		        	// In lock-step mode the next binary is started once this one is done.
-		        	if (Registry.AWSRepository.useLockStep())
-		        		SyncAgent.GetInstance().StartTimer_SyncBinaries();
 		        	
 		        }
 				else if (state == TransferState.FAILED || state == TransferState.CANCELED ){

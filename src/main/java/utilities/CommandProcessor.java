@@ -269,7 +269,7 @@ public class CommandProcessor {
                 case ENABLE_ECM_READER:
                     //Command to change the ECM reader service status
                     if (command.Command.equals("1") || command.Command.equals("0")) {
-                        if (command.Command.equals("1")) {
+                        if (command.Command.equals("1") && !Registry.GetInstance().coreAppInfo.EnabledECMReader()) {
                             registry.StartBluetoothService(); // starts ECMService, whose onStartCommand runs StartService
                         } else {
                             ECMService.GetInstance().StopService();
@@ -426,7 +426,7 @@ public class CommandProcessor {
                                 daBinaries daBin = new daBinaries();
                                 beBinary binary = new beBinary();
 
-                                beAddress address = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
+                                beAddress address = LocationService.GetInstance().GetAddress(false);
 
                                 binary.GUID = fileGuid;
                                 binary.LocalPath = Registry.BINARIES_FOLDER + newName;
@@ -610,7 +610,7 @@ public class CommandProcessor {
                         daBinaries daBin = new daBinaries();
                         beBinary binary = new beBinary();
 
-                        beAddress address = LocationService.GetInstance() != null ? LocationService.GetInstance().GetAddress(false) : null;
+                        beAddress address = LocationService.GetInstance().GetAddress(false);
                         binary.GUID = fileGuid;
                         binary.LocalPath = Registry.BINARIES_FOLDER + newName;
                         binary.CompanyID = registry.GetAttributeAsInt("CompanyID");

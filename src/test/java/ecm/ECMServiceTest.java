@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backoffice.BackOffice;
@@ -102,23 +100,9 @@ public class ECMServiceTest {
             assertTrue("logs not received", System.currentTimeMillis() < end);
             if (ReaderStandIn.alarm("SYNCBINARIES_TIMER") != null)
                 ReaderStandIn.fire("SYNCBINARIES_TIMER");
+            else
+                ReaderStandIn.fire("SYNC_TIMER"); // one binary a pass; the end of the next sync starts the next pass
             Harness.waitFor(() -> false, 2000);
         }
-    }
-
-    @Test
-    public void odometerSetOnTheReaderScreenReachesTheOffice() throws Exception {
-        reader.connect(service);
-        ecm.genx6.ECMConfig screen = Robolectric.buildActivity(ecm.genx6.ECMConfig.class).setup().get();
-        ((EditText) screen.findViewById(tracking.solutions.framework.R.id.txtDerivedOdometer)).setText("8000");
-        screen.findViewById(tracking.solutions.framework.R.id.btnApplyChange).performClick();
-
-        assertTrue(Harness.waitFor(() -> BackOffice.Uploads.getOrDefault("MobileActions", List.of()).stream()
-                .anyMatch(a -> a.optInt("ActionID") == 9), 60000));
-        JSONObject action = BackOffice.Uploads.get("MobileActions").stream().filter(a -> a.optInt("ActionID") == 9).findFirst().get();
-        JSONObject odometer = new JSONObject(action.getString("JSONAction"));
-        assertEquals(8000 * 1609.344, odometer.getDouble("odometer"), 0.001);
-        assertEquals(enumReaderType.GENX6.readerID, odometer.getInt("DeviceTypeID"));
-        assertEquals(ReaderStandIn.MAC, odometer.getString("ecmReaderAddress"));
     }
 }

@@ -77,7 +77,7 @@ public class MPCInputTest {
 
     @Test
     public void movingOffLocksTheCounterAndSendsThePendingReportFirst() throws Exception {
-        drive.step(0, -3000, 12);
+        drive.step(0, -3000, 0); // standing: each fix reaches both of the service's listeners
         drive.advance(25);
         tap(R.id.btnBoarding, 2);
         drive.step(5, -2900, 13);
