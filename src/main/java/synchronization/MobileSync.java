@@ -155,7 +155,12 @@ public class MobileSync {
 		params.add(new beRestParam("DeviceID", deviceID));
 		params.add(new beRestParam("VersionCode", String.valueOf(versionCode)));
 		params.add(new beRestParam("DeviceInfo", deviceInfo));
-		new Thread(() -> Call("UpdateVersion", params)).start();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Call("UpdateVersion", params);
+			}
+		}).start();
 	}
 
 	public beSyncResult RegisterToPushNotification(String token) {

@@ -32,17 +32,20 @@ public class ProgressDialogSync {
 
 	public void show() {
 		showing = true;
-		RunOnMain(() -> {
-			if (!showing)
-				return;
-			if (dialog == null) {
-				dialog = new ProgressDialog(context);
-				dialog.setIndeterminate(true);
-				dialog.setCancelable(false);
+		RunOnMain(new Runnable() {
+			@Override
+			public void run() {
+				if (!showing)
+					return;
+				if (dialog == null) {
+					dialog = new ProgressDialog(context);
+					dialog.setIndeterminate(true);
+					dialog.setCancelable(false);
+				}
+				dialog.setMessage(message);
+				if (!dialog.isShowing())
+					dialog.show();
 			}
-			dialog.setMessage(message);
-			if (!dialog.isShowing())
-				dialog.show();
 		});
 	}
 
@@ -52,9 +55,12 @@ public class ProgressDialogSync {
 
 	public void dismiss() {
 		showing = false;
-		RunOnMain(() -> {
-			if (!showing && dialog != null && dialog.isShowing())
-				dialog.dismiss();
+		RunOnMain(new Runnable() {
+			@Override
+			public void run() {
+				if (!showing && dialog != null && dialog.isShowing())
+					dialog.dismiss();
+			}
 		});
 	}
 
@@ -71,18 +77,24 @@ public class ProgressDialogSync {
 	}
 
 	private void SetText(final String text) {
-		RunOnMain(() -> {
-			if (dialog != null)
-				dialog.setMessage(text);
+		RunOnMain(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null)
+					dialog.setMessage(text);
+			}
 		});
 	}
 
 	private void RunOnMain(final Runnable action) {
-		Runnable safe = () -> {
-			try {
-				action.run();
-			} catch (Exception ex) {
-				ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "RunOnMain");
+		Runnable safe = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					action.run();
+				} catch (Exception ex) {
+					ExceptionManager.Publish(ex, ProgressDialogSync.this.getClass().getSimpleName(), "RunOnMain");
+				}
 			}
 		};
 		if (Looper.myLooper() == Looper.getMainLooper())

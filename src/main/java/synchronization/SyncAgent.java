@@ -188,19 +188,27 @@ public class SyncAgent extends Service {
 			syncPending = true;
 			return;
 		}
-		new Thread(() -> SyncNow(false)).start();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				SyncNow(false);
+			}
+		}).start();
 	}
 
 	public void SyncUDPInThread() {
-		new Thread(() -> {
-			try {
-				if (!brSync.SOCKET_SENDING && Connected()) {
-					brSync sync = new brSync();
-					ArrayList<beSyncObject> objects = sync.GetSyncObjects("Tracker");
-					sync.SendTrackingByUDP(DeviceID, UserID, objects.size() > 0 ? objects.get(0) : null);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!brSync.SOCKET_SENDING && Connected()) {
+						brSync sync = new brSync();
+						ArrayList<beSyncObject> objects = sync.GetSyncObjects("Tracker");
+						sync.SendTrackingByUDP(DeviceID, UserID, objects.size() > 0 ? objects.get(0) : null);
+					}
+				} catch (Exception ex) {
+					ExceptionManager.Publish(ex, SyncAgent.this.getClass().getSimpleName(), "SyncUDPInThread");
 				}
-			} catch (Exception ex) {
-				ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "SyncUDPInThread");
 			}
 		}).start();
 	}
@@ -210,18 +218,21 @@ public class SyncAgent extends Service {
 	 * has been running for too long.
 	 */
 	public void SyncBinariesInThread() {
-		new Thread(() -> {
-			synchronized (binariesSync) {
-				try {
-					if (!Connected())
-						return;
-					if (binariesSync.BINARIES_PROCESSING <= 0 || System.currentTimeMillis() - binariesPassStarted > BINARIES_PASS_TIMEOUT) {
-						binariesPassStarted = System.currentTimeMillis();
-						binariesSync.UploadBinaries(DeviceID, Registry.GetInstance().GetAttributeAsInt("DriverID"));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (binariesSync) {
+					try {
+						if (!Connected())
+							return;
+						if (binariesSync.BINARIES_PROCESSING <= 0 || System.currentTimeMillis() - binariesPassStarted > BINARIES_PASS_TIMEOUT) {
+							binariesPassStarted = System.currentTimeMillis();
+							binariesSync.UploadBinaries(DeviceID, Registry.GetInstance().GetAttributeAsInt("DriverID"));
+						}
+						binariesSync.DownloadBinaries();
+					} catch (Exception ex) {
+						ExceptionManager.Publish(ex, SyncAgent.this.getClass().getSimpleName(), "SyncBinariesInThread");
 					}
-					binariesSync.DownloadBinaries();
-				} catch (Exception ex) {
-					ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "SyncBinariesInThread");
 				}
 			}
 		}).start();
@@ -231,17 +242,20 @@ public class SyncAgent extends Service {
 	 * Downloads one entity ("" = all) with the given read timeout, without uploading.
 	 */
 	public void ProcessRawDataRequestInThread(final String entityName, final int timeoutMs) {
-		new Thread(() -> {
-			synchronized (syncLock) {
-				syncRunning = true;
-				try {
-					if (Connected())
-						Download(entityName, false, timeoutMs);
-				} catch (Exception ex) {
-					ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "ProcessRawDataRequestInThread");
-				} finally {
-					syncRunning = false;
-					FinishSync();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (syncLock) {
+					syncRunning = true;
+					try {
+						if (Connected())
+							Download(entityName, false, timeoutMs);
+					} catch (Exception ex) {
+						ExceptionManager.Publish(ex, SyncAgent.this.getClass().getSimpleName(), "ProcessRawDataRequestInThread");
+					} finally {
+						syncRunning = false;
+						FinishSync();
+					}
 				}
 			}
 		}).start();

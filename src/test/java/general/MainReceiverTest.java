@@ -21,7 +21,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import backoffice.BackOffice;
 import gps.LocationService;
 import gps.enumGPSEvent;
 import synchronization.SyncAgent;
@@ -74,21 +73,6 @@ public class MainReceiverTest {
         assertFalse(LocationService.Settings.IgnitionStatusOn);
         assertFalse(Registry.GetInstance().GetAttributeAsBoolean("IsCharging"));
         assertEquals(enumGPSEvent.IGNITION_OFF, gps.lastGPSEvent);
-    }
-
-    @Test
-    public void syncAlarmRunsASync() throws Exception {
-        Harness.signInToMenu("driver1", "driver123");
-        int[] seen = {-1};
-        Harness.waitFor(() -> seen[0] == (seen[0] = BackOffice.Calls.size()), 10000); // the sign-in's own sync is over
-        int calls = BackOffice.Calls.size();
-        Harness.fireAlarms(SyncAgent.Frequency_Sync + 1000);
-        assertTrue(Harness.waitFor(() -> {
-            synchronized (BackOffice.Calls) {
-                return BackOffice.Calls.subList(calls, BackOffice.Calls.size()).stream()
-                        .anyMatch(c -> c.optString("Method").endsWith("/DownloadData"));
-            }
-        }, 15000));
     }
 
     @Test

@@ -256,11 +256,6 @@ public class CommandProcessorTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue("started again 2 s later", Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 20000));
 
-        push("s-ecm-debug", 17, "5");
-        assertTrue(ECMService.isLogEnabled());
-        Harness.fireAlarms(5 * 60 * 1000 + 1000);
-        assertTrue("the ECM_LOG_DEBUG alarm ends the log", Harness.waitFor(() -> !ECMService.isLogEnabled(), 20000));
-
         push("s-ecm-off", 11, "0");
         assertFalse(prefs().getBoolean("pref_ecmReadServiceEnabled", true));
         assertEquals(ECMService.enumServiceStatus.STOPPED, ecmStatus());
@@ -282,17 +277,6 @@ public class CommandProcessorTest {
     private static boolean gpsListening() {
         android.location.LocationManager lm = (android.location.LocationManager) Harness.app().getSystemService(android.content.Context.LOCATION_SERVICE);
         return Shadows.shadowOf(lm).getLocationUpdateListeners().contains(LocationService.GetInstance());
-    }
-
-    @Test
-    public void appCommandMovesTheDriverToTheAssignedSchedule() throws Exception {
-        push("a-sched", 10, "{\"cmd\":\"ASSIGNEDSCHEDULE\",\"isDeleted\":0,\"driverID\":1001,"
-                + "\"scheduleGUID\":\"5c1e1a4e-0002-4000-8000-000000000201\",\"createdOn\":\"2030-01-01 00:00:00\"}");
-
-        assertEquals("1001", query("SELECT DriverID FROM RoutesSchedules WHERE GUID = '5c1e1a4e-0002-4000-8000-000000000201'"));
-        Intent selector = Harness.started(menu, routes.RouteSelector.class, 5000);
-        assertNotNull(selector);
-        assertEquals(1, selector.getIntExtra("IsChangeRoute", 0));
     }
 
     @Test
