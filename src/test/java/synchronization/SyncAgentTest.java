@@ -3,7 +3,6 @@ package synchronization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -89,9 +88,10 @@ public class SyncAgentTest {
 
         Harness.fireAlarms(SyncAgent.Frequency_Sync);
 
-        assertTrue(Harness.waitFor(() -> uploaded("MobileActions", guid) && !pending(guid) && uploaded("ExceptionsLog", fault), 20000));
+        // a sent exception is deleted
+        assertTrue(Harness.waitFor(() -> uploaded("MobileActions", guid) && !pending(guid) && uploaded("ExceptionsLog", fault)
+                && value("SELECT GUID FROM ExceptionsLog WHERE GUID = ?", fault) == null, 20000));
         assertEquals("0", value("SELECT COUNT(*) FROM MobileActions WHERE Uploaded = 0")); // the sign-in's own action too
-        assertNull("sent exceptions are deleted", value("SELECT GUID FROM ExceptionsLog WHERE GUID = ?", fault));
     }
 
     @Test
