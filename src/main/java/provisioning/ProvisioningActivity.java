@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import synchronization.MobileSync;
 import synchronization.beRestCallResult;
 import synchronization.beRestParam;
+import synchronization.beSyncResult;
 
 import tracking.solutions.ptdriver.R;
 
@@ -143,13 +144,10 @@ public class ProvisioningActivity extends ActivityBase {
                     params.add(new beRestParam("Token", token));
                     beRestCallResult linked = RestCall("LinkUnit", params);
 
-                    if (linked == null || linked.ErrorCode != beRestCallResult.enumErrorCode.OK) {
-                        ShowError(linked);
-                        return;
-                    }
-                    JSONObject office = new JSONObject(linked.Data).getJSONObject("Result");
-                    if (office.getInt("Code") != 1) {
-                        linked.Message = office.optString("Message");
+                    // linked only when the office's Result says OK; otherwise its message is shown
+                    beSyncResult office = new MobileSync().ToSyncResult(linked);
+                    if (office.Result != beSyncResult.enumSyncResult.OK) {
+                        linked.Message = office.ServerMessage;
                         ShowError(linked);
                         return;
                     }

@@ -363,7 +363,7 @@ public class MobileSync {
 		return ToSyncResult(RestCall(BaseUrl(), CONTROLLER, method, params));
 	}
 
-	private beSyncResult ToSyncResult(beRestCallResult call) {
+	public beSyncResult ToSyncResult(beRestCallResult call) {
 		beSyncResult result = new beSyncResult();
 		try {
 			if (call.ErrorCode == beRestCallResult.enumErrorCode.OK) {
