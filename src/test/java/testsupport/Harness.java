@@ -5,10 +5,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +52,22 @@ public final class Harness {
         BackOffice.start(HTTP_PORT, UDP_PORT);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("UniqueDID", "TESTDEVICE01")
-                .putString("pref_serverIP", "127.0.0.1").putString("pref_serverPort", String.valueOf(UDP_PORT))
-                .putString("pref_geocodingURL", BASE + "maps/api/geocode/json")
-                .putString("pref_s3Endpoint", BASE.substring(0, BASE.length() - 1)).commit();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("UniqueDID", "TESTDEVICE01");
+        for (Map.Entry<String, String> setting : standInSettings().entrySet())
+            prefs.putString(setting.getKey(), setting.getValue());
+        prefs.commit();
         general.Registry.GetInstance().coreAppInfo.ApplySettings(); // as at the next start, with these preferences
         if (HTTP_PORT != 8085) general.Registry.GetInstance().SetAttribute("AppRestURL", BASE + "api/");
+    }
+
+    /** What an installer sets on the device to point it at the stand-in: tracking, reverse geocoding and S3. */
+    public static Map<String, String> standInSettings() {
+        Map<String, String> settings = new LinkedHashMap<>();
+        settings.put("pref_serverIP", "127.0.0.1");
+        settings.put("pref_serverPort", String.valueOf(UDP_PORT));
+        settings.put("pref_geocodingURL", BASE + "maps/api/geocode/json");
+        settings.put("pref_s3Endpoint", BASE.substring(0, BASE.length() - 1));
+        return settings;
     }
 
     public static void stopDevice() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import backoffice.BackOffice;
+import testsupport.Harness;
 
 /** The start command (README): the back-office stand-in, then the launcher activity as Android starts it. Not a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +34,13 @@ import backoffice.BackOffice;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
-        BackOffice.start(8085, 10525);
+        BackOffice.start(Harness.HTTP_PORT, Harness.UDP_PORT);
         try {
             Context ctx = RuntimeEnvironment.getApplication();
-            // what an installer sets on the device: tracking, geocoding and S3 pointed at this machine's stand-in
             SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-            String[][] set = { { "pref_serverIP", "127.0.0.1" }, { "pref_serverPort", "10525" },
-                    { "pref_geocodingURL", "http://127.0.0.1:8085/maps/api/geocode/json" }, { "pref_s3Endpoint", "http://127.0.0.1:8085" } };
-            for (String[] s : set) {
-                settings.putString(s[0], s[1]);
-                System.out.println("setting " + s[0] + " = " + s[1]);
+            for (Map.Entry<String, String> setting : Harness.standInSettings().entrySet()) {
+                settings.putString(setting.getKey(), setting.getValue());
+                System.out.println("setting " + setting.getKey() + " = " + setting.getValue());
             }
             settings.commit();
             general.Registry.GetInstance().coreAppInfo.ApplySettings(); // as at the next start, with these settings
