@@ -55,7 +55,8 @@ public class ECMProcessorTest {
         ReaderStandIn.commandUntil(commands, "AT DP");
         ReaderStandIn.commandUntil(commands, "03");
         ReaderStandIn.commandUntil(commands, "012F");
-        assertTrue(Harness.waitFor(() -> service.readerInfo.ECMProcessor.ProcessorReady(), 30000));
+        // the timer may send 012F while the 0142 reply, the last value stored, is still being processed
+        assertTrue(Harness.waitFor(() -> service.readerInfo.ECMProcessor.ProcessorReady() && ECMService.currentVehicleInfo.getBatteryVolts() > 0, 30000));
 
         assertEquals(Arrays.asList("ATSP0", "0902", "AT DP", "03", "0104", "0105", "010C", "010D", "010B", "010F", "0111", "0142", "012F"),
                 new ArrayList<>(new LinkedHashSet<>(commands)));
