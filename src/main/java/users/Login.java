@@ -364,13 +364,7 @@ public class Login extends ActivityBase {
                     login = splits[1];
                 }
 
-                if (login.toLowerCase().equals("testuser") && password.toLowerCase().equals("testuser1234")) {
-
-                    Intent intent = new Intent(Login.this, MainActivity.class);
-                    startActivity(intent);
-
-                }
-                else {
+                {
 
                     if ((sDatabaseName.toLowerCase().equals("prov")) || (sDatabaseName.toLowerCase().equals("provisioning"))) {
                         MobileSync mobileSync = new MobileSync();

@@ -170,6 +170,11 @@ public class LoginTest {
         login = Harness.signIn("driver1", "wrong");
         assertTrue(Harness.waitFor(() -> "Invalid login or password".equals(toast()), 20000));
         assertNull(Harness.started(login, MainActivity.class, 100));
+        // no account is built into the app: a former test pair is checked as any other
+        ShadowToast.reset();
+        login = Harness.signIn("testuser", "testuser1234");
+        assertTrue(Harness.waitFor(() -> "Invalid login or password".equals(toast()), 20000));
+        assertNull(Harness.started(login, MainActivity.class, 100));
     }
 
     private static Login startLogin() {
