@@ -269,7 +269,7 @@ public class CommandProcessor {
                 case ENABLE_ECM_READER:
                     //Command to change the ECM reader service status
                     if (command.Command.equals("1") || command.Command.equals("0")) {
-                        if (command.Command.equals("1") && !Registry.GetInstance().coreAppInfo.EnabledECMReader()) {
+                        if (command.Command.equals("1")) {
                             registry.StartBluetoothService(); // starts ECMService, whose onStartCommand runs StartService
                         } else {
                             ECMService.GetInstance().StopService();
@@ -779,7 +779,6 @@ public class CommandProcessor {
                     }
                 }
             }
-            bResult = true;
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "DeleteDatabase");
             bResult = false;

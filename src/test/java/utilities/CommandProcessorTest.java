@@ -247,6 +247,7 @@ public class CommandProcessorTest {
         new daSettings().SaveDeviceSetting(new settings.beSetting("OBD_DEVICES", "[{\"IsSelected\":1,\"DeviceID\":\"00:11:22:33:44:55\","
                 + "\"Name\":\"IOSiX\",\"DeviceTypeID\":3,\"DeviceType\":\"IOSIX_BLE\",\"DeviceAlias\":\"Reader\"}]"));
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Registry.GetInstance().coreAppInfo.ENABLED_ECM_READER = true; // as in an app built with the reader on
         push("s-ecm-on", 11, "1");
         assertTrue(prefs().getBoolean("pref_ecmReadServiceEnabled", false));
         assertTrue(Harness.waitFor(() -> ecmStatus() == ECMService.enumServiceStatus.STARTED, 20000));
