@@ -131,7 +131,7 @@ public class FBNotificationService extends FirebaseMessagingService {
             if (oContext != null) {
                 Intent showTaskIntent = new Intent(getApplicationContext(), oContext.getClass());
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-                    oPendingIntent = PendingIntent.getBroadcast(this, 0, oBroadcastIntent, PendingIntent.FLAG_IMMUTABLE);
+                    oPendingIntent = PendingIntent.getBroadcast(this, 0, oBroadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 else
                     oPendingIntent = PendingIntent.getBroadcast(this, 0, oBroadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 oBuilder.setContentIntent(oPendingIntent);
@@ -151,7 +151,8 @@ public class FBNotificationService extends FirebaseMessagingService {
                 oVibrator.vibrate(4000);
                 Uri uNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone rFinal = RingtoneManager.getRingtone(oContext, uNotificationSound);
-                rFinal.play();
+                if (rFinal != null) // getRingtone gives null when it cannot open the sound
+                    rFinal.play();
             }
             NotificationManager oNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             oNotificationManager.notify(iNotificationId, oNotification);

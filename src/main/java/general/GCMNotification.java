@@ -106,7 +106,8 @@ public class GCMNotification extends IntentService {
 
                 Uri uNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone rFinal = RingtoneManager.getRingtone(oContext, uNotificationSound);
-                rFinal.play();
+                if (rFinal != null) // getRingtone gives null when it cannot open the sound
+                    rFinal.play();
             }
 
             oNotificationManager.notify(iNotificationId, oNotification);

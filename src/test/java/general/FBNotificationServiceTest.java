@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import gps.LocationService;
 import testsupport.Harness;
+import users.Login;
 import utilities.CommandProcessorTest;
 
 /** Push messages as Firebase hands them to the app's messaging service. */
@@ -55,6 +56,7 @@ public class FBNotificationServiceTest {
 
     @Test
     public void notificationPushesPostOnChannelOne() throws Exception {
+        Robolectric.buildActivity(Login.class).setup(); // the app is open: the notification gets a tap action
         receive("1", "Dispatch", "Go to depot", null);
         Notification n = posted(FBNotificationService.iNotificationId);
         assertNotNull(n);
@@ -63,6 +65,10 @@ public class FBNotificationServiceTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("1"));
         assertEquals("Dispatch", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Go to depot", n.extras.getString(Notification.EXTRA_TEXT));
+        // a second message replaces the first; a tap gives the second's text
+        receive("1", "Dispatch", "Go to yard", null);
+        n = posted(FBNotificationService.iNotificationId);
+        assertEquals("Go to yard", Shadows.shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notification_msg"));
 
         // the PUSH_NOTIFICATION command hands its message to GCMNotification
         receive("2", "cmd-guid-1", new JSONObject().put("cmd", 1)
