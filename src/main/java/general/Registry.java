@@ -1164,9 +1164,10 @@ public class Registry extends MultiDexApplication
                 Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // Before Android S the IMEI-style device ID is used, but only with the
-                // READ_PHONE_STATE permission. From S on, the advertising ID is used.
+                // READ_PHONE_STATE permission and before Q, which refuses it to apps (a random ID
+                // then). From S on, the advertising ID is used.
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    if (telephonyManager != null && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && telephonyManager != null && ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         final String deviceId = telephonyManager.getDeviceId();
                         uuid = deviceId;
                     }
@@ -1303,7 +1304,7 @@ public class Registry extends MultiDexApplication
             CoreAppSetting newSetting = new CoreAppSetting();
             newSetting.SettingId = _settingID;
 
-            Object setting = GetAttribute(newSetting);
+            Object setting = GetAttribute(newSetting.SettingId);
             if (setting != null) {
                 newSetting = (CoreAppSetting) setting;
                 return newSetting;
@@ -2098,6 +2099,9 @@ public class Registry extends MultiDexApplication
 
             }
             catch (Exception exception) {}
+            // The handler in place before (the platform's ends the process) still runs.
+            if (defaultHandler != null)
+                defaultHandler.uncaughtException(thread, ex);
         }
     }
 }

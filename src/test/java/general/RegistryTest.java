@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,9 +13,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The modules the Registry loads by class name, and the dialogs of the base screen. */
+/** The modules the Registry loads by class name, the dialogs of the base screen, and its crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistryTest {
+    private static Throwable crashed;
+
+    /** Stands for the platform's handler, which ends the process; the app sets its own at start, after this. */
+    @BeforeClass
+    public static void platformHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashed = ex);
+    }
+
+    @Test
+    public void uncaughtExceptionStillReachesThePlatformHandler() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        worker.start();
+        worker.join();
+        assertNotNull("not handed on", crashed);
+        assertEquals("boom", crashed.getMessage());
+    }
+
     @Test
     public void modulesAreLoadedByNameOnce() {
         Registry registry = Registry.GetInstance();
