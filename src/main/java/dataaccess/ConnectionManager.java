@@ -152,8 +152,8 @@ public class ConnectionManager
     }
 
     /**
-     * Runs the registered helper's Maintenance. The value returned here is always false, and any
-     * exception is swallowed after CloseConnection.
+     * Runs the registered helper's Maintenance and returns its result; false when it throws, and
+     * the exception is swallowed after CloseConnection.
      */
     public boolean Maintenance() throws Exception, SQLException
     {
@@ -166,7 +166,7 @@ public class ConnectionManager
                 throw new Exception("DBConstructor was not configured in the registry");
 
             ICoreDB helper = (ICoreDB)registry.GetModule(dbConstructor);
-            helper.Maintenance();
+            result = helper.Maintenance();
         }
         catch (Exception ex)
         {

@@ -208,14 +208,13 @@ public class DateManagement {
     }
 
     /**
-     * The empty-format check uses ==, so it matches only the interned "" literal, not every empty
-     * string.
+     * A null or empty format takes DateFormat.Default.
      */
     public static String ConverToStringUTC(DateTime dateInput, String strFormat) {
 
         String strReturn = "";
 
-        if(strFormat == "") {
+        if(strFormat == null || strFormat.equals("")) {
             strFormat = DateFormat.Default;
         }
 
@@ -248,7 +247,7 @@ public class DateManagement {
 
         String strReturn = "";
 
-        if(strFormat == "") {
+        if(strFormat == null || strFormat.equals("")) {
             strFormat = DateFormat.Default;
         }
 
@@ -289,7 +288,7 @@ public class DateManagement {
 
         String strReturn = "";
 
-        if(strFormat == "") {
+        if(strFormat == null || strFormat.equals("")) {
             strFormat = DateFormat.Default;
         }
 

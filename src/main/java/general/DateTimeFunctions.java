@@ -302,7 +302,7 @@ public class DateTimeFunctions {
     public static String UIDFromDate() {
         String strReturn = "";
         try {
-            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             dateFormatGmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             String strGMTDate = dateFormatGmt.format(new Date());
 

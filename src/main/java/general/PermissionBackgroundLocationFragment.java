@@ -1,12 +1,13 @@
 package general;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,15 +23,19 @@ public class PermissionBackgroundLocationFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            final Registry oRegistry = Registry.GetInstance();
-            Intent intent = new Intent();
-            String packageName = oRegistry.getPackageName();
-            intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            intent.setData(Uri.parse("package:" + packageName));
-            startActivityForResult(intent, 100);
+            // Before Q background access comes with the location permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 100);
         } catch (Exception oEx) {
             ExceptionManager.Publish(oEx, this.getClass().getSimpleName(), "onAttach");
         }
+    }
+
+    /** The answer comes here; a refusal is handled as a cancelled request. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.util.Base64;
 
 import exceptions.ExceptionManager;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,11 +21,12 @@ public class Security {
 
 		try {
 			String secretKey = getSecurePassPhrase();
-			String sslInitVector = getSecureInitVector();
 
 			byte[] clearText = data.getBytes("UTF8");
 
-			byte[] iv = sslInitVector.getBytes();
+			// A fresh random IV for each call, sent ahead of the ciphertext.
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
 			byte[] raw = secretKey.getBytes();
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
@@ -30,8 +34,10 @@ public class Security {
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParams);
-			encryptedData = Base64.encodeToString(
-					cipher.doFinal(clearText), Base64.DEFAULT);
+			byte[] cipherText = cipher.doFinal(clearText);
+			byte[] ivAndCipherText = Arrays.copyOf(iv, iv.length + cipherText.length);
+			System.arraycopy(cipherText, 0, ivAndCipherText, iv.length, cipherText.length);
+			encryptedData = Base64.encodeToString(ivAndCipherText, Base64.DEFAULT);
 
 		} catch (Exception e) {
 			ExceptionManager.Publish(e, "Security", "ManageData");

@@ -473,7 +473,7 @@ public class daUsers {
             ContentVal.put("UpdatedOn", msUpdatedOn);
             ContentVal.put("UpdatedBy", miUserID);
 
-            int iNumOfUpdates = db.update("Items",
+            int iNumOfUpdates = db.update("Users",
                     ContentVal,
                     "ID = '" + String.valueOf(User.UserID) + "'",
                     null);

@@ -23,8 +23,7 @@ public class CircularBuffer {
         Object temp;
         if (!emptyq()) {
             qs--;
-            fp = (fp + 1) % qMaxSize;
-            temp = q[fp];
+            temp = q[(fp - qs + qMaxSize) % qMaxSize]; // the oldest item; fp stays the insertion point
             return temp;
         } else {
             System.err.println("Underflow");
@@ -55,7 +54,7 @@ public class CircularBuffer {
         if (qs == 0)
             return null;
 
-        int idx = fp + i;
+        int idx = fp + 1 - qs + i + qMaxSize; // i counts from the oldest item
 
         if (idx >= qMaxSize)
             idx = idx - qMaxSize;
