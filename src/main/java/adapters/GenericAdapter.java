@@ -89,11 +89,11 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>
 	public void AddData(Object nObject){
 		filtered.add(nObject);
 		items.add(nObject);
-		// Past the cap, the oldest entries are dropped from the front. After that, filtered is the
-		// very same list as items, so any active filter result is replaced.
+		// Past the cap, the oldest entries are dropped from the front. After that, filtered is a
+		// copy of items, so any active filter result is replaced.
 		if(MaxSize > 0 && items.size() > MaxSize){
 			while(items.size() > MaxSize) items.remove(0);
-			filtered = items;
+			filtered = new ArrayList<Object>(items);
 		}
 		notifyDataSetChanged();
 	}
@@ -104,19 +104,22 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>
 		// For inserts the cap trims from the end, so the newest element at index 0 is kept.
 		if(MaxSize > 0 && items.size() > MaxSize){
 			while(items.size() > MaxSize) items.remove(items.size()-1);
-			filtered = items;
+			filtered = new ArrayList<Object>(items);
 		}
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * nIndex is used on filtered and on items alike, which picks the same element only when both
-	 * lists hold the same order.
+	 * nIndex is a shown position: the element there is removed from filtered by position and from
+	 * items by itself, whose positions differ while a filter is active.
 	 */
 	public void RemoveData(int nIndex){
-		remove(getItem(nIndex));
-		filtered.remove(nIndex);
-		items.remove(nIndex);
+		Object nObject = getItem(nIndex);
+		int nCount = filtered.size();
+		remove(nObject);
+		// While filtered is the list backing the base adapter, remove already took it out.
+		if(filtered.size() == nCount) filtered.remove(nIndex);
+		items.remove(nObject);
 		notifyDataSetChanged();
 	}
 
