@@ -34,6 +34,7 @@ public abstract class JSONAdapter extends BaseAdapter{
 		super();
 		this.context = context;
 		this.listViewItem = listViewItem;
+		this.dropDownView = listViewItem;
 		// This runs while items is still null, so filtered starts null and getCount uses items.
 		this.filtered = items;
 		items = objects;
@@ -56,14 +57,14 @@ public abstract class JSONAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Each element is appended to both arrays. When they are the same instance, it is appended
-	 * twice.
+	 * Each element is appended to items, and to filtered when that is a separate array; while
+	 * filtered is null, reads use items.
 	 */
 	public void AddData(JSONArray nObject) throws JSONException{
-		if(filtered == null) filtered = new JSONArray();
+		if(filtered == null && items == null) filtered = new JSONArray();
 		if(items == null) items = new JSONArray();
 		for(int i = 0; i < nObject.length(); i++){
-			filtered.put(nObject.get(i));
+			if(filtered != null && filtered != items) filtered.put(nObject.get(i));
 			items.put(nObject.get(i));
 		}
 		notifyDataSetChanged();
@@ -92,10 +93,10 @@ public abstract class JSONAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * This overload expects filtered and items to be non-null already.
+	 * This overload expects items to be non-null already.
 	 */
 	public void AddData(JSONObject nObject){
-		filtered.put(nObject);
+		if(filtered != null && filtered != items) filtered.put(nObject);
 		items.put(nObject);
 		notifyDataSetChanged();
 	}
@@ -161,7 +162,7 @@ public abstract class JSONAdapter extends BaseAdapter{
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				rowView = inflater.inflate(dropDownView, null);
 			}
-			JSONObject nObject = filtered.getJSONObject(position);
+			JSONObject nObject = getItem(position);
 			if(nObject != null) LoadDropDownView(rowView, nObject);
 		}catch(Exception e){ExceptionManager.Publish(e, getClass().getSimpleName(), "getView");}
 		return rowView;
