@@ -203,8 +203,8 @@ final class CircularNumericPicker extends View {
                 this.touchFlag = true;
                 Log.d(TAG, "onTouchEvent() called");
                 // Before the first draw there is no geometry; the touch is consumed and the value
-                // stays the same.
-                if (mOuterCircle == null) return true;
+                // stays the same, and the flag is cleared for the next touch.
+                if (mOuterCircle == null) { this.touchFlag = false; return true; }
 
                 if (distance < square) {
                     // Only ACTION_DOWN changes the value, so one press steps once however long it
@@ -534,6 +534,8 @@ final class CircularNumericPicker extends View {
             if (nextValue < 0) {
                 nextValue = 0;
             } else if (this.decrementListener != null) {
+                // Stored first, as increaseStep does, so the listener reads the new value.
+                mSelectedValue = nextValue;
                 this.decrementListener.onClick(this);
             }
             mSelectedValue = nextValue;
