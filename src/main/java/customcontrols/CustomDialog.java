@@ -73,7 +73,7 @@ public class CustomDialog {
                                 // Add the fragment to the activity, pushing this transaction on to the back stack
                                 FragmentTransaction ft = activityFragmentManager.beginTransaction();
                                 ft.add(newFragment, key);
-                                ft.addToBackStack(null);
+                                ft.addToBackStack(key);
                                 // Allows a commit after state is saved instead of throwing.
                                 ft.commitAllowingStateLoss();
                             }
@@ -121,11 +121,13 @@ public class CustomDialog {
                                         }
 
                                         if (activityFragmentManager.getBackStackEntryCount() > 0) {
-                                            FragmentManager.BackStackEntry first = activityFragmentManager.getBackStackEntryAt(0);
-                                            // The flag 1 is POP_BACK_STACK_INCLUSIVE, so every
-                                            // entry from the first one up is popped, not only this
-                                            // dialog's.
-                                            activityFragmentManager.popBackStack(first.getId(), 1);
+                                            FragmentManager.BackStackEntry first = activityFragmentManager.getBackStackEntryAt(activityFragmentManager.getBackStackEntryCount() - 1);
+                                            // The flag 1 is POP_BACK_STACK_INCLUSIVE. Popping an
+                                            // entry pops every one above it too, so only this
+                                            // dialog's entry (named by its key) is popped, and only
+                                            // from the top.
+                                            if (key.equals(first.getName()))
+                                                activityFragmentManager.popBackStack(first.getId(), 1);
                                         }
                                     }
                                 }
