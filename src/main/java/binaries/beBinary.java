@@ -148,6 +148,7 @@ public class beBinary implements Serializable
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(in, null, o);
+                in.close();
 
                 //Find the correct scale value. It should be the power of 2.
                 int scale = 1;
@@ -173,6 +174,7 @@ public class beBinary implements Serializable
 
                 in = Registry.GetInstance().getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
             }
         }
         catch (Exception e)

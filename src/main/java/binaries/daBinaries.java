@@ -158,6 +158,7 @@ public class daBinaries
 				//The binary is already stored locally.
 				bExists = true;
 			}
+			if(oCursor != null) oCursor.close();
 			
 			// Check-then-write is not atomic, so two concurrent saves of a new GUID can both reach
 			// the insert.
