@@ -166,10 +166,8 @@ public class brSync {
 					    				val = String.valueOf( c.getDouble( nCol ) );
 					    				break;
 									case Cursor.FIELD_TYPE_INTEGER:
-					    				// getInt keeps only 32 bits, so an INTEGER key larger than
-					    				// that is sent, and matched in strSync, as a different
-					    				// number.
-					    				val = String.valueOf( c.getInt( nCol ) );
+					    				// getLong keeps all 64 bits of SQLite's INTEGER.
+					    				val = String.valueOf( c.getLong( nCol ) );
 					    				break;
 					    			case Cursor.FIELD_TYPE_STRING: 
 					    				val = c.getString( nCol );
@@ -225,7 +223,7 @@ public class brSync {
 											strVal = String.valueOf( c.getDouble( nCol ) );
 											break;
 										case Cursor.FIELD_TYPE_INTEGER:
-											strVal = String.valueOf( c.getInt( nCol ) );
+											strVal = String.valueOf( c.getLong( nCol ) );
 											break;
 										case Cursor.FIELD_TYPE_STRING: 
 											strVal = c.getString( nCol );
@@ -711,6 +709,7 @@ public class brSync {
 					// The local file is missing, so the row is marked deleted and is no longer
 					// picked by UploadBinaries.
 					dsync.UpdateBinaryDeleted( b );
+					this.BINARIES_PROCESSING--;
 					if (Registry.AWSRepository.useLockStep()){
 						SyncAgent.GetInstance().StartTimer_SyncBinaries();
 					}

@@ -85,13 +85,22 @@ public class SyncAgentTest {
         ExceptionManager.Publish(new IllegalStateException("reader lost"), "ECMService", "onConnectionStateChange");
         String fault = value("SELECT GUID FROM ExceptionsLog WHERE Message = 'reader lost'");
         assertNotNull(fault);
+        beBinary file = new beBinary(); // as CommandProcessor keeps a received file, with its GPS fix's time in ms
+        file.GUID = Registry.GetInstance().GetGUID();
+        file.TypeID = beBinary.enumBinaryType.FILE;
+        file.Extension = "txt";
+        file.Bytes = "route notes".getBytes(StandardCharsets.UTF_8);
+        file.GpsDate = 1700000000000L;
+        assertTrue(file.WriteBinaryFile());
+        assertTrue(new daBinaries().SaveBinary(file));
 
         Harness.fireAlarms(SyncAgent.Frequency_Sync);
 
         // a sent exception is deleted
         assertTrue(Harness.waitFor(() -> uploaded("MobileActions", guid) && !pending(guid) && uploaded("ExceptionsLog", fault)
-                && value("SELECT GUID FROM ExceptionsLog WHERE GUID = ?", fault) == null, 20000));
+                && value("SELECT GUID FROM ExceptionsLog WHERE GUID = ?", fault) == null && uploaded("Binaries", file.GUID), 20000));
         assertEquals("0", value("SELECT COUNT(*) FROM MobileActions WHERE Uploaded = 0")); // the sign-in's own action too
+        assertEquals("1700000000000", upload("Binaries", file.GUID).getString("GpsDate"));
     }
 
     @Test
@@ -242,13 +251,17 @@ public class SyncAgentTest {
     }
 
     private static boolean uploaded(String table, String guid) {
+        return upload(table, guid) != null;
+    }
+
+    private static JSONObject upload(String table, String guid) {
         List<JSONObject> rows = BackOffice.Uploads.getOrDefault(table, new ArrayList<>());
         synchronized (rows) {
             for (JSONObject r : rows)
                 if (guid.equals(r.optString("GUID")))
-                    return true;
+                    return r;
         }
-        return false;
+        return null;
     }
 
     private static List<JSONObject> calls(String method) {
