@@ -41,7 +41,7 @@ public class SpeakerServices extends Service
         try
         {
             boolean status = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getBoolean("pref_notification_sounds", false);
-            if ((ttsProviderImpl != null && status) || forceSay)
+            if (ttsProviderImpl != null && (status || forceSay))
                 if(Text!=null)
                 ttsProviderImpl.say(Text);
         } catch (Exception e)
