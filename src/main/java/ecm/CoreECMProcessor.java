@@ -9,12 +9,17 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import exceptions.ExceptionManager;
 
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Base processor that subclasses extend; every callback has a do-nothing or neutral default so a
  * subclass overrides only what its reader needs.
  */
 public abstract class CoreECMProcessor implements ICoreECMProcessor{
+
+    /** Descriptor writes waiting their turn: the GATT layer runs one operation at a time. */
+    private final Queue<BluetoothGattDescriptor> descriptorsToWrite = new ConcurrentLinkedQueue<BluetoothGattDescriptor>();
 
     /**
      * Enables notifications on every characteristic found, picks a write characteristic when the
@@ -28,6 +33,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
             // chosen from what discovery finds.
             PreferedUUIDs localPreferedUUIDs = process.readerInfo.ECMProcessor.GetPreferedUUIDs();
             PreferedUUIDs foundPreferedUUIDs = null;
+            descriptorsToWrite.clear();
 
             List<BluetoothGattService> list = gatt.getServices();
             for (BluetoothGattService service : list){
@@ -46,9 +52,9 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                 if (setProcdure) {
                                     process.WriteLog(characteristic.getUuid().toString() + " setCharacteristicNotification","OK - Properties: " + properties, enumECMLogType.RAW_DATA);
 
-                                    // The match is exact, so a write characteristic that also has
-                                    // notify or write-without-response set is never picked.
-                                    if (properties == BluetoothGattCharacteristic.PROPERTY_WRITE || properties == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ)){
+                                    // Any characteristic with the write property is a candidate,
+                                    // whatever other properties it also has.
+                                    if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0){
                                         if (foundPreferedUUIDs == null) {
                                             foundPreferedUUIDs = new PreferedUUIDs();
                                             foundPreferedUUIDs.RX_Service = service.getUuid();
@@ -86,9 +92,8 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                                     try {
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                                             // The Android GATT layer runs one operation at a
-                                                            // time, so descriptor writes sent back to back may
-                                                            // be refused; the return value is not checked.
-                                                            gatt.writeDescriptor(descriptor);
+                                                            // time, so the write waits its turn in the queue.
+                                                            descriptorsToWrite.add(descriptor);
                                                             process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
 
                                                         } else {
@@ -102,7 +107,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                                     descriptor = characteristic.getDescriptor(process.INDICATION_UUID);
                                                     try {
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-                                                            gatt.writeDescriptor(descriptor);
+                                                            descriptorsToWrite.add(descriptor);
                                                             process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK INDICATION", enumECMLogType.RAW_DATA);
 
                                                         } else {
@@ -123,7 +128,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                                 if (descriptor != null) {
                                                     try{
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                                                            gatt.writeDescriptor(descriptor);
+                                                            descriptorsToWrite.add(descriptor);
                                                             process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
                                                         }else{
                                                             process.WriteLog(descriptor.getUuid().toString() + "setDescriptor", "FAILED NOTIFICATION", enumECMLogType.RAW_DATA);
@@ -151,6 +156,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                     }
                 }
             }
+            WriteNextDescriptor(gatt);
             // Preferred UUIDs from the subclass always take priority over the ones found during
             // discovery, even when that leaves the result empty.
             if (localPreferedUUIDs != null){
@@ -208,7 +214,14 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
     }
 
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status){
+        WriteNextDescriptor(gatt);
+    }
 
+    /** Writes the next queued descriptor the GATT layer takes; its onDescriptorWrite writes the one after. */
+    private void WriteNextDescriptor(BluetoothGatt gatt){
+        BluetoothGattDescriptor next = descriptorsToWrite.poll();
+        // A refused write gets no callback, so the one after it is tried at once.
+        while (next != null && !gatt.writeDescriptor(next)) next = descriptorsToWrite.poll();
     }
 
     public void onCharacteristicWrite(String characteristicsUUID, byte[] buffer){

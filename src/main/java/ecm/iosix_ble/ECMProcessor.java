@@ -333,9 +333,10 @@ public class ECMProcessor extends CoreECMProcessor {
 					b.putBoolean("disable", false);
 
 					if (available == -1 || current == -1 || available <= current) {
-					    // A tryParseInt result of 0 for the available version is treated as
-					    // already up to date. Other no-update cases return silently.
-					    if (available == 0) {
+					    // In every no-update case the updater lets the ELD go and the ECM service
+					    // starts again. No image (0) or none newer than the device's is already up to date.
+						stopUpdate();
+					    if (available == 0 || (available != -1 && available <= current)) {
 							Registry registry = Registry.GetInstance();
 							b.putString("data", registry.getString(R.string.ecm_update_already_updated));
 							broadcastIntentUpdateECM.putExtras(b);

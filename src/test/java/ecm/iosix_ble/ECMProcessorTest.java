@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 
@@ -13,19 +14,31 @@ import android.bluetooth.le.ScanResult;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import ecm.ECMService;
 import ecm.ReaderStandIn;
 import ecm.VehicleInfo;
 import ecm.enumReaderType;
 import testsupport.Harness;
+import tracking.solutions.ptdriver.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECMProcessorTest {
@@ -71,10 +84,30 @@ public class ECMProcessorTest {
     /** The update goes through the ELD SDK (scan, connect, a record, the newer firmware 103 > 1.02); the app reports it done and stops. */
     @Test
     public void firmwareUpdateThroughTheEldSdk() throws Exception {
-        byte[] image = new byte[50];
+        ECMService service = update("103.bin");
+
+        assertTrue(reader.broadcasts.toString(), Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.updateevents Update completed"), 30000));
+        assertEquals(ECMService.enumServiceStatus.STOPPED, service.SERVICESTATUS);
+    }
+
+    /** The newest image is the one the ELD runs (102 = 1.02): the driver is told, the ELD let go and the ECM service connects again. */
+    @Test
+    public void firmwareAlreadyCurrentStartsTheServiceAgain() throws Exception {
+        ECMService service = update("102.bin");
+        int opened = shadowOf(reader.device).getBluetoothGatts().size();
+
+        String told = "tso.ecm.updateevents " + Harness.app().getString(R.string.ecm_update_already_updated);
+        assertTrue(reader.broadcasts.toString(), Harness.waitFor(() -> reader.broadcasts.contains(told), 30000));
+        assertTrue(Harness.waitFor(() -> service.SERVICESTATUS == ECMService.enumServiceStatus.STARTED
+                && shadowOf(reader.device).getBluetoothGatts().size() > opened, 30000));
+    }
+
+    /** The reader with this firmware image offered; the update asked for, the ELD SDK scans, connects and gets a record. */
+    private ECMService update(String image) throws Exception {
+        ReflectionHelpers.setStaticField(com.iosix.eldblelib.EldManager.class, "instance", null); // the SDK's manager of an earlier test
         File folder = new File(Harness.app().getFilesDir(), "eldfirmware");
         folder.mkdirs();
-        Files.write(new File(folder, "103.bin").toPath(), image);
+        Files.write(new File(folder, image).toPath(), new byte[50]);
         ECMService service = reader.start(enumReaderType.IOSIX_BLE, eld());
         send(reader.connect(service), RECORD);
 
@@ -83,10 +116,43 @@ public class ECMProcessorTest {
         service.readerInfo.ECMProcessor.updateFirmware();
         assertTrue(Harness.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 30000));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        BluetoothGatt eldGatt = reader.connect(opened + 1);
-        send(eldGatt, RECORD);
+        send(reader.connect(opened + 1), RECORD);
+        return service;
+    }
 
-        assertTrue(reader.broadcasts.toString(), Harness.waitFor(() -> reader.broadcasts.contains("tso.ecm.updateevents Update completed"), 30000));
-        assertEquals(ECMService.enumServiceStatus.STOPPED, service.SERVICESTATUS);
+    /** An ELD whose write characteristic also takes writes without response: each notification is enabled, the write one is found. */
+    @Test
+    @Config(shadows = OneOperationAtATime.class)
+    public void eachDescriptorWrittenInTurnAndTheWriteCharacteristicFound() throws Exception {
+        ECMService service = reader.start(enumReaderType.IOSIX_BLE,
+                ReaderStandIn.gattService("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003", 16, "6e400002", 8 | 4));
+        reader.connect(service);
+
+        assertTrue(OneOperationAtATime.written.toString(), Harness.waitFor(
+                () -> OneOperationAtATime.written.containsAll(Arrays.asList("6e400003", "6e400002")), 5000));
+        assertTrue(Harness.waitFor(() -> service.preferedUUIDs != null, 5000));
+        assertEquals(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"), service.preferedUUIDs.RX_Characteristic);
+    }
+
+    /** Android's GATT runs one operation at a time: a descriptor write while another awaits its answer is refused; answers come from another thread. */
+    @Implements(BluetoothGatt.class)
+    public static class OneOperationAtATime extends ShadowBluetoothGatt {
+        static final List<String> written = new CopyOnWriteArrayList<>();
+        private final AtomicBoolean busy = new AtomicBoolean();
+        @RealObject
+        private BluetoothGatt gatt;
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            if (!busy.compareAndSet(false, true))
+                return false;
+            written.add(descriptor.getCharacteristic().getUuid().toString().substring(0, 8));
+            new Thread(() -> {
+                busy.set(false);
+                getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+            }).start();
+            return true;
+        }
     }
 }
