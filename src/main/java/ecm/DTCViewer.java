@@ -109,7 +109,7 @@ public class DTCViewer extends ActivityBase {
 
             // Android fires onItemSelected once when the adapter is first attached, so with a
             // connection onCreate can start two queries back to back. Each query replaces the task
-            // field, and both results reach loadData.
+            // field and cancels the one before, so only the last result reaches loadData.
             spnLastDays.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -300,7 +300,9 @@ public class DTCViewer extends ActivityBase {
             prbQuerying.setVisibility(View.VISIBLE);
             listDTC.setVisibility(View.GONE);
 
-            // An AsyncTask can only be executed once, so every query needs a new instance.
+            // An AsyncTask can only be executed once, so every query needs a new instance. The
+            // query it replaces is cancelled, so its late result cannot overwrite this one's.
+            task.cancel(false);
             task = new DTCTask();
             task.execute(param);
 
@@ -352,8 +354,7 @@ public class DTCViewer extends ActivityBase {
             int count;
             if (list != null) {
                 if (list.length() > 0) {
-                    // The adapter only gets new data when the list is non-empty. After an empty
-                    // result it still holds the previous rows.
+                    // An empty or failed result empties the adapter too, so no previous rows stay.
                     adapter.SetData(list);
                     adapter.notifyDataSetChanged();
                     count = list.length();
@@ -362,12 +363,14 @@ public class DTCViewer extends ActivityBase {
                     lyEmpty.setVisibility(View.GONE);
                     lyNoInternet.setVisibility(View.GONE);
                 } else {
+                    adapter.SetData(list);
                     listDTC.setVisibility(View.GONE);
                     lyEmpty.setVisibility(View.VISIBLE);
                     lyNoInternet.setVisibility(View.GONE);
                     count = 0;
                 }
             } else {
+                adapter.SetData(new JSONArray());
                 listDTC.setVisibility(View.GONE);
                 lyEmpty.setVisibility(View.VISIBLE);
                 lyNoInternet.setVisibility(View.GONE);
@@ -376,9 +379,8 @@ public class DTCViewer extends ActivityBase {
 
             lblDTCCount.setText(count + " " + getString(R.string.ecm_dtc_count));
             prbQuerying.setVisibility(View.GONE);
-            // This runs in every successful path, so the list is made visible even when the empty
-            // panel is shown.
-            listDTC.setVisibility(View.VISIBLE);
+            // The list shows only when it has rows; the empty panel stands alone otherwise.
+            listDTC.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             ExceptionManager.Publish(e, getClass().getSimpleName(), "loadData", false);
             listDTC.setVisibility(View.GONE);

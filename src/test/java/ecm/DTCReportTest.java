@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backoffice.BackOffice;
 import synchronization.SyncAgent;
@@ -72,9 +75,16 @@ public class DTCReportTest {
         pick(selector.findViewById(R.id.et_export_to), today.plusDays(1));
         selector.findViewById(R.id.btnShowDTC).performClick();
         Intent report = Harness.started(selector, DTCViewer.class, 5000);
+        List<Runnable> queries = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add); // each query waits until the test runs it
         DTCViewer viewer = Robolectric.buildActivity(DTCViewer.class, report).setup().get();
         ListView list = viewer.findViewById(R.id.lstDTC);
-        Harness.waitFor(() -> list.getAdapter().getCount() == 2, 20000);
+        Spinner period = viewer.findViewById(R.id.spnLastDays);
+        // The driver picks another period while the first query still runs; the new one answers first
+        select(period, 1);
+        int last = queries.size() - 1;
+        run(queries.get(last));
+        assertEquals(2, list.getAdapter().getCount());
 
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -90,5 +100,33 @@ public class DTCReportTest {
         assertNotNull(call);
         assertEquals(today.minusDays(2).toString("yyyyMMdd") + "-" + today.plusDays(1).toString("yyyyMMdd"), call.getString("From") + "-" + call.getString("To"));
         assertEquals("2 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+
+        // The office clears the codes. The first query ends late: the list keeps the chosen period's answer
+        for (JSONObject row : BackOffice.Uploads.get("DTCHistory"))
+            row.put("IsDeleted", 1);
+        for (int i = 0; i < last; i++)
+            run(queries.get(i));
+        assertEquals("2 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        // The next period finds none: the empty panel alone, no rows left behind
+        select(period, 2);
+        run(queries.get(queries.size() - 1));
+        assertEquals("0 " + viewer.getString(R.string.ecm_dtc_count), ((TextView) viewer.findViewById(R.id.lblDTCCount)).getText().toString());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.lyEmpty).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private static void select(Spinner period, int position) {
+        period.setSelection(position);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** The held query runs on its own thread; its answer then reaches the screen. */
+    private static void run(Runnable query) throws InterruptedException {
+        Thread t = new Thread(query);
+        t.start();
+        t.join();
+        ShadowLooper.idleMainLooper();
     }
 }
