@@ -79,6 +79,7 @@ public class ECMConfig extends ActivityBase {
 
             // The odometer sits in bytes 13..16, so shorter payloads are stored but not decoded.
             if(data.length >=17){
+                btnApplyChange.setEnabled(true);
                 byte[] buffer = new byte[4];
                 System.arraycopy(data, 13, buffer, 0, 4);
                 // All four bytes set to 0xff means no odometer value is present, so the field
@@ -123,6 +124,7 @@ public class ECMConfig extends ActivityBase {
             });
 
             txtWarningConfig = (TextView) findViewById(R.id.txtWarningConfig);
+            btnApplyChange.setEnabled(false); // until setValues has read the odometer's payload
             // The apply button starts disabled while the link is down. receiverECMEvents flips it
             // as connectivity changes.
             if (ECMService.currentVehicleInfo.getConnectivityStatus() != VehicleInfo.enumConnectivityStatus.UP) {
@@ -264,7 +266,7 @@ public class ECMConfig extends ActivityBase {
                     // On reconnect this re-reads the values and re-enables editing.
                     if(ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP){
                         getValues();
-                        btnApplyChange.setEnabled(true);
+                        btnApplyChange.setEnabled(currentData != null && currentData.length >= 17);
                         btnApplyChange.setTextColor(Color.BLACK);
                         txtWarningConfig.setVisibility(View.GONE);
                         showAlertDialog = true;

@@ -180,8 +180,9 @@ public class ECMConfig extends ActivityBase {
 					service.bluetoothGatt.writeCharacteristic(txCharacteristic);
 				}
 				
-				btnApplyChange.setEnabled(true);
-				btnApplyChange.setTextColor(Color.BLACK);
+				// Apply waits until the odometer has been read into the field.
+				btnApplyChange.setEnabled(alreadyAssigned);
+				btnApplyChange.setTextColor(alreadyAssigned ? Color.BLACK : Color.LTGRAY);
 				txtWarningConfig.setVisibility(View.GONE);
 				
 			}else{
@@ -271,6 +272,8 @@ public class ECMConfig extends ActivityBase {
 					double milles = Utilities.convertMetersToMiles(Utilities.tryParseDouble(params[1])*1000);
 					this.txtOdometer.setText("" +Utilities.fixPrecision(milles));
 					txtOdometer.setEnabled(true);
+					btnApplyChange.setEnabled(true);
+					btnApplyChange.setTextColor(Color.BLACK);
 					this.alreadyAssigned = true;
 					this.queryHandler.removeCallbacks(this.queryRunnable);
 					break;
@@ -318,8 +321,8 @@ public class ECMConfig extends ActivityBase {
 						// getValues posts the query again. Because onStop does not unregister this
 						// receiver, more than one chain of polling can run at the same time.
 						getValues();
-						btnApplyChange.setEnabled(true);
-						btnApplyChange.setTextColor(Color.BLACK);
+						btnApplyChange.setEnabled(alreadyAssigned);
+						btnApplyChange.setTextColor(alreadyAssigned ? Color.BLACK : Color.LTGRAY);
 						txtWarningConfig.setVisibility(View.GONE);
 						showAlertDialog = true;
 					} else {

@@ -55,7 +55,7 @@ public class ECMConfigTest {
     }
 
     @Test
-    public void applyWaitsUntilTheReaderConnects() throws Exception {
+    public void applyWaitsUntilTheReaderConnectsAndGivesTheOdometer() throws Exception {
         ECMService service = ReaderStandIn.start(enumReaderType.GENX6, "00:11:22:AA:BB:CD", "GenX cab 14");
         Harness.waitFor(() -> ECMService.currentVehicleInfo.getConnectivityStatus() != ecm.VehicleInfo.enumConnectivityStatus.UP, 5000);
         ECMConfig config = Robolectric.buildActivity(ECMConfig.class).setup().get();
@@ -64,7 +64,7 @@ public class ECMConfigTest {
 
         BluetoothGatt gatt = ReaderStandIn.connectGenX(service);
         Harness.waitFor(() -> false, 300);
-        assertTrue(config.findViewById(R.id.btnApplyChange).isEnabled());
+        assertFalse(config.findViewById(R.id.btnApplyChange).isEnabled()); // the field is still empty
         assertEquals(android.view.View.GONE, config.findViewById(R.id.txtWarningConfig).getVisibility());
         // The reader's own command may go out after the screen's query; the screen asks again every 6 s until answered.
         Harness.waitFor(() -> {
@@ -76,5 +76,6 @@ public class ECMConfigTest {
         ReaderStandIn.genXReply(gatt, "513=16.0934\r\n");
         Harness.waitFor(() -> false, 300);
         assertEquals("10.0", ((EditText) config.findViewById(R.id.txtDerivedOdometer)).getText().toString());
+        assertTrue(config.findViewById(R.id.btnApplyChange).isEnabled());
     }
 }
