@@ -122,6 +122,7 @@ public class ECMService extends Service {
     private Intent                  broadcastIntentConnectivity;      //Broadcast Message
     private Intent                  broadcastIntentIgnition;          //Broadcast Message
     private BluetoothGattCallback   btGattCallback;
+    private volatile Thread         stopThread;                       //The last StopService's work, which a following StartService waits for
     private WifiP2pManager.Channel  p2pChannel;
     private WifiP2pManager          p2pManager;
     private WifiP2pManager.ActionListener wifiP2pConnectListener;
@@ -219,6 +220,8 @@ public class ECMService extends Service {
                 public void run()
                 {
                     try {
+                        // A StopService just before (a link drop) finishes first, so it cannot close this start's connection
+                        if (stopThread != null) stopThread.join();
                         JSONObject mobileSetting = Registry.GetInstance().GetOBDSelectedDevice();
                         reconnectionAttempts = 0;
 
@@ -301,7 +304,7 @@ public class ECMService extends Service {
             SERVICESTATUS = enumServiceStatus.STOPPED;
             final ECMReaderInfo readerInfo = this.readerInfo; // the reader being stopped, not one a following StartService sets
 
-            new Thread() {
+            stopThread = new Thread() {
                 @Override
                 public void run()
                 {
@@ -352,7 +355,8 @@ public class ECMService extends Service {
                         ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "StopService.Thread");
                     }
                 }
-            }.start();
+            };
+            stopThread.start();
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "StopService");
         }
@@ -1736,6 +1740,7 @@ public class ECMService extends Service {
                     if (cursor != null && cursor.moveToNext() && cursor.getInt(0) > 0) {
                         isNewCode = true;
                     }
+                    if (cursor != null) cursor.close();
 
                     int userID = Registry.GetInstance().GetAttributeAsInt("UserID");
                     ContentValues values = new ContentValues();
