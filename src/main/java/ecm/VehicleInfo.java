@@ -887,7 +887,7 @@ public class VehicleInfo implements Serializable {
         buffer.append(Registry.GetInstance().getApplicationContext().getString(R.string.bt_longitude)).append(",");
         buffer.append(Registry.GetInstance().getApplicationContext().getString(R.string.bt_gps_speed)).append(",");
         buffer.append(Registry.GetInstance().getApplicationContext().getString(R.string.bt_gps_heading)).append(",");
-        buffer.append(Registry.GetInstance().getApplicationContext().getString(R.string.bt_gps_time_fix)).append(",");
+        buffer.append(Registry.GetInstance().getApplicationContext().getString(R.string.bt_gps_time_fix));
 
         return buffer.toString();
     }

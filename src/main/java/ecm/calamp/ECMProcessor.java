@@ -211,7 +211,7 @@ public class ECMProcessor extends CoreECMProcessor {
      */
     public void parseVIN(String rawData) {
         VehicleInfo vehicleInfo = ECMService.currentVehicleInfo;
-        String[] data = rawData.split(" ");
+        String[] data = rawData.replace(": ", ":").split(" "); // "VIN: X" as one row too
         for (String row : data) {
             if (row.toLowerCase().contains("vin:")) {
                 String[] parts = row.split(":");
