@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,33 +126,41 @@ public class ECMProcessorTest {
     public void eachDescriptorWrittenInTurnAndTheWriteCharacteristicFound() throws Exception {
         ECMService service = reader.start(enumReaderType.IOSIX_BLE,
                 ReaderStandIn.gattService("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003", 16, "6e400002", 8 | 4));
-        reader.connect(service);
+        OneOperationAtATime stack = Shadow.extract(reader.connect(service));
+        while (stack.answer()) { }
 
-        assertTrue(OneOperationAtATime.written.toString(), Harness.waitFor(
-                () -> OneOperationAtATime.written.containsAll(Arrays.asList("6e400003", "6e400002")), 5000));
-        assertTrue(Harness.waitFor(() -> service.preferedUUIDs != null, 5000));
+        assertEquals(Arrays.asList("6e400003", "6e400002"), stack.written);
         assertEquals(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"), service.preferedUUIDs.RX_Characteristic);
     }
 
-    /** Android's GATT runs one operation at a time: a descriptor write while another awaits its answer is refused; answers come from another thread. */
+    /** Android's GATT runs one operation at a time: a descriptor write while another awaits the reader's answer is refused. */
     @Implements(BluetoothGatt.class)
     public static class OneOperationAtATime extends ShadowBluetoothGatt {
-        static final List<String> written = new CopyOnWriteArrayList<>();
-        private final AtomicBoolean busy = new AtomicBoolean();
+        final List<String> written = new CopyOnWriteArrayList<>();
+        private BluetoothGattDescriptor pending;
         @RealObject
         private BluetoothGatt gatt;
 
         @Implementation
         @Override
-        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-            if (!busy.compareAndSet(false, true))
+        protected synchronized boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            if (pending != null)
                 return false;
+            pending = descriptor;
             written.add(descriptor.getCharacteristic().getUuid().toString().substring(0, 8));
-            new Thread(() -> {
-                busy.set(false);
-                getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
-            }).start();
             return true;
+        }
+
+        /** The reader answers the pending write and the stack reports it; false when none was pending. */
+        boolean answer() {
+            BluetoothGattDescriptor done;
+            synchronized (this) {
+                done = pending;
+                pending = null;
+            }
+            if (done != null)
+                getGattCallback().onDescriptorWrite(gatt, done, BluetoothGatt.GATT_SUCCESS);
+            return done != null;
         }
     }
 }
