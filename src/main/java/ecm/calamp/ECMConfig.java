@@ -82,8 +82,9 @@ public class ECMConfig extends ActivityBase {
                 }
             });
             txtWarningConfig = (TextView) findViewById(R.id.txtWarningConfig);
+            this.btnApplyChange.setEnabled(false); // until setValues has put the odometer in the field
             // Apply stays disabled until the device reports UP. The connectivity broadcast
-            // re-enables it.
+            // re-enables it once the odometer is read.
             if(ECMService.currentVehicleInfo.getConnectivityStatus() != VehicleInfo.enumConnectivityStatus.UP) {
                 this.btnApplyChange.setEnabled(false);
                 this.btnApplyChange.setTextColor(Color.LTGRAY);
@@ -196,6 +197,7 @@ public class ECMConfig extends ActivityBase {
                         value = Utilities.fixPrecision(Utilities.convertMetersToMiles(Utilities.tryParseDouble(result.get(0))));
 
                     this.txtOdometer.setText(value);
+                    this.btnApplyChange.setEnabled(true);
                 }
             }
         } catch (Exception exp) {
@@ -233,7 +235,7 @@ public class ECMConfig extends ActivityBase {
                     // before enabling Apply.
                     if(ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
                         getValues();
-                        btnApplyChange.setEnabled(true);
+                        btnApplyChange.setEnabled(commandSuccessfully);
                         btnApplyChange.setTextColor(Color.BLACK);
                         txtWarningConfig.setVisibility(LinearLayout.GONE);
                     } else {

@@ -1,6 +1,7 @@
 package ecm.calamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -45,11 +46,13 @@ public class ECMConfigTest {
 
         calamp.held = true;
         ECMConfig screen = Robolectric.buildActivity(ECMConfig.class, intent).setup().get();
+        assertFalse(screen.findViewById(R.id.btnApplyChange).isEnabled()); // connected, the odometer not read yet
         calamp.held = false;
         EditText odometer = screen.findViewById(R.id.txtOBDOdometer);
         Harness.waitFor(() -> odometer.getText().length() > 0, 20000);
         assertTrue(commands.toString(), commands.contains("AT$APP PARAM? 2560,7"));
         assertEquals("100.0", odometer.getText().toString());
+        assertTrue(screen.findViewById(R.id.btnApplyChange).isEnabled());
 
         odometer.setText("120");
         screen.findViewById(R.id.btnApplyChange).performClick();
