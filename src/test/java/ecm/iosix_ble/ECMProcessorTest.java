@@ -94,13 +94,15 @@ public class ECMProcessorTest {
     @Test
     public void firmwareAlreadyCurrentStartsTheServiceAgain() throws Exception {
         ECMService service = update("102.bin");
-        int opened = shadowOf(reader.device).getBluetoothGatts().size();
 
         String told = "tso.ecm.updateevents " + Harness.app().getString(R.string.ecm_update_already_updated);
         assertTrue(reader.broadcasts.toString(), Harness.waitFor(() -> reader.broadcasts.contains(told), 30000));
         assertTrue(Harness.waitFor(() -> service.SERVICESTATUS == ECMService.enumServiceStatus.STARTED
-                && shadowOf(reader.device).getBluetoothGatts().size() > opened, 30000));
+                && shadowOf(reader.device).getBluetoothGatts().size() > opened + 1, 30000)); // after the ELD's
     }
+
+    /** GATT connections opened before the ELD SDK's. */
+    private int opened;
 
     /** The reader with this firmware image offered; the update asked for, the ELD SDK scans, connects and gets a record. */
     private ECMService update(String image) throws Exception {
@@ -111,7 +113,7 @@ public class ECMProcessorTest {
         ECMService service = reader.start(enumReaderType.IOSIX_BLE, eld());
         send(reader.connect(service), RECORD);
 
-        int opened = shadowOf(reader.device).getBluetoothGatts().size();
+        opened = shadowOf(reader.device).getBluetoothGatts().size();
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(reader.device, null, -60, 0));
         service.readerInfo.ECMProcessor.updateFirmware();
         assertTrue(Harness.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 30000));
