@@ -234,7 +234,7 @@ public class LilliputController implements ICoreDeviceController {
                     handler.postDelayed(mTimerRunnable, timerStage.getTimerDelay() * 1000 - 630);
                 } else if (timerStage == enumTimerStage.IGNOFF_SCREENOFF) {
                     timerStage = enumTimerStage.IGNOFF_SHUTDOWN;
-                    ScreenOff(true);
+                    ShutDown();
                 }
             } catch (Exception ex) {
                 ExceptionManager.Publish(ex, getClass().getSimpleName(), "mTimerRunnable.run", false);

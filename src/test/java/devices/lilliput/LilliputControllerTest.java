@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -62,11 +63,19 @@ public class LilliputControllerTest {
 
     @Implements(ShellUtils.class)
     public static class BoardShell {
+        /** Power-off commands the board was given; they are recorded, never run on this machine. */
+        static final List<String> powerOffs = new CopyOnWriteArrayList<>();
+
         @Implementation
         protected static ShellUtils.CommandResult execCommand(String[] cmds, boolean isRoot) {
             String[] onBoard = new String[cmds.length];
-            for (int i = 0; i < cmds.length; i++)
+            for (int i = 0; i < cmds.length; i++) {
+                if (cmds[i].startsWith("reboot")) {
+                    powerOffs.add(cmds[i]);
+                    return new ShellUtils.CommandResult(0, "");
+                }
                 onBoard[i] = cmds[i].replace("/sys/", root + "/sys/");
+            }
             return reflector(Shell.class).execCommand(onBoard, isRoot);
         }
     }
@@ -107,6 +116,7 @@ public class LilliputControllerTest {
         backlight.getParentFile().mkdirs();
         write(ignition, "0");
         write(backlight, "120");
+        BoardShell.powerOffs.clear();
         Harness.startDevice();
     }
 
@@ -134,8 +144,10 @@ public class LilliputControllerTest {
         assertEquals("120", read(backlight));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("screen off after a minute", "0", read(backlight));
+        assertTrue(BoardShell.powerOffs.isEmpty());
         ShadowLooper.idleMainLooper(1800, TimeUnit.SECONDS);
         assertEquals("0", read(backlight));
+        assertEquals("powered off half an hour later", Arrays.asList("reboot -p"), BoardShell.powerOffs);
 
         menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals("a touch restores the backlight", "120", read(backlight));
