@@ -106,10 +106,13 @@ public class SerialPortServiceTest {
             }
         }
 
-        /** Waits until the app wrote exactly the expected bytes (or the timeout), then compares. */
+        /** Waits until the app wrote exactly the expected bytes (or the timeout), then compares and drops them. */
         void expect(byte[] expected) throws InterruptedException {
             Harness.waitFor(() -> received().length >= expected.length, 20000);
             assertArrayEquals(expected, received());
+            synchronized (received) {
+                received.reset();
+            }
         }
     }
 
@@ -130,6 +133,7 @@ public class SerialPortServiceTest {
                 .put(new JSONObject().put("Key", "CP4").put("Path", cp4.path).put("BaudRate", 9600));
         data.getJSONObject("Tables").getJSONArray("DeviceSettings").put(new JSONObject().put("SettingKey", "SERIAL_PORTS")
                 .put("Value", ports.toString()).put("UpdatedOn", "2024-01-02 00:00:00"));
+        data.getJSONObject("Tables").getJSONArray("Routes").getJSONObject(1).put("ADSRouteName", "Peñón 12");
         File file = tmp.newFile("data.json");
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("backoffice.data", file.getPath());
@@ -171,12 +175,22 @@ public class SerialPortServiceTest {
 
     @Test
     public void choosingRouteSendsRouteFrameToMdvr() throws Exception {
-        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class).setup().get();
-        Intent routes = Shadows.shadowOf(selector).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(selector).receiveResult(routes, Activity.RESULT_OK, new Intent().putExtra("RouteID", 1)
-                .putExtra("ScheduleID", 101).putExtra("ScheduleGUID", "5c1e1a4e-0001-4000-8000-000000000101").putExtra("FixedSchedule", 1));
+        choose(new Intent(), 1, 101, "5c1e1a4e-0001-4000-8000-000000000101");
         // 7e, id 03, length 3, "RT1", checksum 03^03^'R'^'T'^'1' = 37, end 7f, then CR LF
         mdvr.expect(new byte[] {0x7e, 0x03, 0x03, 'R', 'T', '1', 0x37, 0x7f, '\r', '\n'});
+
+        // the driver changes to route 2, "Peñón 12": 10 bytes in UTF-8 (8 chars), an even length
+        choose(new Intent().putExtra("IsChangeRoute", 1), 2, 201, "5c1e1a4e-0002-4000-8000-000000000201");
+        mdvr.expect(new byte[] {0x7e, 0x03, 0x0a, 'P', 'e', (byte) 0xc3, (byte) 0xb1, (byte) 0xc3, (byte) 0xb3, 'n', ' ', '1', '2',
+                0x73, 0x7f, '\r', '\n'});
+    }
+
+    /** The driver picks the route and schedule on the screen RouteSelector opens. */
+    private static void choose(Intent start, int routeID, int scheduleID, String scheduleGUID) {
+        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, start).setup().get();
+        Intent routes = Shadows.shadowOf(selector).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(selector).receiveResult(routes, Activity.RESULT_OK, new Intent().putExtra("RouteID", routeID)
+                .putExtra("ScheduleID", scheduleID).putExtra("ScheduleGUID", scheduleGUID).putExtra("FixedSchedule", 1));
     }
 
     @Test

@@ -140,28 +140,28 @@ public class MDVRProcessor implements ICoreSerialPort
 
     /**
      * The frame is 0x7e, id 0x03, length byte, payload, XOR checksum, then one spare slot that
-     * stays 0. The length is cast to a byte, so a route longer than 255 chars wraps, for example
-     * 300 becomes 44.
+     * stays 0. The length is the route's byte count cast to a byte, so a route longer than 255
+     * bytes wraps, for example 300 becomes 44.
      */
     public void ChangeRoute(String route)
     {
         try
         {
             final SerialPortCom serialPortMDVR = SerialPortService.GetInstance().GetSerial("MDVR");
+            //se convierte la cadena en un byte array
+            byte[] bytes = route.getBytes();
             //inserta el inicio, fin, id mensaje y longitud del mensaje, todo de una vez
-            byte[] MessagePacket = new byte[route.length() + 5];
+            byte[] MessagePacket = new byte[bytes.length + 5];
             MessagePacket[0] = (byte) 0x7e;
             MessagePacket[1] = (byte) 0x03;
             int index = 3;
-            MessagePacket[2] = (byte) route.length();
-            //se convierte la cadena en un byte array
-            byte[] bytes = route.getBytes();
+            MessagePacket[2] = (byte) bytes.length;
             for (byte b: bytes)
             {
                 MessagePacket[index] = b;
                 index++;
             }
-            // The checksum goes into index route.length()+3, which is the second-to-last slot. For
+            // The checksum goes into index bytes.length+3, which is the second-to-last slot. For
             // "AB" the packet is [7e,03,02,41,42,cs,00] and cs = 03^02^41^42 = 02.
             MessagePacket[index] = CalCheckSumExclusiveOr(MessagePacket);
             //se crea el mensaje escapado (el inicio y el final hasta los ultimos dos caracteres)
@@ -203,9 +203,9 @@ public class MDVRProcessor implements ICoreSerialPort
     }
 
     /**
-     * Copies data[0], then bytes two at a time while the pair starts below length-2. A pair
-     * (07,0e), (07,0f) or (07,0d) becomes 07 0d 00 followed by 01, 02 or 00. The output ends with
-     * 0x7f.
+     * Copies data[0], then bytes two at a time while the pair starts below length-2, then the
+     * checksum in data[length-2] when no pair reached it (odd length). A pair (07,0e), (07,0f) or
+     * (07,0d) becomes 07 0d 00 followed by 01, 02 or 00. The output ends with 0x7f.
      */
     private byte[] EscapeProcedure(byte[] data)
     {
@@ -260,6 +260,11 @@ public class MDVRProcessor implements ICoreSerialPort
                     escaped[j++] = data[i];
                     escaped[j] = data[i + 1];
                 }
+            }
+
+            if (data.length % 2 == 1)
+            {
+                escaped[j++] = data[data.length - 2];
             }
 
             escaped[j++] = 0x7f;
