@@ -78,8 +78,8 @@ public final class MitavikHardware {
 	private static final int CURRENT_MH_API_VERSION = 0x0010;														
 	
 	/**
-	 * Returns the parsed first line of the signature file. It returns -1 only if reading fails
-	 * with an IOException. A non-numeric line throws NumberFormatException to the caller.
+	 * Returns the parsed first line of the signature file, or -1 if the file cannot be read or its
+	 * first line is missing or not a number.
 	 */
 	public int getSignatureMode() {
 		String strCmd = "cat /sys/devices/platform/omap2_mcspi.1/spi1.0/signature";
@@ -95,7 +95,7 @@ public final class MitavikHardware {
 					new InputStreamReader(process.getInputStream()), strCmd.length());
 	         String lineOut = reader.readLine(); 
 	         res = Integer.parseInt(lineOut);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			
 		}
@@ -287,7 +287,7 @@ public final class MitavikHardware {
 	        	 return (-1);
 
 	         res = Integer.parseInt( lineOut);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -458,8 +458,7 @@ public final class MitavikHardware {
 	}
 
 	/**
-	 * A non-numeric line throws NumberFormatException to the caller, because only IOException is
-	 * caught.
+	 * Returns -1 if the file cannot be read or its first line is missing or not a number.
 	 */
 	public int GetDelayedPowerDownTime() {
 		String strCmd = "cat /sys/module/twl_core/parameters/hold_down_time";
@@ -475,7 +474,7 @@ public final class MitavikHardware {
 					new InputStreamReader(process.getInputStream()), strCmd.length());
 	         String lineOut = reader.readLine(); 
 	         res = Integer.parseInt(lineOut);
-		} catch (IOException e) 
+		} catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
@@ -497,8 +496,8 @@ public final class MitavikHardware {
 	}
 
 	/**
-	 * Reads the power-up source. A line containing "NO" gives -1. Otherwise the line must parse as
-	 * an integer.
+	 * Reads the power-up source. A line containing "NO", a missing line or one that is not an
+	 * integer gives -1.
 	 */
 	public int getPowerUpIgnitionState() {
 		
@@ -529,7 +528,7 @@ public final class MitavikHardware {
 	        	 return (-1);
 	       
 	         res = Integer.parseInt( lineOut);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

@@ -83,6 +83,15 @@ public class MitavikHardwareTest {
         ShadowLooper.idleMainLooper();
         assertFalse(LocationService.Settings.IgnitionStatusOn);
         assertEquals(Arrays.asList("1", "2"), ignitionEvents());
+
+        ignition("1");
+        Harness.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        Files.write(IGNITION.toPath(), new byte[0]); // the input reads empty: no ignition
+        Harness.app().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(LocationService.Settings.IgnitionStatusOn);
+        assertEquals(Arrays.asList("1", "2", "1", "2"), ignitionEvents());
     }
 
     private static void ignition(String value) throws IOException {
