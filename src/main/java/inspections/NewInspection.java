@@ -490,11 +490,10 @@ public class NewInspection extends ActivityBase
 												View selectedView2 = listView.getChildAt(i2);
 												RadioGroup rbValues2 = (RadioGroup) selectedView2.findViewById(R.id.rbGroupValues);
 
-												// Because the match is by prefix, group 1 also
-												// matches the rows of groups 10, 11 and so on.
-												// Checking one header can therefore change items in
-												// other groups.
-												if(rbValues2 != null && ((String) rbValues2.getTag()).startsWith("Group_" + sGroupID) == true)
+												// The match is by prefix up to the "_" after the
+												// group, so group 1 does not match groups 10, 11 and
+												// so on.
+												if(rbValues2 != null && ((String) rbValues2.getTag()).startsWith("Group_" + sGroupID + "_") == true)
 													rbValues2.check(checkId);
 											}
 										} catch (Exception ex)
@@ -563,7 +562,7 @@ public class NewInspection extends ActivityBase
 								imageInfo.put("File", imageRouteDirectory + imageInfo.getString("GUID") + ".jpg");
 								imageInfo.put("InspectionItemID", item.ID);
 								imageInfo.put("Position", position);
-								imageInfo.put("IsTrue", true);
+								imageInfo.put("IsTrue", false);
 								btnViewPhoto.setTag(imageInfo);
 							}
 							else
@@ -762,6 +761,8 @@ public class NewInspection extends ActivityBase
 					RadioGroup rbValues;
 					switch (item.TypeID)
 					{
+						case -1:
+						case 0:
 						case 1:
 
 							rbValues = (RadioGroup) selectedView.findViewById(R.id.rbGroupValues);

@@ -156,10 +156,8 @@ public class daInspections {
                 oBEInspection.InspectionID = oCursor.getInt(oCursor.getColumnIndex("InspectionID"));
                 oBEInspection.DeviceID = oCursor.getString(oCursor.getColumnIndex("DeviceID"));
                 oBEInspection.Name = oCursor.getString(oCursor.getColumnIndex("Name"));
-                // Latitude and Longitude are read with getLong, which drops any fractional part of
-                // the stored value.
-                oBEInspection.Latitude = oCursor.getLong(oCursor.getColumnIndex("Latitude"));
-                oBEInspection.Longitude = oCursor.getLong(oCursor.getColumnIndex("Longitude"));
+                oBEInspection.Latitude = oCursor.getDouble(oCursor.getColumnIndex("Latitude"));
+                oBEInspection.Longitude = oCursor.getDouble(oCursor.getColumnIndex("Longitude"));
                 oBEInspection.Note = oCursor.getString(oCursor.getColumnIndex("Note"));
                 oBEInspection.InspectionType = brInspections.enumInspectionType.getEnumInspectionType(oCursor.getInt(oCursor.getColumnIndex("InspectionType")));
                 oBEInspection.InspectionType = brInspections.enumInspectionType.getEnumInspectionType(oCursor.getInt(oCursor.getColumnIndex("InspectionType")));

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backoffice.BackOffice;
 import customcontrols.CaptureSignature;
+import dataaccess.ConnectionManager;
 import main.MainActivity;
 import testsupport.Harness;
 import tsoinspections.solutions.tracking.tsoinspections.R;
@@ -129,9 +132,50 @@ public class InspectionsTest {
         assertEquals(0, new brInspections().GetUnitInspections("2000-01-01 00:00:00", "2100-01-01 00:00:00", 102).size());
     }
 
+    @Test
+    public void inspectionWithoutPhotoIsSavedWithEveryCheckRowAndWhereItWasMade() throws Exception {
+        MainActivity menu = Harness.signInToMenu("driver2", "driver456");
+        // Items the office added: a check of type 0 among Interior's, and a group 10 with its own item.
+        ConnectionManager db = new ConnectionManager();
+        db.GetConnection();
+        String dates = ", '2024-01-01 00:00:00', '2024-01-01 00:00:00')";
+        db.sqliteDBInstance.execSQL("INSERT INTO InspectionsItemsGroups (ID, Name, CreatedOn, UpdatedOn) VALUES (10, 'Wheelchair lift'" + dates);
+        db.sqliteDBInstance.execSQL("INSERT INTO InspectionsItems (ID, InspectionID, Name, UserID, GroupID, TypeID, CreatedOn, UpdatedOn) VALUES (9, 1, 'Lift ramp', 1, 10, 1" + dates);
+        db.sqliteDBInstance.execSQL("INSERT INTO InspectionsItems (ID, InspectionID, Name, UserID, GroupID, TypeID, CreatedOn, UpdatedOn) VALUES (10, 1, 'Fire extinguisher', 1, 2, 0" + dates);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.87861);
+        here.setLongitude(-87.64034);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        assertTrue(Harness.waitFor(() -> gps.LocationService.currentBestLocation != null, 5000));
+
+        NewInspection form = openNewInspection(menu, "driver2");
+        answer(form, "Exterior", true);
+        assertEquals(-1, ((RadioGroup) row(form, "Lift ramp").findViewById(R.id.rbGroupValues)).getCheckedRadioButtonId());
+        answer(form, "Interior", true);
+        answer(form, "Fire extinguisher", false);
+        answer(form, "Lift ramp", true);
+        sign(form);
+        click(form, R.id.btnSave); // no photo taken
+
+        assertTrue(form.isFinishing());
+        beInspectionUnit saved = new brInspections().GetUnitInspections("2000-01-01 00:00:00", "2100-01-01 00:00:00", 102).get(0);
+        assertEquals(41.87861, saved.Latitude, 1e-6);
+        assertEquals(-87.64034, saved.Longitude, 1e-6);
+        JSONArray details = new JSONArray(saved.ItemsDetails);
+        for (int i = 0; i < details.length(); i++)
+            if (details.getJSONObject(i).getInt("id") == 10)
+                assertEquals(2, details.getJSONObject(i).getInt("val"));
+        assertEquals(8, details.length());
+    }
+
     /** Menu, inspections item, New, and for bus 101 the first of its two inspections in the chooser. */
     NewInspection openNewInspection(String login, String password) throws Exception {
-        MainActivity menu = Harness.signInToMenu(login, password);
+        return openNewInspection(Harness.signInToMenu(login, password), login);
+    }
+
+    NewInspection openNewInspection(MainActivity menu, String login) throws Exception {
         GridView grid = menu.findViewById(tracking.solutions.ptdriver.R.id.gridviewMenu);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((JSONObject) grid.getAdapter().getItem(i)).getString("key").equals("inspections"))
