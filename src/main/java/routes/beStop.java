@@ -19,18 +19,24 @@ public class beStop {
     public int NextStopID;
 
     /**
-     * Equality is by ID only; the cast throws ClassCastException for other types and
-     * NullPointerException for null. hashCode is not overridden, so hash-based collections won't
-     * match equal stops.
+     * Equality is by ID only; null and other types are not equal. hashCode is the ID, so
+     * hash-based collections match equal stops.
      */
     @Override
     public boolean equals(Object o) {
 
+        if (!(o instanceof beStop))
+            return false;
         beStop bStop = (beStop) o;
         if (bStop.ID == this.ID) {
             return true;
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return ID;
     }
 }
