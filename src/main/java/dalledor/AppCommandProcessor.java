@@ -59,7 +59,7 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 					// The local route store is updated before any driver check, so it changes even
 					// when this device's driver is not affected.
 					if (isDeleted == 1){
-						oRoute.RemoveDriverID(regDriverID);
+						oRoute.RemoveDriverID(cmdDriverID);
 					}
 					else{
 						oRoute.SetAssignedNewDriverID(cmdScheduleGUID, cmdDriverID);

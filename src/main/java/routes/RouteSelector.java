@@ -77,9 +77,10 @@ public class RouteSelector extends ActivityBase{
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            // If no driver is set this calls finish(), but the code below still runs, so a route
-            // lookup can start on an activity that is closing.
+            // If no driver is set this calls finish(), and no route lookup starts.
             ValidateDriverInfo();
+            if(isFinishing())
+                return;
 
             Bundle extras =  getIntent().getExtras();
 
@@ -218,6 +219,9 @@ public class RouteSelector extends ActivityBase{
 
             SyncAgent.GetInstance().syncProgressCallback = progressDialogSync;
 
+            if(LoadInfoValidationReceiver != null)
+                unregisterReceiver(LoadInfoValidationReceiver);
+
             // Each time sync finishes, validation runs again and counts as one retry; this is what
             // drives the retry loop in ValidateInfoSchedule.
             LoadInfoValidationReceiver = new BroadcastReceiver() {
@@ -228,8 +232,8 @@ public class RouteSelector extends ActivityBase{
                 }
             };
 
-            // A new receiver is registered on every call, but only the latest is kept in the field
-            // that onDestroy unregisters.
+            // A new receiver is registered on every call; the one of an earlier call was unregistered
+            // above, so only the one kept in the field (that onDestroy unregisters) stays.
             registerReceiver(LoadInfoValidationReceiver, new IntentFilter("tso.sync.finish"));
 
             syncCount = 0;
@@ -318,6 +322,7 @@ public class RouteSelector extends ActivityBase{
                     } else {
                         setResult(RESULT_CANCELED);
                         finish();
+                        return;
                     }
 
                 } catch (Exception ex) {

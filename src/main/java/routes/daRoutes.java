@@ -136,8 +136,9 @@ public class daRoutes {
             connection = new ConnectionManager();
             connection.GetConnection();
 
-            query = "SELECT GUID, ID, RouteID, TripHeadsign, TripShortname, FixedSchedule, DriverID, UnitID FROM RoutesSchedules WHERE RouteID = ? AND FixedSchedule = 1 AND ID <> ? AND Active = 1 AND IsDeleted <> 1" ;
-            cursor = connection.sqliteDBInstance.rawQuery(query, new String[]{String.valueOf(route), String.valueOf(driverID)});
+            // Driver id -1 filters nothing; any other id leaves out the schedules that driver holds.
+            query = "SELECT GUID, ID, RouteID, TripHeadsign, TripShortname, FixedSchedule, DriverID, UnitID FROM RoutesSchedules WHERE RouteID = ? AND FixedSchedule = 1 AND (? = '-1' OR DriverID IS NOT ?) AND Active = 1 AND IsDeleted <> 1" ;
+            cursor = connection.sqliteDBInstance.rawQuery(query, new String[]{String.valueOf(route), String.valueOf(driverID), String.valueOf(driverID)});
             while (cursor != null && cursor.moveToNext()) {
                 beSchedule schedule = new beSchedule();
                 schedule.ID = cursor.getInt(cursor.getColumnIndex("ID"));
@@ -473,9 +474,8 @@ public class daRoutes {
     }
 
     /**
-     * Returns the first row found with a StopSequence greater than lastStopSequence. The query has
-     * no ORDER BY, so "next" here depends on the row order SQLite returns. It returns null when
-     * lastStopSequence is already the last stop.
+     * Returns the row with the lowest StopSequence greater than lastStopSequence. It returns null
+     * when lastStopSequence is already the last stop.
      */
     public beStop GetNextStop(int routeScheduleID, int trip, int lastStopSequence) {
         beStop bePOI = null;
@@ -488,7 +488,7 @@ public class daRoutes {
             query = "SELECT rs.ID, rs.RouteID, rs.Description, st.StopSequence Sequence, rs.StopNumber, rs.Latitude, rs.Longitude, rs.NextStopID, rs.Radius, st.ArrivalTime, st.DepartureTime "
                     + "FROM RoutesStops rs "
                     + "INNER JOIN ScheduleTrips st ON st.StopID = rs.ID "
-                    + "WHERE  st.StopSequence > ? AND st.RouteScheduleID = ? AND st.trip = ? LIMIT 1";
+                    + "WHERE  st.StopSequence > ? AND st.RouteScheduleID = ? AND st.trip = ? ORDER BY st.StopSequence LIMIT 1";
             cursor = db.rawQuery(query, new String[]{String.valueOf(lastStopSequence), String.valueOf(routeScheduleID), String.valueOf(trip)});
             while (cursor != null && cursor.moveToNext()) {
                 bePOI = new beStop();
@@ -740,8 +740,6 @@ public class daRoutes {
                     flag = true;
                 }
             }
-
-            flag = true;
 
         }catch (Exception ex){
             ExceptionManager.Publish(ex,getClass().getSimpleName(),"SetAssignedNewSchedule");

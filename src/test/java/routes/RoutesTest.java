@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import backoffice.BackOffice;
@@ -61,6 +63,10 @@ public class RoutesTest {
     @Test
     public void driverPicksRouteAndScheduleAndFollowsTheStops() throws Exception {
         RouteMain main = pickFromMenu(false);
+        // The office added Wacker and Adams to the trip later: its row now comes after State and Madison's.
+        ConnectionManager db = new ConnectionManager();
+        db.GetConnection();
+        db.sqliteDBInstance.execSQL("UPDATE ScheduleTrips SET ID = 1009 WHERE ID = 1002");
 
         JSONObject assigned = BackOffice.Uploads.get("RoutesSchedules").get(0);
         assertEquals(MORNING, assigned.getString("GUID"));
@@ -151,6 +157,43 @@ public class RoutesTest {
     }
 
     @Test
+    public void officeUnassigningAnotherDriverLeavesThisDriversSchedule() throws Exception {
+        pickFromMenu(false);
+        JSONObject cmd = new JSONObject().put("cmd", "ASSIGNEDSCHEDULE").put("isDeleted", 1).put("driverID", 1002)
+                .put("scheduleGUID", MIDDAY).put("createdOn", "2030-01-01 00:00:00").put("scheduleID", 201).put("routeID", 2).put("fixedSchedule", 1);
+        BackOffice.QueueCommand("*", 10, cmd.toString());
+        fire("SYNC_TIMER");
+        ConnectionManager db = new ConnectionManager();
+        db.GetConnection();
+        assertTrue(Harness.waitFor(() -> DatabaseUtils.queryNumEntries(db.sqliteDBInstance, "Commands", "CommandTypeID = 10") > 0, 20000));
+        assertEquals(MORNING, new brRoutes().GetRouteScheduleByDriver(1001).GUID);
+    }
+
+    @Test
+    public void scheduleTheDeviceFailsToStoreCancelsTheSelector() throws Exception {
+        menu = Harness.signInToMenu("driver1", "driver123");
+        ConnectionManager db = new ConnectionManager();
+        db.GetConnection();
+        // The device's storage refuses the new assignment row, as when it is full.
+        db.sqliteDBInstance.execSQL("CREATE TRIGGER storage_full BEFORE INSERT ON RoutesSchedules BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        RouteSelector selector = select(true);
+
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(selector).getResultCode());
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Harness.started(selector, RouteMain.class, 0));
+    }
+
+    @Test
+    public void selectorWithNoDriverClosesWithoutLookingForARoute() throws Exception {
+        // Android brings the selector back after the app's process was ended: no driver is signed in.
+        RouteSelector selector = Robolectric.buildActivity(RouteSelector.class).setup().get();
+        assertTrue(selector.isFinishing());
+        assertNull(Shadows.shadowOf(selector).getNextStartedActivity());
+    }
+
+    @Test
     public void missingRouteDataIsAskedForThreeTimesThenTheDriverMayChangeRoute() throws Exception {
         menu = Harness.signInToMenu("driver1", "driver123");
         ConnectionManager db = new ConnectionManager();
@@ -165,7 +208,9 @@ public class RoutesTest {
         assertTrue(finishedSyncs() >= syncs + 3);
         assertNull(Harness.started(selector, RouteMain.class, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // change route
-        assertNotNull(Harness.started(selector, RouteSelector_Routes.class, 1000));
+        pick(selector, false); // the same route again: one receiver of sync's end is left, the new one
+        assertEquals(1, Shadows.shadowOf(Harness.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == RouteSelector.class).count());
     }
 
     /** The office moves driver 1001 to route 2's midday schedule: an APP_COMMAND (10) for the next sync. */
@@ -192,7 +237,14 @@ public class RoutesTest {
     /** From the menu's routes item to the choice handed back to RouteSelector. */
     static RouteSelector select(boolean join) throws Exception {
         RouteSelector selector = Robolectric.buildActivity(RouteSelector.class, menuItem(menu, "routes", RouteSelector.class, 5000)).setup().get();
+        pick(selector, join);
+        return selector;
+    }
+
+    /** The route list RouteSelector opened: the first route and its first schedule (or join), handed back to it. */
+    static void pick(RouteSelector selector, boolean join) throws Exception {
         Intent toRoutes = Harness.started(selector, RouteSelector_Routes.class, 5000);
+        assertNotNull("route list not opened", toRoutes);
         RouteSelector_Routes routes = Robolectric.buildActivity(RouteSelector_Routes.class, toRoutes).setup().get();
         ListView routeList = routes.findViewById(R.id.lv_routes);
         assertEquals(2, routeList.getAdapter().getCount());
@@ -209,7 +261,6 @@ public class RoutesTest {
 
         passResult(schedules, routes, toSchedules);
         passResult(routes, selector, toRoutes);
-        return selector;
     }
 
     static Intent menuItem(MainActivity menu, String key, Class<?> cls, long timeoutMs) throws Exception {
