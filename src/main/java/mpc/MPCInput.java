@@ -124,6 +124,9 @@ public class MPCInput extends Fragment {
                     }
             );
             LoadControls();
+
+            if( this.activityContext != null )
+                this.activityContext.registerReceiver(broadcastReceiver, getIntentFilters());
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, getClass().getSimpleName(),"onCreateView");
         }
@@ -135,15 +138,11 @@ public class MPCInput extends Fragment {
         super.onAttach(context);
         try
         {
-            // The receiver is registered on attach but unregistered in onDestroyView. A view
-            // destroyed and recreated without re-attaching leaves it unregistered. A second
-            // unregister throws, and that exception is published.
+            // The receiver is registered in onCreateView and unregistered in onDestroyView, so a
+            // view destroyed and recreated without re-attaching gets it again.
             this.activityContext = context;
             if( this.activityContext == null )
                 this.activityContext = this.getActivity();
-
-            if( this.activityContext != null )
-                this.activityContext.registerReceiver(broadcastReceiver, getIntentFilters());
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, getClass().getSimpleName(),"onAttach");
         }

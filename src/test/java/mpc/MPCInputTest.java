@@ -77,6 +77,10 @@ public class MPCInputTest {
 
     @Test
     public void movingOffLocksTheCounterAndSendsThePendingReportFirst() throws Exception {
+        // the counter's view destroyed and made again, as when it comes back from the back stack
+        MPCInput counter = (MPCInput) screen.getSupportFragmentManager().findFragmentById(R.id.routemain_mpc);
+        screen.getSupportFragmentManager().beginTransaction().detach(counter).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(counter).commitNow();
         drive.step(0, -3000, 0); // standing: each fix reaches both of the service's listeners
         drive.advance(25);
         tap(R.id.btnBoarding, 2);
