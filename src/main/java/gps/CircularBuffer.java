@@ -28,10 +28,8 @@ public class CircularBuffer {
  public Object delete() {
    if (!emptyq()) {
      qs--;
-     // Advances fp and returns the element at the new position, so removal starts at the slot
-     // after the last insert.
-     fp = (fp + 1) % qMaxSize;
-     return q[fp];
+     // The oldest element sits qs slots behind fp (the last insert); fp stays where it is.
+     return q[(fp - qs + qMaxSize) % qMaxSize];
    } else {
      System.err.println("Underflow");
      return null;
@@ -63,9 +61,12 @@ public class CircularBuffer {
 	 if (qs == 0) {
 		 return null;
 	 } else {
-		 // pos is an offset from fp with at most one wrap; pos must stay below qMaxSize or p can
-		 // still overflow the array.
-		 int p = fp + pos;
+		 // pos counts from the oldest element, which sits qs - 1 slots behind fp; pos must stay
+		 // below qMaxSize or p can still overflow the array.
+		 int p = fp - qs + 1 + pos;
+		 if (p < 0) {
+			 p = p + qMaxSize;
+		 }
 		 if (p >= qMaxSize) {
 			 p = p - qMaxSize;
 		 }

@@ -579,6 +579,9 @@ public class LocationService extends Service implements SensorEventListener, Loc
     @Override
     public void onDestroy() {
         try {
+            stopGPS();
+            if (mSensorManager != null)
+                mSensorManager.unregisterListener(this);
             this.TRACKING_RUNNING = false;
             this.gpsStarted = false;
             this.gpsStatusStarted = false;
@@ -676,13 +679,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     if (gpsEnabled) {
                         int permissionCheck = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-                        // The last known GPS location is read only when the permission check
-                        // fails. When it is granted, the GPS candidate stays null and the network
-                        // location is chosen.
+                        // The last known GPS location is read only when the permission is granted.
+                        // Without it, the GPS candidate stays null and the network location is
+                        // chosen.
                         if (permissionCheck == 0) {
+                            location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             Log.d(TAG, "Permission granted");
                         } else {
-                            location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             Log.d(TAG, "No permission");
                         }
                     }
@@ -1010,7 +1013,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     // The delta is the deviation of the acceleration magnitude from gravity, in
                     // parts per thousand. For example, a reading of 11.28 m/s² against 9.81 gives
                     // |1.47/9.81|·1000 ≈ 150. Anything above that counts as motion and starts GPS.
-                    if (delta > 150 || !this.onLocationChangedActive) {
+                    if (delta > 150) {
                         startGPS();
                     }
                 } else {
@@ -1224,9 +1227,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 Log.d("GNSS Status:","onLocationChanged ------");
                 Log.d("GNSS Status:","onLocationChanged" + location);
 
-                // On API 31+ the satellite counts come from mStatusCallback. There both counts are
-                // set to getSatelliteCount(), so "in fix" here means satellites seen, not
-                // satellites used.
+                // On API 31+ the satellite counts come from mStatusCallback.
                 enumGPSSignalStatus gpsSignalStatus = SatellitesInFix >= 5 ? enumGPSSignalStatus.GPS_FIX : enumGPSSignalStatus.GPS_LOST;
                 if (gpsSignalStatus == enumGPSSignalStatus.GPS_FIX) {
                     Log.d("GNSS Status:","gpsSignalStatus: " + this.gpsSignalStatus);
@@ -1289,8 +1290,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             ExceptionManager.Publish(ex, getClass().getSimpleName(), "onLocationChanged");
         } finally {
             // This clears the flag after every fix, including one that threw. onSensorChanged
-            // reads a false flag as "no fix in progress" and then restarts GPS even when the
-            // vehicle is still.
+            // restarts a stopped GPS on motion alone, whatever the flag says.
             onLocationChangedActive = false;
         }
     }
@@ -1544,8 +1544,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // finally even when removal throws.
             Registry.GetInstance().WakeLockGPS(false);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (mLocationManager != null)
+                if (mLocationManager != null) {
                     mLocationManager.removeUpdates(this);
+                    mLocationManager.removeUpdates(mLocationListener);
+                    mLocationManager.unregisterGnssStatusCallback(mStatusCallback);
+                }
             } else {
                 if (locationManager != null)
                     locationManager.removeUpdates(this);
@@ -2097,9 +2100,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
         @Override
         public void onSatelliteStatusChanged(GnssStatus status) {
             Log.v(TAG, "GNSS Status: " + status.getSatelliteCount() + " satellites.");
-            // Both counts get the total satellite count, so the five-satellite fix rule on API 31+
-            // counts visible satellites, not the ones used in the fix.
-            SatellitesInFix = status.getSatelliteCount();
+            // The five-satellite fix rule on API 31+ counts the satellites used in the fix.
+            int satellitesInFix = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++)
+                if (status.usedInFix(i)) satellitesInFix++;
+            SatellitesInFix = satellitesInFix;
             SatellitesInView = status.getSatelliteCount();
         }
     };

@@ -224,6 +224,10 @@ public class daGPS
 													Distance = poi.RealDistance;
 												}
 											}
+										} else {
+											// Without a bearing the direction is unknown, so the real
+											// distance is stored and IN can still be raised later.
+											Distance = poi.RealDistance;
 										}
 									}
 									poi.Distance= Distance;

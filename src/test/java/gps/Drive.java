@@ -86,6 +86,13 @@ public class Drive {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A jolt on the accelerometer, as when the vehicle drives off. */
+    public void jolt() {
+        Shadows.shadowOf((SensorManager) Harness.app().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 12}).build());
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A GPS fix x metres east of stop 11, timed now. */
     public static Location fix(double x, float speed, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -114,11 +121,16 @@ public class Drive {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The receiver sees satellites in view. */
+    /** The receiver sees satellites in view, all used in the fix. */
     public void satellites(int count) {
+        satellites(count, count);
+    }
+
+    /** The receiver sees count satellites, the first `used` of them used in the fix. */
+    public void satellites(int count, int used) {
         GnssStatus.Builder b = new GnssStatus.Builder();
         for (int i = 1; i <= count; i++)
-            b.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 45, i * 30, true, true, true, false, 0, false, 0);
+            b.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 45, i * 30, true, true, i <= used, false, 0, false, 0);
         Shadows.shadowOf(locationManager()).simulateGnssStatus(b.build());
         ShadowLooper.idleMainLooper();
     }
