@@ -101,7 +101,8 @@ public class InspectionsTest {
         assertTrue(BackOffice.Uploads.get("Binaries").stream().anyMatch(b -> b.optString("GUID").equals(photo) && b.optString("TypeID").equals("2")));
         assertTrue(BackOffice.Uploads.get("Binaries").stream().anyMatch(b -> b.optString("Ref1").equals("Driver") && b.optString("TypeID").equals("1")));
         assertTrue(Harness.waitFor(() -> {
-            fire("SYNCBINARIES_TIMER");
+            if (!fire("SYNCBINARIES_TIMER"))
+                fire("SYNC_TIMER"); // one file a pass: the end of the next sync sets the binaries timer again
             return BackOffice.ReceivedFiles.keySet().stream().filter(k -> k.endsWith(".jpg")).count() == 2;
         }, 20000));
         assertTrue(BackOffice.ReceivedFiles.keySet().stream().anyMatch(k -> k.endsWith("Pictures/" + photo + ".jpg")));
@@ -260,12 +261,13 @@ public class InspectionsTest {
     }
 
     /** The app's alarm of the given Type comes due. */
-    static void fire(String type) {
+    static boolean fire(String type) {
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) Harness.app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
             if (alarm.operation != null && type.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getStringExtra("Type"))) {
                 alarms.fireAlarm(alarm);
-                return;
+                return true;
             }
+        return false;
     }
 }

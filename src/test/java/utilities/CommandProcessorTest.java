@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import backoffice.BackOffice;
 import dataaccess.ConnectionManager;
 import ecm.ECMService;
+import ecm.ReaderStandIn;
 import general.FBNotificationService;
 import general.Registry;
 import gps.LocationService;
@@ -221,6 +222,8 @@ public class CommandProcessorTest {
         assertTrue("FORCE_SYNC and the binaries timer upload the rest", Harness.waitFor(() -> {
             try {
                 Harness.fireAlarms(6000);
+                if (ReaderStandIn.alarm("SYNCBINARIES_TIMER") == null)
+                    ReaderStandIn.fire("SYNC_TIMER"); // one file a pass: the end of the next sync sets the binaries timer again
             } catch (Exception ex) {
                 throw new AssertionError(ex);
             }
