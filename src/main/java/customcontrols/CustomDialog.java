@@ -67,7 +67,7 @@ public class CustomDialog {
                                 // Create and show the dialog
                                 CustomDialogFragment newFragment = CustomDialogFragment.newInstance();
                                 newFragment.layoutControl = layoutControl;
-                                newFragment.style_2 = style;
+                                newFragment.style = style;
                                 newFragment.key = key;
                                 newFragment.cancelable = cancelable;
                                 // Add the fragment to the activity, pushing this transaction on to the back stack

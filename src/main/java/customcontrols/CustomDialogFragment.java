@@ -15,7 +15,7 @@ import tracking.solutions.framework.R;
 
 public class CustomDialogFragment extends DialogFragment {
     public View layoutControl = null;
-    public int style_2 = R.style.CustomDialogMessageControl;
+    public int style = R.style.CustomDialogMessageControl;
     public boolean cancelable = true;
     public String key = "";
 
@@ -42,7 +42,7 @@ public class CustomDialogFragment extends DialogFragment {
             Registry.GetInstance();
 
             // Create a custom dialog style
-            dialog = new Dialog(Registry.contextActivity, style_2) {
+            dialog = new Dialog(Registry.contextActivity, style) {
                 @Override
                 public void onBackPressed() {
                     if (cancelable) {
