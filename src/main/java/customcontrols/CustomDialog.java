@@ -121,13 +121,13 @@ public class CustomDialog {
                                         }
 
                                         if (activityFragmentManager.getBackStackEntryCount() > 0) {
-                                            FragmentManager.BackStackEntry first = activityFragmentManager.getBackStackEntryAt(activityFragmentManager.getBackStackEntryCount() - 1);
+                                            FragmentManager.BackStackEntry topEntry = activityFragmentManager.getBackStackEntryAt(activityFragmentManager.getBackStackEntryCount() - 1);
                                             // The flag 1 is POP_BACK_STACK_INCLUSIVE. Popping an
                                             // entry pops every one above it too, so only this
                                             // dialog's entry (named by its key) is popped, and only
                                             // from the top.
-                                            if (key.equals(first.getName()))
-                                                activityFragmentManager.popBackStack(first.getId(), 1);
+                                            if (key.equals(topEntry.getName()))
+                                                activityFragmentManager.popBackStack(topEntry.getId(), 1);
                                         }
                                     }
                                 }
