@@ -127,7 +127,7 @@ public class CustomDialog {
                                             // dialog's entry (named by its key) is popped, and only
                                             // from the top.
                                             if (key.equals(topEntry.getName()))
-                                                activityFragmentManager.popBackStack(topEntry.getId(), 1);
+                                                activityFragmentManager.popBackStack(topEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
                                     }
                                 }
