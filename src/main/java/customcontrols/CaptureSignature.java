@@ -10,7 +10,6 @@ import android.graphics.Path;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import exceptions.ExceptionManager;
@@ -47,21 +46,21 @@ public class CaptureSignature extends ActivityBase {
             signaturePad = new SignaturePad(this);
             ((FrameLayout) findViewById(R.id.signature_pad)).addView(signaturePad);
 
-            ((Button) findViewById(R.id.signature_btnClear)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.signature_btnClear).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     signaturePad.Clear();
                 }
             });
 
-            ((Button) findViewById(R.id.signature_btnAccept)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.signature_btnAccept).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Accept();
                 }
             });
 
-            ((Button) findViewById(R.id.signature_btnCancel)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.signature_btnCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setResult(RESULT_CANCELED);

@@ -453,7 +453,7 @@ final class CircularNumericPicker extends View {
      */
     public int getStepForSweepAngle(int sweepAngle) {
         // an angle of 0-9 is step 0, an angle of 10-19 is step 1
-        int stepResult = (int) sweepAngle / mAngleIncrement;
+        int stepResult = sweepAngle / mAngleIncrement;
         return stepResult;
     }
 
