@@ -441,8 +441,7 @@ final class CircularNumericPicker extends View {
         // stays negative under Java %.
         int currenStep = step % mTotalSteps;
         // this will return a number between 0-360 always..
-        int sweepAngle = currenStep * mAngleIncrement;
-        return sweepAngle;
+        return currenStep * mAngleIncrement;
     }
 
     /**
@@ -453,8 +452,7 @@ final class CircularNumericPicker extends View {
      */
     public int getStepForSweepAngle(int sweepAngle) {
         // an angle of 0-9 is step 0, an angle of 10-19 is step 1
-        int stepResult = sweepAngle / mAngleIncrement;
-        return stepResult;
+        return sweepAngle / mAngleIncrement;
     }
 
     /**

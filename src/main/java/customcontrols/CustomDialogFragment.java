@@ -20,8 +20,7 @@ public class CustomDialogFragment extends DialogFragment {
     public String key = "";
 
     static CustomDialogFragment newInstance() {
-        CustomDialogFragment f = new CustomDialogFragment();
-        return f;
+        return new CustomDialogFragment();
     }
 
     @Override

@@ -113,8 +113,7 @@ public class ImageDialog extends ActivityBase {
 
     @Override
     protected void onDestroy() {
-        final String method = "onDestory";
-        Log.w("GetSignature", method);
+        Log.w("GetSignature", "onDestory");
         super.onDestroy();
     }
 }
