@@ -189,7 +189,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>
 			FilterResults results = new FilterResults();			
 			final ArrayList<Object> nList = new ArrayList<Object>();
 			final ArrayList<Object> nFiltered = new ArrayList<Object>();
-			Object filterableString = null;
+			Object item = null;
 
 			// The filter works on a snapshot of items, so later changes to items do not affect
 			// this run.
@@ -200,9 +200,9 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>
 			// An empty constraint returns every item unfiltered.
 			if (filterString != null && filterString.toString().length() > 0) {
 				for (int i=0; i<nList.size(); i++) {
-					filterableString = nList.get(i);
-					if(ContainsString(filterableString , filterString)){
-						nFiltered.add(filterableString);
+					item = nList.get(i);
+					if(ContainsString(item , filterString)){
+						nFiltered.add(item);
 					}
 				}
 				results.count = nFiltered.size();

@@ -186,7 +186,7 @@ public abstract class JSONAdapter extends BaseAdapter{
 			FilterResults results = new FilterResults();			
 			JSONArray nList = new JSONArray();
 			final JSONArray nFiltered = new JSONArray();
-			JSONObject filterableString = null;
+			JSONObject item = null;
 			if (filterString != null) {
 				synchronized (this) {
 					nList = items;
@@ -195,9 +195,9 @@ public abstract class JSONAdapter extends BaseAdapter{
 				final int count = nList.length();
 				for(int i = 0; i < count; i++){
 					try{
-						filterableString = nList.getJSONObject(i);
-						if(ContainsString(filterableString , filterString)){
-							nFiltered.put(filterableString);
+						item = nList.getJSONObject(i);
+						if(ContainsString(item , filterString)){
+							nFiltered.put(item);
 						}
 					}catch(JSONException e){}
 				}
