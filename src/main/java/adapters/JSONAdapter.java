@@ -60,24 +60,24 @@ public abstract class JSONAdapter extends BaseAdapter{
 	 * Each element is appended to items, and to filtered when that is a separate array; while
 	 * filtered is null, reads use items.
 	 */
-	public void AddData(JSONArray nObject) throws JSONException{
+	public void AddData(JSONArray nArray) throws JSONException{
 		if(filtered == null && items == null) filtered = new JSONArray();
 		if(items == null) items = new JSONArray();
-		for(int i = 0; i < nObject.length(); i++){
-			if(filtered != null && filtered != items) filtered.put(nObject.get(i));
-			items.put(nObject.get(i));
+		for(int i = 0; i < nArray.length(); i++){
+			if(filtered != null && filtered != items) filtered.put(nArray.get(i));
+			items.put(nArray.get(i));
 		}
 		notifyDataSetChanged();
 	}
 	
-	public void InsertData(JSONArray nObject) throws JSONException{
+	public void InsertData(JSONArray nArray) throws JSONException{
 		if(filtered == null) filtered = new JSONArray();
 		if(items == null) items = new JSONArray();
 		// The prepend is done by removing the outer brackets from both serialized arrays and
 		// joining them. For example, [a] and [b,c] become [a,b,c].
-		if(nObject.length() > 0){ 
+		if(nArray.length() > 0){ 
 			if(0 < items.length()){
-				String nInputText = nObject.toString();
+				String nInputText = nArray.toString();
 				String nItemsText = items.toString();
 				nInputText = nInputText.substring(1,nInputText.length()-1);
 				nItemsText = nItemsText.substring(1,nItemsText.length()-1);
@@ -85,8 +85,8 @@ public abstract class JSONAdapter extends BaseAdapter{
 				filtered = items;
 			}else
 			{
-				filtered = nObject;
-				items = nObject;
+				filtered = nArray;
+				items = nArray;
 			}
 		}
 		notifyDataSetChanged();
