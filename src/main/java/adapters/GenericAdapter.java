@@ -198,7 +198,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>
 			}
 
 			// An empty constraint returns every item unfiltered.
-			if (filterString != null && filterString.toString().length() > 0) {
+			if (filterString != null && filterString.length() > 0) {
 				for (int i=0; i<nList.size(); i++) {
 					item = nList.get(i);
 					if(ContainsString(item , filterString)){
