@@ -450,9 +450,7 @@ public class brSync {
 // ********************************************************************
 	public boolean Maintenance(){
 		
-		daSync dsync = new daSync();
-	    boolean bOK = dsync.Maintenance();
-	    return bOK;
+		return new daSync().Maintenance();
 	}
 	// ********************************************************************
 	// ********************************************************************
@@ -585,8 +583,7 @@ public class brSync {
 				result = true;
 				
 			}catch(Exception ex_){
-				String jj = ex_.getMessage();
-				Log.d("AWS", jj);
+				Log.d("AWS", ex_.getMessage());
 				ExceptionManager.Publish( ex_ , this.getClass().getSimpleName() , "UploadFileToAWS1" , true );
 			}	
 		}
@@ -933,8 +930,7 @@ public class brSync {
 					c1 = sqliteDBInstance.rawQuery( query, null);
 				}
 				// The broadcast is sent once per batch, after the cursor has been reloaded.
-				Intent i = new Intent("tso.download.binaries");
-				Registry.GetInstance().sendBroadcast(i);
+				Registry.GetInstance().sendBroadcast(new Intent("tso.download.binaries"));
 			}
 			
 		} catch( Exception ex ) {
