@@ -62,10 +62,9 @@ public class SpeakerServices extends Service
 
         try
         {
-            Context tempContext = this.getApplicationContext();
             ttsProviderImpl = TtsProviderFactory.getInstance();
             if(ttsProviderImpl!=null)
-                ttsProviderImpl.init(tempContext);
+                ttsProviderImpl.init(this.getApplicationContext());
         }
         catch (Exception e)
         {
