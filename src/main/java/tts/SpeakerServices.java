@@ -40,8 +40,8 @@ public class SpeakerServices extends Service
     {
         try
         {
-            boolean status = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getBoolean("pref_notification_sounds", false);
-            if (ttsProviderImpl != null && (status || forceSay))
+            boolean soundsEnabled = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).getBoolean("pref_notification_sounds", false);
+            if (ttsProviderImpl != null && (soundsEnabled || forceSay))
                 if(Text!=null)
                 ttsProviderImpl.say(Text);
         } catch (Exception e)
