@@ -532,8 +532,6 @@ public class brSync {
 			String key = remoteFolder + resourceFile;
 			
 			try{
-				daSync dsync = new daSync();
-				SyncAgent sync = SyncAgent.GetInstance();
 				File file = new File( b.LocalPath );
 				TransferUtility transferUtility = Registry.getTransferUtility(Registry.GetInstance().getApplicationContext());
 				
@@ -610,7 +608,6 @@ public class brSync {
 			
 			try{
 				daSync dsync = new daSync();
-				SyncAgent sync = SyncAgent.GetInstance();
 				File file = new File( b.LocalPath );
 				
 				if (file.exists()){
