@@ -120,7 +120,7 @@ public class LocationOnDemand  {
 				synchronized (gotLocationLock) {
 					// A separate thread with its own Looper is needed because requestSingleUpdate
 					// delivers callbacks on Looper.myLooper().
-					Thread mainThread = new Thread() {   
+					Thread locationThread = new Thread() {   
 					    public void run() {
 							Utilities.LooperPrepare();
 							try {
@@ -135,7 +135,7 @@ public class LocationOnDemand  {
 							Utilities.LooperClose();
 					    }  
 					};  
-					mainThread.start();
+					locationThread.start();
 					
 	               //Wait for the object state to be free.
 					gotLocationLock.wait(maxWaitingTime); 
@@ -326,11 +326,11 @@ public class LocationOnDemand  {
     	//#####################################################
 		/* *********** - LOCATION LISTENER - *********** */
 		@Override
-		public void onLocationChanged(Location locationResult) {
+		public void onLocationChanged(Location location) {
 			try {
 				//Both LocationeOnDemand and LocationService share the same object location currentBestLocation.
-				if (LocationService.GetInstance().isBetterLocation(locationResult, LocationService.currentBestLocation)) {
-	                LocationService.SetCurrentBestLocation(locationResult);
+				if (LocationService.GetInstance().isBetterLocation(location, LocationService.currentBestLocation)) {
+	                LocationService.SetCurrentBestLocation(location);
 				}		
 				
 				// timer is non-null only while a request with a timeout is pending; with timeOut 0
@@ -339,14 +339,14 @@ public class LocationOnDemand  {
 			    	LocationService service = LocationService.GetInstance();
 					Location currentBetterLocation;
 					if (service != null) {
-						if (service.isBetterLocation(locationResult, LocationService.currentBestLocation)) {
-		                    LocationService.SetCurrentBestLocation(locationResult);
-		                    currentBetterLocation = locationResult;
+						if (service.isBetterLocation(location, LocationService.currentBestLocation)) {
+		                    LocationService.SetCurrentBestLocation(location);
+		                    currentBetterLocation = location;
 						} else {
 		    				currentBetterLocation = LocationService.currentBestLocation;
 						}
 			    	} else {
-			    		currentBetterLocation = locationResult;
+			    		currentBetterLocation = location;
 			    	}
 
 					ReturnLocation(enumLocationOnDemandResult.OK, currentBetterLocation);

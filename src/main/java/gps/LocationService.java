@@ -660,7 +660,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         beAddress address = new beAddress();
         try {
             Location location = null;
-            Location loc3 = null;
+            Location networkLocation = null;
 
             try {
 
@@ -675,7 +675,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // This compares by reference and not with equals, so a "gps" string from another
                 // source can still count as different here.
                 if (currentBestLocation.getProvider() != "gps") {
-                    loc3 = currentBestLocation;
+                    networkLocation = currentBestLocation;
                     if (gpsEnabled) {
                         int permissionCheck = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -697,14 +697,14 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
                 if (networkEnabled) {
-                    loc3 = locationOnDemandManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    networkLocation = locationOnDemandManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             }
 
-            if (this.isBetterLocation(location, loc3))
+            if (this.isBetterLocation(location, networkLocation))
                 SetCurrentBestLocation(location);
             else
-                SetCurrentBestLocation(loc3);
+                SetCurrentBestLocation(networkLocation);
 
             if (this.currentBestLocation != null) {
 
@@ -760,8 +760,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                 }
                             }; th.start();
 
-                            long i = System.currentTimeMillis(), limit = 10000, interval = 500;
-                            limit = i + limit;
+                            long start = System.currentTimeMillis(), limit = 10000, interval = 500;
+                            limit = start + limit;
                             // This returns after at most about 10 s without an address if
                             // geocoding is slow. The worker thread may still write address fields
                             // after the method has returned.
@@ -1599,8 +1599,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     Longitude = currentBestLocation.getLongitude();
                 }
             } else {
-                String eventID = enumGPSEvent.GetEventCode(this.lastGPSEvent.eventID);
-                String eventCode = this.lastGPSEvent.getEventID_AsString();
+                String eventCode = enumGPSEvent.GetEventCode(this.lastGPSEvent.eventID);
+                String eventID = this.lastGPSEvent.getEventID_AsString();
                 ContentValues insertValues = new ContentValues();
                 Double Altitude = 0.0;
                 Float Speed = 0f;
@@ -1672,7 +1672,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // event code, lat and lon to 8 decimals, altitude, provider, accuracy, epoch
                 // seconds, speed, heading, ignition, POI, odometer, battery, message-ID
                 // placeholder, minutes and satellites.
-                sb.append("46").append(",").append(DeviceSerialNumber).append(",").append(deviceID).append(",").append(eventID).append(",").append(String.format("%.8f", Latitude).replace(",", ".")).append(",");
+                sb.append("46").append(",").append(DeviceSerialNumber).append(",").append(deviceID).append(",").append(eventCode).append(",").append(String.format("%.8f", Latitude).replace(",", ".")).append(",");
                 sb.append(String.format("%.8f", Longitude).replace(",", ".")).append(",").append(String.format("%.2f", Altitude).replace(",", ".")).append(",").append(Provider).append(",");
                 // EventDate is divided by 1000, so the record holds epoch seconds, truncated.
                 sb.append(String.format("%.0f", Accuracy).replace(",", ".")).append(",").append(String.valueOf(EventDate/1000)).append(",");
@@ -1709,7 +1709,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
 
-                insertValues.put("EventID", eventCode);
+                insertValues.put("EventID", eventID);
                 insertValues.put("Speed", Speed);
                 insertValues.put("Heading", Heading);
                 insertValues.put("Latitude", Latitude);
@@ -2570,13 +2570,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     if (calculate) {
                         this.UpdateOdometer();
                     } else {
-                        float delta = currentLocation.getBearing();
-                        if (Math.abs(odometerLastLocation.getBearing() - delta) >= 5) {
+                        float bearing = currentLocation.getBearing();
+                        if (Math.abs(odometerLastLocation.getBearing() - bearing) >= 5) {
                             // This handles the wrap through north. For example, 357° to 3° is 360
                             // + 3 − 357 = 6°, which is at least 5, so it counts.
                             if (odometerLastLocation.getBearing() >= 355
-                                    && delta <= 5) {
-                                if ((360.0f + delta - odometerLastLocation.getBearing()) >= 5) {
+                                    && bearing <= 5) {
+                                if ((360.0f + bearing - odometerLastLocation.getBearing()) >= 5) {
                                     this.UpdateOdometer();
                                 }
                             } else {
@@ -2822,11 +2822,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             if (currentBestLocation != null) {
                 brGPS br = new brGPS();
-                ArrayList<bePOI> poisInRage = new ArrayList<bePOI>();
-                long nextCheckMiliseconds = br.GetPOIsToCalculate(false, poisInRage);
+                ArrayList<bePOI> poisInRange = new ArrayList<bePOI>();
+                long nextCheckMiliseconds = br.GetPOIsToCalculate(false, poisInRange);
                 bePOI currentPOI = null;
 
-                for (bePOI poi : poisInRage) {
+                for (bePOI poi : poisInRange) {
                     if (poi.Event == bePOI.enumPOIEvent.OUT) {
                         GenerateEvent(enumGPSEvent.POI_OUT, poi);
                     }else {

@@ -197,11 +197,11 @@ public class daGPS
 										} else if (LocationService.currentBestLocation.hasBearing()) { //POI CON HEADING
 											// Bearing is rounded to whole degrees so it compares
 											// with the integer window of heading plus or minus 30.
-											int ID = Math.round(LocationService.currentBestLocation.getBearing());
+											int bearing = Math.round(LocationService.currentBestLocation.getBearing());
 											int HeadingDerMin = poi.Heading - 30;
 											int HeadingDerMax = poi.Heading + 30;
 											if (HeadingDerMin >= 0 && HeadingDerMax <= 360) {
-												if (ID >= HeadingDerMin && ID <= HeadingDerMax) {
+												if (bearing >= HeadingDerMin && bearing <= HeadingDerMax) {
 													poi.Event = bePOI.enumPOIEvent.IN;
 												} else {
 													// A bearing outside the window stores the real
@@ -210,15 +210,15 @@ public class daGPS
 													Distance = poi.RealDistance;
 												}
 											} else if (HeadingDerMin < 0) {
-												if (ID >= (360 + HeadingDerMin)
-														|| (ID >= 0 && ID <= HeadingDerMax)) {
+												if (bearing >= (360 + HeadingDerMin)
+														|| (bearing >= 0 && bearing <= HeadingDerMax)) {
 													poi.Event = bePOI.enumPOIEvent.IN;
 												} else {
 													Distance = poi.RealDistance;
 												}
 											} else {
-												if (ID >= HeadingDerMin
-														|| (ID >= 0 && ID <= (HeadingDerMax - 360))) {
+												if (bearing >= HeadingDerMin
+														|| (bearing >= 0 && bearing <= (HeadingDerMax - 360))) {
 													poi.Event = bePOI.enumPOIEvent.IN;
 												} else {
 													Distance = poi.RealDistance;
