@@ -927,7 +927,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 notificationTitle = "AVL - " + (this.gpsStarted == true ? "GPS Started" : "GPS Stopped");
                 notificationTextBody = "Waiting for Events ..." + ", NO LOCATION";
             } else {
-                enumGPSEvent eventTemp = (enumGPSEvent) (this.lastGPSEvent == null ? enumGPSEvent.UNDEFINED : this.lastGPSEvent);
+                enumGPSEvent eventTemp = (this.lastGPSEvent == null ? enumGPSEvent.UNDEFINED : this.lastGPSEvent);
                 String eventName = eventTemp.name();
 
                 notificationText = "DevTime: " + DateTimeFunctions.GetDateAsString(System.currentTimeMillis(), "HH:mm:ss")
@@ -1002,11 +1002,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 double y = event.values[1];
                 double z = event.values[2];
                 double d = Math.sqrt((x * x) + (y * y) + (z * z));
-                double delta = d - (double) calibration;
+                double delta = d - calibration;
 
                 // The value is normalised by the calibration constant (earth gravity by default),
                 // so the 150 threshold is a relative measure and not an absolute one.
-                delta = Math.abs((delta / ((double) calibration)) * 1000);
+                delta = Math.abs((delta / calibration) * 1000);
 
 
                 if (!this.gpsStarted) {
@@ -1661,7 +1661,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                 if (diff < 0)
                                     diff = Math.abs(diff);
                                 diff = diff / 1000000; //convert to millis utc
-                                long gpsTimeMS = (long) currentBestLocation.getTime() + (long) diff;
+                                long gpsTimeMS = currentBestLocation.getTime() + diff;
                                 EventDate = gpsTimeMS;
                             }
                         }
@@ -2235,7 +2235,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     if (diff < 0)
                     diff = Math.abs(diff);
                     diff = diff / 1000000; //convert to millis utc
-                    gpsTimeMS = (long) currentBestLocation.getTime() + (long) diff;
+                    gpsTimeMS = currentBestLocation.getTime() + diff;
                     long millis = System.currentTimeMillis();
                     dateTimeDiff = Math.abs(millis - gpsTimeMS);
                 }
