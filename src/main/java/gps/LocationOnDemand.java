@@ -124,10 +124,8 @@ public class LocationOnDemand  {
 					    public void run() {
 							Utilities.LooperPrepare();
 							try {
-								boolean getLocation = GetLocation();
-					
 								// If we could not get a provider available for getting location.
-								if (getLocation == false) 
+								if (!GetLocation()) 
 									ReturnLocation(enumLocationOnDemandResult.NOTGPS, null);
 							} catch (Exception ex) {
 								ReturnLocation(enumLocationOnDemandResult.NOTGPS, null);

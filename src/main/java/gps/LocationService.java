@@ -348,8 +348,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // A missing "enable_ignition" setting makes getString return null, and the outer
                 // catch then stops the rest of onCreate.
-                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings.HasIgnition = hasIgnition;
+                Settings.HasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
                 if (Settings.HasIgnition) {
                     try {
                         MitavikHardware hardware = MitavikHardware.getInstance();
@@ -465,8 +464,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             super.onChange(selfChange);
             try {
                 MitavikHardware hardware = MitavikHardware.getInstance();
-                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings.HasIgnition = hasIgnition;
+                Settings.HasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
 
                 if (Settings.HasIgnition) {
                     boolean newStatus = hardware.GetInputState(0) == 1;
@@ -1661,8 +1659,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                 if (diff < 0)
                                     diff = Math.abs(diff);
                                 diff = diff / 1000000; //convert to millis utc
-                                long gpsTimeMS = currentBestLocation.getTime() + diff;
-                                EventDate = gpsTimeMS;
+                                EventDate = currentBestLocation.getTime() + diff;
                             }
                         }
                     }
@@ -1954,10 +1951,9 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             LocationService.currentBestLocation = newLocation;
             LocationService.currentBestLocationTime = System.currentTimeMillis() ;
-            long index = System.currentTimeMillis();
             // This is the offset of the fix clock from the device clock, in ms. A null location
             // throws here after the fields above have already been set.
-            OffSetTime = LocationService.currentBestLocation.getTime() - index;
+            OffSetTime = LocationService.currentBestLocation.getTime() - System.currentTimeMillis();
 
         } catch (Exception ex) {
             ex.printStackTrace();
