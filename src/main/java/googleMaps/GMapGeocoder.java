@@ -45,7 +45,7 @@ public class GMapGeocoder {
 			con.setReadTimeout(TIMEOUT_READ);
 			con.setConnectTimeout(TIMEOUT_CONNECTION);
 
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// Connection succeeded
 
 				// Read the response

@@ -680,7 +680,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         // The last known GPS location is read only when the permission is granted.
                         // Without it, the GPS candidate stays null and the network location is
                         // chosen.
-                        if (permissionCheck == 0) {
+                        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             Log.d(TAG, "Permission granted");
                         } else {

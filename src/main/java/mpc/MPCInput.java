@@ -220,7 +220,7 @@ public class MPCInput extends Fragment {
         IntentFilter filter = new IntentFilter();
         try
         {
-            filter.addAction("tso.gps.movingevent");
+            filter.addAction(LocationService.BROADCAST_ACTION_MOVING);
         } catch (Exception ex) {
             ExceptionManager.Publish(ex, getClass().getSimpleName(),"getIntentFilters");
         }
