@@ -211,7 +211,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     /**
      * Contiene las ultimas 3 ubicaciones
      */
-    CircularBuffers locations = null;
+    CircularBuffer locations = null;
     /**
      * Indica que el gps enabled is false y network enabled is true, asi que solo se usara el la red
      *  no se empleara el gps
@@ -1258,7 +1258,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // A new three-slot buffer is created on every fix, so it only ever holds this one
             // location. The spread check below therefore always sees max equal to min, and it
             // never returns early here.
-            locations = new CircularBuffers(LOCATION_BUFFER);
+            locations = new CircularBuffer(LOCATION_BUFFER);
             locations.insert(location);
 
             if (!cellOnly) {
@@ -1367,7 +1367,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             if (requested) {
                 Registry.GetInstance().WakeLockGPS(true);
 
-                locations = new CircularBuffers(3);
+                locations = new CircularBuffer(3);
                 ECMService ecmService = ECMService.GetInstance();
                 if (ecmService != null) {
                     if (  ecmService.readerInfo != null) {
@@ -2150,7 +2150,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // A new buffer is created on every fix, as in the other listener, so the
                 // accuracy-spread check below compares the location with itself.
-                locations = new CircularBuffers(LOCATION_BUFFER);
+                locations = new CircularBuffer(LOCATION_BUFFER);
                 locations.insert(location);
 
                 if (!cellOnly) {

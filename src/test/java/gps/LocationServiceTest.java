@@ -160,7 +160,7 @@ public class LocationServiceTest {
     @Test
     public void itsRingBuffersGiveBackTheOldestFirst() {
         CircularBuffer ring = new CircularBuffer(3);
-        CircularBuffers rings = new CircularBuffers(3);
+        CircularBuffer rings = new CircularBuffer(3);
         for (String s : new String[]{"a", "b"}) {
             ring.insert(s);
             rings.insert(s);
