@@ -58,7 +58,7 @@ public class daRoutes {
      * returns null. Unlike GetRoutes, it does not filter by company.
      */
     public beRoute GetRoute(int routeID) {
-        beRoute reRoute = null;
+        beRoute route = null;
         ConnectionManager connection = null;
         Cursor cursor = null;
 
@@ -73,10 +73,10 @@ public class daRoutes {
             // ID is the key, so at most one row is expected. If more rows were returned, the last
             // one would win.
             while (cursor != null && cursor.moveToNext()) {
-                reRoute = new beRoute();
-                reRoute.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                reRoute.Name = cursor.getString(cursor.getColumnIndex("Name"));
-                if (!cursor.isNull(cursor.getColumnIndex("ADSRouteName"))) reRoute.ADSRouteName = cursor.getString(cursor.getColumnIndex("ADSRouteName"));
+                route = new beRoute();
+                route.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                route.Name = cursor.getString(cursor.getColumnIndex("Name"));
+                if (!cursor.isNull(cursor.getColumnIndex("ADSRouteName"))) route.ADSRouteName = cursor.getString(cursor.getColumnIndex("ADSRouteName"));
             }
             if (cursor != null)
                 cursor.close();
@@ -85,7 +85,7 @@ public class daRoutes {
         } finally {
             connection.CloseConnection();
         }
-        return reRoute;
+        return route;
     }
 
     /**
@@ -341,19 +341,19 @@ public class daRoutes {
                     + "Order by st.StopSequence ";
             cursor = db.rawQuery(query, new String[]{String.valueOf(routeID), String.valueOf(routeScheduleID), String.valueOf(trip)});
             while (cursor != null && cursor.moveToNext()) {
-                beStop bePOI = new beStop();
-                bePOI.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                bePOI.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
-                bePOI.Description = cursor.getString(cursor.getColumnIndex("Description"));
-                bePOI.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
-                bePOI.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
-                bePOI.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) bePOI.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
-                bePOI.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
-                bePOI.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
-                bePOI.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
-                bePOI.StopNumber = cursor.getInt(cursor.getColumnIndex("StopNumber"));
-                arrayStops.add(bePOI);
+                beStop stop = new beStop();
+                stop.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                stop.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
+                stop.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                stop.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
+                stop.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                stop.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) stop.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
+                stop.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
+                stop.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                stop.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
+                stop.StopNumber = cursor.getInt(cursor.getColumnIndex("StopNumber"));
+                arrayStops.add(stop);
             }
             if (cursor != null){
                 cursor.close();
@@ -368,19 +368,19 @@ public class daRoutes {
             // The same query as above, run against trip + 1 and limited to its lowest sequence.
             cursor = db.rawQuery(query, new String[]{String.valueOf(routeID), String.valueOf(routeScheduleID),String.valueOf(trip+1)});
             while (cursor != null && cursor.moveToNext()) {
-                beStop bePOI = new beStop();
-                bePOI.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                bePOI.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
-                bePOI.Description = cursor.getString(cursor.getColumnIndex("Description"));
-                bePOI.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
-                bePOI.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
-                bePOI.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) bePOI.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
-                bePOI.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
-                bePOI.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
-                bePOI.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
-                bePOI.StopNumber = cursor.getInt(cursor.getColumnIndex("StopNumber"));
-                arrayStops.add(bePOI);
+                beStop stop = new beStop();
+                stop.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                stop.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
+                stop.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                stop.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
+                stop.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                stop.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) stop.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
+                stop.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
+                stop.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                stop.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
+                stop.StopNumber = cursor.getInt(cursor.getColumnIndex("StopNumber"));
+                arrayStops.add(stop);
             }
             if (cursor != null){
                 cursor.close();
@@ -396,7 +396,7 @@ public class daRoutes {
      * match. The loop keeps the last row read.
      */
     public beStop GetTripStop(int stopID, int trip) {
-        beStop bePOI = null;
+        beStop stop = null;
         Cursor cursor = null;
         String query = "";
         try {
@@ -410,17 +410,17 @@ public class daRoutes {
                     + " Order by st.StopSequence ";
             cursor = db.rawQuery(query, new String[]{String.valueOf(stopID),String.valueOf(trip)});
             while (cursor != null && cursor.moveToNext()) {
-                bePOI = new beStop();
-                bePOI.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                bePOI.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
-                bePOI.Description = cursor.getString(cursor.getColumnIndex("Description"));
-                bePOI.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
-                bePOI.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
-                bePOI.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) bePOI.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
-                bePOI.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
-                bePOI.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
-                bePOI.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
+                stop = new beStop();
+                stop.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                stop.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
+                stop.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                stop.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
+                stop.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                stop.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) stop.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
+                stop.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
+                stop.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                stop.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
             }
             if (cursor != null){
                 cursor.close();
@@ -429,7 +429,7 @@ public class daRoutes {
         } catch (Exception ex) {
             ExceptionManager.Publish(ex,getClass().getSimpleName(),"GetTripStop");
         }
-        return bePOI;
+        return stop;
     }
 
     /**
@@ -438,7 +438,7 @@ public class daRoutes {
      * read into the result.
      */
     public beStop GetStop(int stopID) {
-        beStop bePOI = null;
+        beStop stop = null;
         Cursor cursor = null;
         String query = "";
         try {
@@ -451,17 +451,17 @@ public class daRoutes {
                     + "WHERE  rs.ID = ? LIMIT 1";
             cursor = db.rawQuery(query, new String[]{String.valueOf(stopID)});
             while (cursor != null && cursor.moveToNext()) {
-                bePOI = new beStop();
-                bePOI.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                bePOI.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
-                bePOI.Description = cursor.getString(cursor.getColumnIndex("Description"));
-                bePOI.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
-                bePOI.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
-                bePOI.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) bePOI.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
-                bePOI.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
-                bePOI.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
-                bePOI.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
+                stop = new beStop();
+                stop.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                stop.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
+                stop.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                stop.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
+                stop.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                stop.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) stop.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
+                stop.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
+                stop.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                stop.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
             }
             if (cursor != null){
                 cursor.close();
@@ -470,7 +470,7 @@ public class daRoutes {
         } catch (Exception ex) {
             ExceptionManager.Publish(ex,getClass().getSimpleName(),"GetStop");
         }
-        return bePOI;
+        return stop;
     }
 
     /**
@@ -478,7 +478,7 @@ public class daRoutes {
      * when lastStopSequence is already the last stop.
      */
     public beStop GetNextStop(int routeScheduleID, int trip, int lastStopSequence) {
-        beStop bePOI = null;
+        beStop stop = null;
         Cursor cursor = null;
         String query = "";
         try {
@@ -491,17 +491,17 @@ public class daRoutes {
                     + "WHERE  st.StopSequence > ? AND st.RouteScheduleID = ? AND st.trip = ? ORDER BY st.StopSequence LIMIT 1";
             cursor = db.rawQuery(query, new String[]{String.valueOf(lastStopSequence), String.valueOf(routeScheduleID), String.valueOf(trip)});
             while (cursor != null && cursor.moveToNext()) {
-                bePOI = new beStop();
-                bePOI.ID = cursor.getInt(cursor.getColumnIndex("ID"));
-                bePOI.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
-                bePOI.Description = cursor.getString(cursor.getColumnIndex("Description"));
-                bePOI.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
-                bePOI.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
-                bePOI.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) bePOI.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
-                bePOI.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
-                bePOI.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
-                bePOI.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
+                stop = new beStop();
+                stop.ID = cursor.getInt(cursor.getColumnIndex("ID"));
+                stop.RouteID = cursor.getInt(cursor.getColumnIndex("RouteID"));
+                stop.Description = cursor.getString(cursor.getColumnIndex("Description"));
+                stop.Sequence = cursor.getInt(cursor.getColumnIndex("Sequence"));
+                stop.Latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                stop.Longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                if (!cursor.isNull(cursor.getColumnIndex("NextStopID"))) stop.NextStopID = cursor.getInt(cursor.getColumnIndex("NextStopID"));
+                stop.Radius = cursor.getDouble(cursor.getColumnIndex("Radius"));
+                stop.ArrivalTime = cursor.getString(cursor.getColumnIndex("ArrivalTime"));
+                stop.DepartureTime = cursor.getString(cursor.getColumnIndex("DepartureTime"));
             }
             if (cursor != null){
                 cursor.close();
@@ -510,7 +510,7 @@ public class daRoutes {
         } catch (Exception ex) {
             ExceptionManager.Publish(ex,getClass().getSimpleName(),"GetTripStop");
         }
-        return bePOI;
+        return stop;
     }
 
     /**
@@ -529,12 +529,12 @@ public class daRoutes {
             cursor = db.rawQuery(query, new String[]{String.valueOf(routeID)});
             while (cursor != null && cursor.moveToNext()) {
                 // radius in miles converted to meters
-                double Radio = cursor.getDouble(cursor.getColumnIndex("Radius")) * 1.60934;
-                Radio = ( Radio * 1000 );
+                double radius = cursor.getDouble(cursor.getColumnIndex("Radius")) * 1.60934;
+                radius = ( radius * 1000 );
                 bePOI poi = new bePOI(19, cursor.getInt(cursor.getColumnIndex("ID")),
                         cursor.getInt(cursor.getColumnIndex("Heading")),
                         cursor.getDouble(cursor.getColumnIndex("Latitude")),
-                        cursor.getDouble(cursor.getColumnIndex("Longitude")),Radio);
+                        cursor.getDouble(cursor.getColumnIndex("Longitude")),radius);
                 arrayPOIs.add(poi);
             }
             if (cursor != null){
@@ -570,9 +570,9 @@ public class daRoutes {
                     new String[]{String.valueOf(driverID)});
 
 
-            ContentValues values2 = new ContentValues();
-            values2.put("DriverID", driverID);
-            db.update("RoutesSchedules", values2,"GUID = ?",
+            ContentValues assignValues = new ContentValues();
+            assignValues.put("DriverID", driverID);
+            db.update("RoutesSchedules", assignValues,"GUID = ?",
                     new String[]{GUID});
 
             flag = true;
@@ -706,24 +706,24 @@ public class daRoutes {
                     existSchedule = true;
             }
 
-            ContentValues values3 = new ContentValues();
+            ContentValues releaseValues = new ContentValues();
 
-            values3.put("DriverID", -1);
-            db.update("RoutesSchedules", values3,"DriverID = ?",
+            releaseValues.put("DriverID", -1);
+            db.update("RoutesSchedules", releaseValues,"DriverID = ?",
                     new String[]{String.valueOf(schedule.DriverID)});
 
             // Uploaded is reset to 0 on both the update and the insert path, so the row is treated
             // as changed locally.
-            ContentValues values2 = new ContentValues();
-            values2.put("GUID", schedule.GUID);
-            values2.put("Uploaded", 0);
-            values2.put("UnitID", schedule.UnitID);
-            values2.put("DriverID", schedule.DriverID);
-            values2.put("UpdatedOn", DateManagement.UTCDateNowDB());
-            values2.put("ID", schedule.ID);
+            ContentValues scheduleValues = new ContentValues();
+            scheduleValues.put("GUID", schedule.GUID);
+            scheduleValues.put("Uploaded", 0);
+            scheduleValues.put("UnitID", schedule.UnitID);
+            scheduleValues.put("DriverID", schedule.DriverID);
+            scheduleValues.put("UpdatedOn", DateManagement.UTCDateNowDB());
+            scheduleValues.put("ID", schedule.ID);
 
             if(existSchedule){
-                if (db.update("RoutesSchedules", values2,"GUID = ?",
+                if (db.update("RoutesSchedules", scheduleValues,"GUID = ?",
                         new String[]{schedule.GUID}) > 0){
                     flag = true;
                 }
@@ -731,12 +731,12 @@ public class daRoutes {
             else{
                 // Route, headsign, shortname and fixed flag are written only when the row is new.
                 // An existing row keeps the values it already has.
-                values2.put("RouteID", schedule.RouteID);
-                values2.put("TripHeadsign", schedule.TripHeadsign);
-                values2.put("TripShortname", schedule.TripShortname);
-                values2.put("FixedSchedule", schedule.FixedSchedule);
+                scheduleValues.put("RouteID", schedule.RouteID);
+                scheduleValues.put("TripHeadsign", schedule.TripHeadsign);
+                scheduleValues.put("TripShortname", schedule.TripShortname);
+                scheduleValues.put("FixedSchedule", schedule.FixedSchedule);
 
-                if(db.insert("RoutesSchedules",null,values2) > 0){
+                if(db.insert("RoutesSchedules",null,scheduleValues) > 0){
                     flag = true;
                 }
             }
