@@ -26,7 +26,6 @@ import general.daMobileActions;
 
 import java.util.UUID;
 
-import org.joda.time.DateTime;
 import org.json.JSONObject;
 
 import synchronization.ProgressDialogSync;
@@ -275,8 +274,6 @@ public class RouteSelector extends ActivityBase{
                         editor.putString("ScheduleGUID", scheduleGUID);
 
                         if(isLocalChange){
-                            DateTime localDateTime= DateTime.now();
-
                             // The same UTC timestamp goes to the registry and to the TSOPTDriver
                             // preferences read back in LoadControls after a restart.
                             registry.SetAttribute("LastLocalChangeRoute", DateManagement.UTCDateNowDB());

@@ -634,8 +634,6 @@ public class daRoutes {
             connection.GetConnection();
             SQLiteDatabase db = connection.sqliteDBInstance;
 
-            ContentValues values = new ContentValues();
-
             query =
                     "SELECT rs.GUID, rs.ID, rs.FixedSchedule"
                             + " FROM RoutesSchedules rs INNER JOIN Routes r ON r.ID = rs.RouteID AND r.IsDeleted <> 1"
