@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,7 +128,7 @@ public class RouteMain extends ActivityBase {
                 getSupportFragmentManager().beginTransaction().replace(R.id.routemain_mpc, new MPCInput()).commit();
             }
 
-            ((Button) findViewById(R.id.routemain_btnChangeRoute)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.routemain_btnChangeRoute).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChangeRoute();
