@@ -256,7 +256,7 @@ public class NewInspection extends ActivityBase
 				{
 					try
 					{
-						Intent k = new Intent(NewInspection.this, CaptureSignature.class);
+						Intent signatureIntent = new Intent(NewInspection.this, CaptureSignature.class);
 
 						// If a driver signature already exists, its GUID is passed to
 						// CaptureSignature so the result replaces it in onActivityResult.
@@ -265,7 +265,7 @@ public class NewInspection extends ActivityBase
 							beBinary binaryTemp = newUnitInspection.Signatures.get(i);
 							if(binaryTemp.Ref1.equals("Driver"))
 							{
-								k.putExtra("GUID",binaryTemp.GUID);
+								signatureIntent.putExtra("GUID",binaryTemp.GUID);
 								break;
 							}
 
@@ -273,7 +273,7 @@ public class NewInspection extends ActivityBase
 
 						jsonCurrentElement = new JSONObject();
 						jsonCurrentElement.put("Ref1","Driver");
-						startActivityForResult(k, ACTIVITY_SIGNATURE);
+						startActivityForResult(signatureIntent, ACTIVITY_SIGNATURE);
 					} catch (Exception ex)
 					{
 						ExceptionManager.Publish(ex, getClass().getSimpleName(), "sign.setOnClickListener");
@@ -351,19 +351,19 @@ public class NewInspection extends ActivityBase
 					// A signature that comes back with an existing GUID replaces that entry.
 					// btnSign passes along the driver signature's GUID so a re-sign overwrites it
 					// rather than adding a second one.
-					boolean isTrue =false;
+					boolean replaced =false;
 					for(int i=0;i<newUnitInspection.Signatures.size();i++)
 					{
 						beBinary binaryTemp =newUnitInspection.Signatures.get(i);
 						if(binaryTemp.GUID.equals(binary.GUID))
 						{
 							newUnitInspection.Signatures.set(i,binary);
-							isTrue=true;
+							replaced=true;
 							break;
 						}
 					}
 
-					if(isTrue==false)
+					if(replaced==false)
 						newUnitInspection.Signatures.add(binary);
 
 					Bitmap bitmap = BitmapFactory.decodeByteArray(binary.Bytes, 0, binary.Bytes.length);
@@ -485,16 +485,16 @@ public class NewInspection extends ActivityBase
 										{
 											String sGroupID = (String) radioGroup.getTag();
 
-											for(int i2=0;i2<listView.getCount();i2++)
+											for(int rowIndex=0;rowIndex<listView.getCount();rowIndex++)
 											{
-												View selectedView2 = listView.getChildAt(i2);
-												RadioGroup rbValues2 = (RadioGroup) selectedView2.findViewById(R.id.rbGroupValues);
+												View rowView = listView.getChildAt(rowIndex);
+												RadioGroup rowValues = (RadioGroup) rowView.findViewById(R.id.rbGroupValues);
 
 												// The match is by prefix up to the "_" after the
 												// group, so group 1 does not match groups 10, 11 and
 												// so on.
-												if(rbValues2 != null && ((String) rbValues2.getTag()).startsWith("Group_" + sGroupID + "_") == true)
-													rbValues2.check(checkId);
+												if(rowValues != null && ((String) rowValues.getTag()).startsWith("Group_" + sGroupID + "_") == true)
+													rowValues.check(checkId);
 											}
 										} catch (Exception ex)
 										{
@@ -507,14 +507,14 @@ public class NewInspection extends ActivityBase
 							//Load data
 							if(inspectionUnit != null && inspectionUnit.ItemsDetails != null && inspectionUnit.ItemsDetails.length() > 0)
 							{
-								JSONArray j = new JSONArray(inspectionUnit.ItemsDetails);
-								for(int i2=0;i2<j.length();i2++)
+								JSONArray details = new JSONArray(inspectionUnit.ItemsDetails);
+								for(int i=0;i<details.length();i++)
 								{
-									JSONObject jO = j.getJSONObject(i2);
+									JSONObject detail = details.getJSONObject(i);
 
-									if(jO.getInt("id") == item.ID)
+									if(detail.getInt("id") == item.ID)
 									{
-										int value = jO.getInt("val");
+										int value = detail.getInt("val");
 
 										// Only stored values 1 (OK) and 2 (BAD) select a button.
 										// Any other value leaves the row unanswered.
@@ -627,7 +627,7 @@ public class NewInspection extends ActivityBase
 								{
 									try
 									{
-										Intent intnt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+										Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 										String fileName=imageInfo.getString("File");
 										String fileNameCopy = fileName.replace(".jpg", "_temp.jpg");
@@ -635,9 +635,9 @@ public class NewInspection extends ActivityBase
 										//get the URI for the temp file
 										Uri temp = FileProvider.getUriForFile(NewInspection.this,Registry.GetInstance().getApplicationContext().getPackageName() + ".provider", new File(fileNameCopy));
 
-										intnt.putExtra(MediaStore.EXTRA_OUTPUT,temp);
+										cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,temp);
 
-										startActivityForResult(intnt, REQUESCODE_TAKEPHOTO);
+										startActivityForResult(cameraIntent, REQUESCODE_TAKEPHOTO);
 										// This is set after startActivityForResult.
 										// onActivityResult reads it to know which row the photo
 										// belongs to.
@@ -653,19 +653,19 @@ public class NewInspection extends ActivityBase
 							//Load data
 							if(inspectionUnit != null && inspectionUnit.ItemsDetails != null && inspectionUnit.ItemsDetails.length() > 0)
 							{
-								JSONArray j = new JSONArray(inspectionUnit.ItemsDetails);
-								for(int i2=0;i2<j.length();i2++)
+								JSONArray details = new JSONArray(inspectionUnit.ItemsDetails);
+								for(int i=0;i<details.length();i++)
 								{
-									JSONObject jO = j.getJSONObject(i2);
+									JSONObject detail = details.getJSONObject(i);
 
-									if(jO.getInt("id") == item.ID)
+									if(detail.getInt("id") == item.ID)
 									{
 										for (beBinary binaryTemp : inspectionUnit.Files)
 										{
 											// When editing, val holds the photo GUID. The row's
 											// tag is pointed at the saved binary's LocalPath so
 											// the photo can be viewed and saved again.
-											if (binaryTemp.GUID.equals(jO.getString("val")))
+											if (binaryTemp.GUID.equals(detail.getString("val")))
 											{
 												imageInfo.put("GUID", binaryTemp.GUID);
 												imageInfo.put("File", binaryTemp.LocalPath);
@@ -739,7 +739,7 @@ public class NewInspection extends ActivityBase
 				newUnitInspection.Note = txtNote.getText().toString();
 
 			ArrayList<beBinary> binaryFiles = new ArrayList<beBinary>();
-			JSONArray j = new JSONArray();
+			JSONArray details = new JSONArray();
 
 			// This loop reads answers from listView.getChildAt(i), which holds only the rows
 			// currently inflated. It therefore relies on every row being on screen, which is why
@@ -753,9 +753,9 @@ public class NewInspection extends ActivityBase
 				//If is not a group, save the value and image
 				if (item.ID != -1)
 				{
-					JSONObject jO = new JSONObject();
-					jO.put("id", item.ID);
-					jO.put("type", item.TypeID);
+					JSONObject detail = new JSONObject();
+					detail.put("id", item.ID);
+					detail.put("type", item.TypeID);
 
 					View selectedView = listView.getChildAt(i);
 					RadioGroup rbValues;
@@ -769,9 +769,9 @@ public class NewInspection extends ActivityBase
 							int selectedRadiobuttonId = rbValues.getCheckedRadioButtonId();
 
 							if (selectedRadiobuttonId == R.id.rbInspectionOK)
-								jO.put("val", 1);
+								detail.put("val", 1);
 							else if (selectedRadiobuttonId == R.id.rbInspectionBAD)
-								jO.put("val", 2);
+								detail.put("val", 2);
 							else return 2;
 							break;
 
@@ -786,7 +786,7 @@ public class NewInspection extends ActivityBase
 								if(imageInfo.getBoolean("IsTrue")==true)
 								{
 
-									jO.put("val", imageInfo.getString("GUID"));
+									detail.put("val", imageInfo.getString("GUID"));
 
 									//Convert file to binary
 									beBinary binary = new beBinary();
@@ -832,39 +832,39 @@ public class NewInspection extends ActivityBase
 									// The GUID is used as the key, so a photo taken again for the
 									// same item replaces its earlier binary instead of adding a
 									// duplicate to Files.
-									boolean isTrue =false;
+									boolean replaced =false;
 									for(int fi=0;fi<newUnitInspection.Files.size();fi++)
 									{
 										beBinary binaryTemp =newUnitInspection.Files.get(fi);
 										if(binaryTemp.GUID.equals(binary.GUID))
 										{
 											newUnitInspection.Files.set(fi,binary);
-											isTrue=true;
+											replaced=true;
 											break;
 										}
 									}
 
-									if(isTrue==false)
+									if(replaced==false)
 										newUnitInspection.Files.add(binary);
 								}
 								else
-									jO.put("val", "");
+									detail.put("val", "");
 							}
 							else
-								jO.put("val", "");
+								detail.put("val", "");
 
 
 							break;
 					}
 
-					j.put(jO);
+					details.put(detail);
 				}
 			}
 
 			// ItemsDetails is a JSON array of {id, type, val}. For a check item, val is 1 for OK
 			// and 2 for BAD. For a photo item, val is the picture's GUID, or "" when there is
 			// none. getView reads the same format when editing.
-			newUnitInspection.ItemsDetails = j.toString();
+			newUnitInspection.ItemsDetails = details.toString();
 
 			if( brInsp.SaveUnitInspection(newUnitInspection))
 			{
@@ -886,14 +886,14 @@ public class NewInspection extends ActivityBase
 	{
 		try
 		{
-			int idInspectionSaved=SaveUnitInspection();
-			if ( idInspectionSaved==1)
+			int saveResult=SaveUnitInspection();
+			if ( saveResult==1)
 			{
 				Intent myIntent = new Intent();
 				setResult(RESULT_OK, myIntent);
 				finish();
 			}
-			else if ( idInspectionSaved==0 )
+			else if ( saveResult==0 )
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(NewInspection.this);
 				builder.setTitle(getString(R.string.new_inspection));
@@ -907,7 +907,7 @@ public class NewInspection extends ActivityBase
 				builder.show();
 
 			 }
-			else if ( idInspectionSaved==2 )
+			else if ( saveResult==2 )
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(NewInspection.this);
 				builder.setTitle(getString(R.string.new_inspection));
