@@ -296,13 +296,13 @@ public class Inspections extends ActivityBase {
 					// dependiendo de su tipo, aqui se definen los controles que seran visibles y sus valores.
 					try 
 					{
-						beInspection app = (beInspection) obj;
+						beInspection inspection = (beInspection) obj;
 
 						//Obtenemos y llenamos dinamicamente desde cada objeto los controles que conforman cada
 						//uno de los item que conforman el listado.
 						TextView txtTitle =  (TextView)v.findViewById(R.id.txtTitle);
 						//Mostramos el nombre de la inspeccion.
-						txtTitle.setText(app.Name);
+						txtTitle.setText(inspection.Name);
 					} 
 					catch (Exception ex) 
 					{

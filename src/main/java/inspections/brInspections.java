@@ -48,9 +48,9 @@ public class brInspections
 		return new daInspections().GetInspectionById(id);
 	}
 	
-	public boolean HasInspections(boolean bIsFailed, int unitID,String sDateStart,String sDateEnd)
+	public boolean HasInspections(boolean preTrip, int userID,String sDateStart,String sDateEnd)
 	{
-		return new daInspections().HasInspections(bIsFailed, unitID,sDateStart, sDateEnd);
+		return new daInspections().HasInspections(preTrip, userID,sDateStart, sDateEnd);
 	}
 
     /**

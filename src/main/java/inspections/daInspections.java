@@ -455,11 +455,11 @@ public class daInspections {
     }
 
     /**
-     * premTrip chooses between PRE_TRIP and POST_TRIP. The result is true if at least one matching
+     * preTrip chooses between PRE_TRIP and POST_TRIP. The result is true if at least one matching
      * row exists in the CreatedOn range for a user recorded in UpdatedBy. Comparison with BETWEEN
      * is textual, so DateFrom and DateTo must use the same format as the stored dates.
      */
-    public boolean HasInspections(boolean premTrip, int UserID, String DateFrom, String DateTo) {
+    public boolean HasInspections(boolean preTrip, int UserID, String DateFrom, String DateTo) {
         ConnectionManager cm = null;
         boolean bResult = false;
         try {
@@ -468,7 +468,7 @@ public class daInspections {
 
             String sQuery = "SELECT GUID FROM InspectionsUnits " +
                     " WHERE CreatedOn BETWEEN ? AND ?" +
-                    " AND InspectionType = " + (premTrip ? brInspections.enumInspectionType.PRE_TRIP.getValue() : brInspections.enumInspectionType.POST_TRIP.getValue()) +
+                    " AND InspectionType = " + (preTrip ? brInspections.enumInspectionType.PRE_TRIP.getValue() : brInspections.enumInspectionType.POST_TRIP.getValue()) +
                     " AND UpdatedBy = " + UserID;
 
             Cursor oCursor = cm.sqliteDBInstance.rawQuery(sQuery,
