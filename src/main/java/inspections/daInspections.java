@@ -167,7 +167,7 @@ public class daInspections {
                          JSONArray items = new JSONArray(oBEInspection.ItemsDetails);
                         if (items.length() > 0) {
                             for (int i = 0; i < items.length(); i++) {
-                                JSONObject item  = (JSONObject) items.getJSONObject(i);
+                                JSONObject item  = items.getJSONObject(i);
                                 // Only entries whose "type" is not 2 can mark the inspection
                                 // failed. For any other entry, a non-null "val" of 2 sets Failed
                                 // and stops the scan. For example, [{"type":1,"val":2}] fails,
