@@ -40,8 +40,8 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 			final Registry registry = Registry.GetInstance();
 			// A malformed JSON body or a missing "cmd" throws here and goes straight to the outer
 			// catch, which returns the incoming Processed flag.
-			final JSONObject jobject = new JSONObject(bcCommand.Command);
-			bcCommand.AppCommand = jobject.getString("cmd").toUpperCase();
+			final JSONObject commandJson = new JSONObject(bcCommand.Command);
+			bcCommand.AppCommand = commandJson.getString("cmd").toUpperCase();
 			
 			
 			
@@ -49,12 +49,12 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 			{									
 				case "ASSIGNEDSCHEDULE":
 					
-					int isDeleted = jobject.getInt("isDeleted");
+					int isDeleted = commandJson.getInt("isDeleted");
 					final int regDriverID = registry.GetAttributeAsInt("DriverID");
 					String regScheduleGUID = registry.GetAttributeAsString("ScheduleGUID");
 					brRoutes oRoute = new brRoutes();					
-					int cmdDriverID = jobject.getInt("driverID");
-					String cmdScheduleGUID = jobject.getString("scheduleGUID");
+					int cmdDriverID = commandJson.getInt("driverID");
+					String cmdScheduleGUID = commandJson.getString("scheduleGUID");
 					
 					// The local route store is updated before any driver check, so it changes even
 					// when this device's driver is not affected.
@@ -84,7 +84,7 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 									registry.GetAttributeAsString("LastLocalChangeRoute").length() > 0)
 								{
 									DateTime LastLocalChange = DateManagement.UTCDate(DateManagement.UTCDateLong(registry.GetAttributeAsString("LastLocalChangeRoute")));
-									DateTime RemoteChange = DateManagement.UTCDate(DateManagement.UTCDateLong(jobject.getString("createdOn")));
+									DateTime RemoteChange = DateManagement.UTCDate(DateManagement.UTCDateLong(commandJson.getString("createdOn")));
 									// The local change blocks the remote one only when it is
 									// strictly newer; equal times let the remote change apply.
 									if (LastLocalChange.getMillis() > RemoteChange.getMillis())
@@ -132,7 +132,7 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 											// Only this path passes the command payload to
 											// RouteSelector; the deletion path and the
 											// other-driver path send IsChangeRoute alone.
-											intent.putExtra("ChangeInfo", jobject.toString());
+											intent.putExtra("ChangeInfo", commandJson.toString());
 											activity.startActivity(intent);
 								
 											 
@@ -282,7 +282,7 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 	}
 
 	@Override
-	public boolean BeforeLogoutCommand (beCommand acopComand)
+	public boolean BeforeLogoutCommand (beCommand command)
 	{
 		return true;
 	}
@@ -293,7 +293,7 @@ public class AppCommandProcessor  extends CoreCommandProcessor implements ICoreC
 	}	
 	
 	@Override
-	public void onDateTimeStatusChanged(boolean timeZoneIsNotSet) {
+	public void onDateTimeStatusChanged(boolean isValidLocalTime) {
 		
 	}
 
