@@ -112,13 +112,13 @@ public class Inspections extends ActivityBase {
 	    	adapter = new GenericAdapter(this,R.layout.row_list_subtitle, new ArrayList<Object>(), 0){
 	    		
 	    		@Override
-			    protected void LoadItemView(View v,Object obj, int position) {
+			    protected void LoadItemView(View v,Object item, int position) {
 	    			// Metodo de la clase abstracta GenericAdapter que permite
 	    			// cargar cada control individual para cada elemento del listado
 	    			// dependiendo de su tipo, aqui se definen los controles que seran visibles y sus valores.
 	    			try
 			        {
-	    				beInspectionUnit unitInspection = (beInspectionUnit)obj;
+	    				beInspectionUnit unitInspection = (beInspectionUnit)item;
 			        	
 			            //Obtenemos y llenamos dinamicamente desde cada objeto los controles que conforman cada
 			            //uno de los item que conforman el listado.
@@ -171,7 +171,7 @@ public class Inspections extends ActivityBase {
 	    		};
 	    		
 				@Override
-				protected boolean ContainsString(Object obj, CharSequence constraint) {
+				protected boolean ContainsString(Object item, CharSequence constraint) {
 					// Every unit inspection passes any filter text, so filtering never hides rows
 					// in this list.
 					return true;
@@ -289,14 +289,14 @@ public class Inspections extends ActivityBase {
 			final GenericAdapter inspectionsAdapter = new GenericAdapter(Inspections.this,R.layout.row_list, new ArrayList<Object>(), 0) 
 			{
 				@Override
-				protected void LoadItemView(View v, Object obj, int position)
+				protected void LoadItemView(View v, Object item, int position)
 				{
 					// Metodo de la clase abstracta GenericAdapter que permite
 					// cargar cada control individual para cada elemento del listado
 					// dependiendo de su tipo, aqui se definen los controles que seran visibles y sus valores.
 					try 
 					{
-						beInspection inspection = (beInspection) obj;
+						beInspection inspection = (beInspection) item;
 
 						//Obtenemos y llenamos dinamicamente desde cada objeto los controles que conforman cada
 						//uno de los item que conforman el listado.
@@ -311,11 +311,11 @@ public class Inspections extends ActivityBase {
 				}
 
 				@Override
-				protected boolean ContainsString(Object obj, CharSequence query)
+				protected boolean ContainsString(Object item, CharSequence query)
 				{
 					// Only the object's text is lowercased; the query keeps its case, so a query
 					// with capitals matches nothing.
-					String sObj = obj.toString().toLowerCase();
+					String sObj = item.toString().toLowerCase();
 					return sObj.startsWith(query.toString());
 				}
 			};

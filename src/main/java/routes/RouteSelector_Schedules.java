@@ -48,8 +48,8 @@ public class RouteSelector_Schedules extends ActivityBase {
     int routeID = -1;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_route_selector_schedules);
         Registry registry = Registry.GetInstance();
