@@ -735,20 +735,20 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         synchronized (LOCK_SYNC) ///// Wait for Reverse Geocoding
                         {
                             address.ReverseGeocoding = false;
-                            Thread th = new Thread() {
+                            Thread geoCodeThread = new Thread() {
                                 @Override
                                 public void run() {
 
                                     Utilities.LooperPrepare();
                                     try {
                                         GMapGeocoder geocoder = new GMapGeocoder();
-                                        beAddress addressA = geocoder.ReverseGeocoding(address.Latitude, address.Longitude);
+                                        beAddress addressCoded = geocoder.ReverseGeocoding(address.Latitude, address.Longitude);
 
-                                        address.Address1 = addressA.Address1;
-                                        address.City = addressA.City;
-                                        address.State = addressA.State;
-                                        address.PostalCode = addressA.PostalCode;
-                                        address.CountryCode = addressA.CountryCode;
+                                        address.Address1 = addressCoded.Address1;
+                                        address.City = addressCoded.City;
+                                        address.State = addressCoded.State;
+                                        address.PostalCode = addressCoded.PostalCode;
+                                        address.CountryCode = addressCoded.CountryCode;
 
                                         address.ReverseGeocoding = true;
                                     } catch (Exception ex) {
@@ -756,7 +756,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                     }
                                     Utilities.LooperClose();
                                 }
-                            }; th.start();
+                            }; geoCodeThread.start();
 
                             long start = System.currentTimeMillis(), limit = 10000, interval = 500;
                             limit = start + limit;
