@@ -211,7 +211,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
     /**
      * Contiene las ultimas 3 ubicaciones
      */
-    CircularBuffers locations = null;
+    CircularBuffer locations = null;
     /**
      * Indica que el gps enabled is false y network enabled is true, asi que solo se usara el la red
      *  no se empleara el gps
@@ -348,8 +348,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // A missing "enable_ignition" setting makes getString return null, and the outer
                 // catch then stops the rest of onCreate.
-                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings.HasIgnition = hasIgnition;
+                Settings.HasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
                 if (Settings.HasIgnition) {
                     try {
                         MitavikHardware hardware = MitavikHardware.getInstance();
@@ -465,8 +464,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             super.onChange(selfChange);
             try {
                 MitavikHardware hardware = MitavikHardware.getInstance();
-                boolean hasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
-                Settings.HasIgnition = hasIgnition;
+                Settings.HasIgnition = android.provider.Settings.System.getString(getContentResolver(), "enable_ignition").equalsIgnoreCase("1");
 
                 if (Settings.HasIgnition) {
                     boolean newStatus = hardware.GetInputState(0) == 1;
@@ -660,7 +658,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
         beAddress address = new beAddress();
         try {
             Location location = null;
-            Location loc3 = null;
+            Location networkLocation = null;
 
             try {
 
@@ -675,14 +673,14 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // This compares by reference and not with equals, so a "gps" string from another
                 // source can still count as different here.
                 if (currentBestLocation.getProvider() != "gps") {
-                    loc3 = currentBestLocation;
+                    networkLocation = currentBestLocation;
                     if (gpsEnabled) {
                         int permissionCheck = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
                         // The last known GPS location is read only when the permission is granted.
                         // Without it, the GPS candidate stays null and the network location is
                         // chosen.
-                        if (permissionCheck == 0) {
+                        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                             Log.d(TAG, "Permission granted");
                         } else {
@@ -697,14 +695,14 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     location = locationOnDemandManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
                 if (networkEnabled) {
-                    loc3 = locationOnDemandManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    networkLocation = locationOnDemandManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             }
 
-            if (this.isBetterLocation(location, loc3))
+            if (this.isBetterLocation(location, networkLocation))
                 SetCurrentBestLocation(location);
             else
-                SetCurrentBestLocation(loc3);
+                SetCurrentBestLocation(networkLocation);
 
             if (this.currentBestLocation != null) {
 
@@ -737,20 +735,20 @@ public class LocationService extends Service implements SensorEventListener, Loc
                         synchronized (LOCK_SYNC) ///// Wait for Reverse Geocoding
                         {
                             address.ReverseGeocoding = false;
-                            Thread th = new Thread() {
+                            Thread geoCodeThread = new Thread() {
                                 @Override
                                 public void run() {
 
                                     Utilities.LooperPrepare();
                                     try {
                                         GMapGeocoder geocoder = new GMapGeocoder();
-                                        beAddress addressA = geocoder.ReverseGeocoding(address.Latitude, address.Longitude);
+                                        beAddress addressCoded = geocoder.ReverseGeocoding(address.Latitude, address.Longitude);
 
-                                        address.Address1 = addressA.Address1;
-                                        address.City = addressA.City;
-                                        address.State = addressA.State;
-                                        address.PostalCode = addressA.PostalCode;
-                                        address.CountryCode = addressA.CountryCode;
+                                        address.Address1 = addressCoded.Address1;
+                                        address.City = addressCoded.City;
+                                        address.State = addressCoded.State;
+                                        address.PostalCode = addressCoded.PostalCode;
+                                        address.CountryCode = addressCoded.CountryCode;
 
                                         address.ReverseGeocoding = true;
                                     } catch (Exception ex) {
@@ -758,10 +756,10 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                     }
                                     Utilities.LooperClose();
                                 }
-                            }; th.start();
+                            }; geoCodeThread.start();
 
-                            long i = System.currentTimeMillis(), limit = 10000, interval = 500;
-                            limit = i + limit;
+                            long start = System.currentTimeMillis(), limit = 10000, interval = 500;
+                            limit = start + limit;
                             // This returns after at most about 10 s without an address if
                             // geocoding is slow. The worker thread may still write address fields
                             // after the method has returned.
@@ -927,7 +925,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 notificationTitle = "AVL - " + (this.gpsStarted == true ? "GPS Started" : "GPS Stopped");
                 notificationTextBody = "Waiting for Events ..." + ", NO LOCATION";
             } else {
-                enumGPSEvent eventTemp = (enumGPSEvent) (this.lastGPSEvent == null ? enumGPSEvent.UNDEFINED : this.lastGPSEvent);
+                enumGPSEvent eventTemp = (this.lastGPSEvent == null ? enumGPSEvent.UNDEFINED : this.lastGPSEvent);
                 String eventName = eventTemp.name();
 
                 notificationText = "DevTime: " + DateTimeFunctions.GetDateAsString(System.currentTimeMillis(), "HH:mm:ss")
@@ -1002,11 +1000,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 double y = event.values[1];
                 double z = event.values[2];
                 double d = Math.sqrt((x * x) + (y * y) + (z * z));
-                double delta = d - (double) calibration;
+                double delta = d - calibration;
 
                 // The value is normalised by the calibration constant (earth gravity by default),
                 // so the 150 threshold is a relative measure and not an absolute one.
-                delta = Math.abs((delta / ((double) calibration)) * 1000);
+                delta = Math.abs((delta / calibration) * 1000);
 
 
                 if (!this.gpsStarted) {
@@ -1260,7 +1258,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             // A new three-slot buffer is created on every fix, so it only ever holds this one
             // location. The spread check below therefore always sees max equal to min, and it
             // never returns early here.
-            locations = new CircularBuffers(LOCATION_BUFFER);
+            locations = new CircularBuffer(LOCATION_BUFFER);
             locations.insert(location);
 
             if (!cellOnly) {
@@ -1369,7 +1367,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
             if (requested) {
                 Registry.GetInstance().WakeLockGPS(true);
 
-                locations = new CircularBuffers(3);
+                locations = new CircularBuffer(3);
                 ECMService ecmService = ECMService.GetInstance();
                 if (ecmService != null) {
                     if (  ecmService.readerInfo != null) {
@@ -1599,8 +1597,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     Longitude = currentBestLocation.getLongitude();
                 }
             } else {
-                String eventID = enumGPSEvent.GetEventCode(this.lastGPSEvent.eventID);
-                String eventCode = this.lastGPSEvent.getEventID_AsString();
+                String eventCode = enumGPSEvent.GetEventCode(this.lastGPSEvent.eventID);
+                String eventID = this.lastGPSEvent.getEventID_AsString();
                 ContentValues insertValues = new ContentValues();
                 Double Altitude = 0.0;
                 Float Speed = 0f;
@@ -1661,8 +1659,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                                 if (diff < 0)
                                     diff = Math.abs(diff);
                                 diff = diff / 1000000; //convert to millis utc
-                                long gpsTimeMS = (long) currentBestLocation.getTime() + (long) diff;
-                                EventDate = gpsTimeMS;
+                                EventDate = currentBestLocation.getTime() + diff;
                             }
                         }
                     }
@@ -1672,7 +1669,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 // event code, lat and lon to 8 decimals, altitude, provider, accuracy, epoch
                 // seconds, speed, heading, ignition, POI, odometer, battery, message-ID
                 // placeholder, minutes and satellites.
-                sb.append("46").append(",").append(DeviceSerialNumber).append(",").append(deviceID).append(",").append(eventID).append(",").append(String.format("%.8f", Latitude).replace(",", ".")).append(",");
+                sb.append("46").append(",").append(DeviceSerialNumber).append(",").append(deviceID).append(",").append(eventCode).append(",").append(String.format("%.8f", Latitude).replace(",", ".")).append(",");
                 sb.append(String.format("%.8f", Longitude).replace(",", ".")).append(",").append(String.format("%.2f", Altitude).replace(",", ".")).append(",").append(Provider).append(",");
                 // EventDate is divided by 1000, so the record holds epoch seconds, truncated.
                 sb.append(String.format("%.0f", Accuracy).replace(",", ".")).append(",").append(String.valueOf(EventDate/1000)).append(",");
@@ -1709,7 +1706,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 }
 
 
-                insertValues.put("EventID", eventCode);
+                insertValues.put("EventID", eventID);
                 insertValues.put("Speed", Speed);
                 insertValues.put("Heading", Heading);
                 insertValues.put("Latitude", Latitude);
@@ -1954,10 +1951,9 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             LocationService.currentBestLocation = newLocation;
             LocationService.currentBestLocationTime = System.currentTimeMillis() ;
-            long index = System.currentTimeMillis();
             // This is the offset of the fix clock from the device clock, in ms. A null location
             // throws here after the fields above have already been set.
-            OffSetTime = LocationService.currentBestLocation.getTime() - index;
+            OffSetTime = LocationService.currentBestLocation.getTime() - System.currentTimeMillis();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2154,7 +2150,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
 
                 // A new buffer is created on every fix, as in the other listener, so the
                 // accuracy-spread check below compares the location with itself.
-                locations = new CircularBuffers(LOCATION_BUFFER);
+                locations = new CircularBuffer(LOCATION_BUFFER);
                 locations.insert(location);
 
                 if (!cellOnly) {
@@ -2235,7 +2231,7 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     if (diff < 0)
                     diff = Math.abs(diff);
                     diff = diff / 1000000; //convert to millis utc
-                    gpsTimeMS = (long) currentBestLocation.getTime() + (long) diff;
+                    gpsTimeMS = currentBestLocation.getTime() + diff;
                     long millis = System.currentTimeMillis();
                     dateTimeDiff = Math.abs(millis - gpsTimeMS);
                 }
@@ -2570,13 +2566,13 @@ public class LocationService extends Service implements SensorEventListener, Loc
                     if (calculate) {
                         this.UpdateOdometer();
                     } else {
-                        float delta = currentLocation.getBearing();
-                        if (Math.abs(odometerLastLocation.getBearing() - delta) >= 5) {
+                        float bearing = currentLocation.getBearing();
+                        if (Math.abs(odometerLastLocation.getBearing() - bearing) >= 5) {
                             // This handles the wrap through north. For example, 357° to 3° is 360
                             // + 3 − 357 = 6°, which is at least 5, so it counts.
                             if (odometerLastLocation.getBearing() >= 355
-                                    && delta <= 5) {
-                                if ((360.0f + delta - odometerLastLocation.getBearing()) >= 5) {
+                                    && bearing <= 5) {
+                                if ((360.0f + bearing - odometerLastLocation.getBearing()) >= 5) {
                                     this.UpdateOdometer();
                                 }
                             } else {
@@ -2822,11 +2818,11 @@ public class LocationService extends Service implements SensorEventListener, Loc
         try {
             if (currentBestLocation != null) {
                 brGPS br = new brGPS();
-                ArrayList<bePOI> poisInRage = new ArrayList<bePOI>();
-                long nextCheckMiliseconds = br.GetPOIsToCalculate(false, poisInRage);
+                ArrayList<bePOI> poisInRange = new ArrayList<bePOI>();
+                long nextCheckMiliseconds = br.GetPOIsToCalculate(false, poisInRange);
                 bePOI currentPOI = null;
 
-                for (bePOI poi : poisInRage) {
+                for (bePOI poi : poisInRange) {
                     if (poi.Event == bePOI.enumPOIEvent.OUT) {
                         GenerateEvent(enumGPSEvent.POI_OUT, poi);
                     }else {

@@ -167,7 +167,7 @@ public class daInspections {
                          JSONArray items = new JSONArray(oBEInspection.ItemsDetails);
                         if (items.length() > 0) {
                             for (int i = 0; i < items.length(); i++) {
-                                JSONObject item  = (JSONObject) items.getJSONObject(i);
+                                JSONObject item  = items.getJSONObject(i);
                                 // Only entries whose "type" is not 2 can mark the inspection
                                 // failed. For any other entry, a non-null "val" of 2 sets Failed
                                 // and stops the scan. For example, [{"type":1,"val":2}] fails,
@@ -455,11 +455,11 @@ public class daInspections {
     }
 
     /**
-     * premTrip chooses between PRE_TRIP and POST_TRIP. The result is true if at least one matching
+     * preTrip chooses between PRE_TRIP and POST_TRIP. The result is true if at least one matching
      * row exists in the CreatedOn range for a user recorded in UpdatedBy. Comparison with BETWEEN
      * is textual, so DateFrom and DateTo must use the same format as the stored dates.
      */
-    public boolean HasInspections(boolean premTrip, int UserID, String DateFrom, String DateTo) {
+    public boolean HasInspections(boolean preTrip, int UserID, String DateFrom, String DateTo) {
         ConnectionManager cm = null;
         boolean bResult = false;
         try {
@@ -468,7 +468,7 @@ public class daInspections {
 
             String sQuery = "SELECT GUID FROM InspectionsUnits " +
                     " WHERE CreatedOn BETWEEN ? AND ?" +
-                    " AND InspectionType = " + (premTrip ? brInspections.enumInspectionType.PRE_TRIP.getValue() : brInspections.enumInspectionType.POST_TRIP.getValue()) +
+                    " AND InspectionType = " + (preTrip ? brInspections.enumInspectionType.PRE_TRIP.getValue() : brInspections.enumInspectionType.POST_TRIP.getValue()) +
                     " AND UpdatedBy = " + UserID;
 
             Cursor oCursor = cm.sqliteDBInstance.rawQuery(sQuery,
