@@ -343,7 +343,7 @@ public class Login extends ActivityBase {
         @Override
         protected Integer doInBackground(Context... params) {
 
-            int response = -1;
+            int response = beRestCallResult.enumErrorCode.UNDEFINED.getValue();
 
 
             try {
@@ -378,7 +378,7 @@ public class Login extends ActivityBase {
                             serverMessage = result.ServerMessage;
                         }
                         else
-                            response = -1;
+                            response = beRestCallResult.enumErrorCode.UNDEFINED.getValue();
                     }
                     else {
 
@@ -421,13 +421,13 @@ public class Login extends ActivityBase {
                             if (registry.GetUnitID() == -1)
                             {
                                 brUsers.UpdateUserForceOnline(user.UserID, "", true);
-                                response = -909;
+                                response = beRestCallResult.enumErrorCode.UNIT_NOT_ASSIGNED.getValue();
 
                             }
                             else
                             {
-                                // stays 5 unless the sync agent exists and the sync succeeded
-                                response = 5;
+                                // stays SYNC_PENDING unless the sync agent exists and the sync succeeded
+                                response = beRestCallResult.enumErrorCode.SYNC_PENDING.getValue();
                                 SyncAgent syncAgent = SyncAgent.GetInstance();
                                 if(syncAgent!=null)
                                 {
@@ -475,7 +475,7 @@ public class Login extends ActivityBase {
             } catch (Exception ex) {
                 ExceptionManager.Publish(ex, getClass().getSimpleName(), "doInBackground");
                 publishProgress(new String[]{"MSG", "10"});
-                response = 10;
+                response = beRestCallResult.enumErrorCode.LOGIN_EXCEPTION.getValue();
             }
             return response;
         }
@@ -545,7 +545,7 @@ public class Login extends ActivityBase {
                     case RESPONSE_INVALID:
                         break;
                     default:
-                        if (result == -909)
+                        if (result == beRestCallResult.enumErrorCode.UNIT_NOT_ASSIGNED.getValue())
                         {
                             SetTitle();
                             String value = registry.getString(R.string.unit_info_error);
