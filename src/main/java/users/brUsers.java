@@ -58,12 +58,12 @@ public class brUsers {
         return callresult;
     }
 
-    public beUser ValidateUserLocally(MobileSync.enumAuthenticationMode authenticationmode, String login, String password, String accountid, String userid, boolean encryptedpassword) throws Exception {
-        return new daUsers().Authenticate(authenticationmode, login, password, accountid, userid, encryptedpassword);
+    public beUser ValidateUserLocally(MobileSync.enumAuthenticationMode authenticationmode, String login, String password, String token, String tagUID, boolean validatePassword) throws Exception {
+        return new daUsers().Authenticate(authenticationmode, login, password, token, tagUID, validatePassword);
     }
 
-    public beUser ValidateCoUserLocally(String password,  String coUserIds, boolean encryptedpassword) throws Exception {
-        return new daUsers().AuthenticateCoUser(password, coUserIds, encryptedpassword);
+    public beUser ValidateCoUserLocally(String login,  String password, boolean validatePassword) throws Exception {
+        return new daUsers().AuthenticateCoUser(login, password, validatePassword);
     }
 
     public beUser ValidateUserLocallyByToken(String token) throws Exception {
