@@ -379,7 +379,7 @@ public class ActivityBase extends NfcReaderActivity {
     public void SetTitle(final String text, boolean appendAppName) {
 
         try {
-            int icónID = R.mipmap.tso_icon_white;
+            int iconID = R.mipmap.tso_icon_white;
             int colorID = R.color.colorPrimary;
             int colorfontId = R.color.colorTextBGPrimary;
             boolean homeButtonEnabled = false;
@@ -388,7 +388,7 @@ public class ActivityBase extends NfcReaderActivity {
             // later call with only a title keeps the icon, colors and home button already shown.
             if (titleBarConfig != null) {
                 if (titleBarConfig.has("icon"))
-                    icónID = titleBarConfig.getInt("icon");
+                    iconID = titleBarConfig.getInt("icon");
 
                 if (titleBarConfig.has("color"))
                     colorID = titleBarConfig.getInt("color");
@@ -400,7 +400,7 @@ public class ActivityBase extends NfcReaderActivity {
                     homeButtonEnabled = titleBarConfig.getBoolean("homeButtonEnabled");
             }
 
-            ChangeActionBar(icónID, colorID, colorfontId, text, appendAppName, homeButtonEnabled);
+            ChangeActionBar(iconID, colorID, colorfontId, text, appendAppName, homeButtonEnabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -645,7 +645,7 @@ public class ActivityBase extends NfcReaderActivity {
         // After a configuration change the action bar is rebuilt from the saved settings, falling
         // back to the app name and default colors when none were saved.
         try {
-            int icónID = R.drawable.tso_icon_white;
+            int iconID = R.drawable.tso_icon_white;
             int colorID = R.color.colorPrimary;
             int colorfontId = R.color.colorTextBGPrimary;
             String title = getString(R.string.app_name);
@@ -653,7 +653,7 @@ public class ActivityBase extends NfcReaderActivity {
 
             if (titleBarConfig != null) {
                 if (titleBarConfig.has("icon"))
-                    icónID = titleBarConfig.getInt("icon");
+                    iconID = titleBarConfig.getInt("icon");
 
                 if (titleBarConfig.has("color"))
                     colorID = titleBarConfig.getInt("color");
@@ -668,7 +668,7 @@ public class ActivityBase extends NfcReaderActivity {
                     homeButtonEnabled = titleBarConfig.getBoolean("homeButtonEnabled");
             }
 
-            ChangeActionBar(icónID, colorID, colorfontId, title, homeButtonEnabled);
+            ChangeActionBar(iconID, colorID, colorfontId, title, homeButtonEnabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
