@@ -48,11 +48,11 @@ public class FBNotificationService extends FirebaseMessagingService {
                     sMessage = data.get("msg"),
                     sTitle = data.get("title");
                 // extraData carries the historyID
-                String f1 = data.get("extraData");
-                JSONObject jsonF1 = new JSONObject(f1);
+                String extraData = data.get("extraData");
+                JSONObject jsonExtraData = new JSONObject(extraData);
                 String historyID = "1";
-                for (int i =0; i<jsonF1.length(); i++){
-                    historyID = jsonF1.getString("historyID");
+                for (int i =0; i<jsonExtraData.length(); i++){
+                    historyID = jsonExtraData.getString("historyID");
                     Log.d("FIREBASE", "historyID " + historyID );
                 }
                 long lExpiration = 0L;
