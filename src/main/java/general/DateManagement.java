@@ -428,7 +428,7 @@ public class DateManagement {
 
 
         try {
-            String h = "" + (int) (MinutesElapsed / 60);
+            String h = "" + (MinutesElapsed / 60);
             Hours = Integer.parseInt(h);
             Mins = MinutesElapsed - (Hours * 60);
         } catch (Exception e) {
@@ -445,7 +445,7 @@ public class DateManagement {
         String strReturn = "";
         try {
             long posMinutes = Math.abs(minutesElapsed);
-            long Hours = (long) (posMinutes / 60);
+            long Hours = posMinutes / 60;
             long Mins = posMinutes - (Hours * 60);
             strReturn = Hours + "h " + Mins + "m";
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public class DateManagement {
 
             posMinutes = posMinutes - (days * 1440);
 
-            long Hours = (long) (posMinutes / 60);
+            long Hours = posMinutes / 60;
             long Mins = posMinutes - (Hours * 60);
             if (days > 0) {
                 strReturn = days + Reg.getString(R.string.label_day) + Hours + Reg.getString(R.string.label_hour) + Mins + Reg.getString(R.string.label_minutes);

@@ -157,7 +157,7 @@ public class Registry extends MultiDexApplication
             // The channel the push notifications (FBNotificationService, GCMNotification) post to.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ((NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("1", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            SharedPreferences sharedPreferences = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Login attributes are restored only for a device that already has an ID.
             if (sharedPreferences.contains("DeviceID"))
             {
@@ -171,7 +171,7 @@ public class Registry extends MultiDexApplication
                     if (companyID != -1 && userID != -1)
                     {
                         SetAttribute("UserID", userID);
-                        SetAttribute("Token", (String)sharedPreferences.getString("Token", ""));
+                        SetAttribute("Token", sharedPreferences.getString("Token", ""));
                         SetAttribute("CompanyID", companyID);
                     }
                     else
@@ -498,7 +498,7 @@ public class Registry extends MultiDexApplication
         // rather than left absent, so the session always holds these keys after this call.
         boolean isLogged = false;
         try {
-            SharedPreferences preferences = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (context != null) {
                 SetAttribute("CurrentContext", context);
@@ -510,7 +510,7 @@ public class Registry extends MultiDexApplication
             SetAttribute("UserID", UserID);
             SetAttribute("CompanyID", preferences.getInt("CompanyID", -1));
             SetAttribute("DriverID", preferences.getInt("DriverID", -1));
-            SetAttribute("Token", (String) preferences.getString("Token", ""));
+            SetAttribute("Token", preferences.getString("Token", ""));
 
             // UnitID may have been saved as a string. getInt then throws ClassCastException, and
             // the string value is parsed instead.
@@ -716,7 +716,7 @@ public class Registry extends MultiDexApplication
     private void RegisterToPushNotifications() {
         // In both branches the current token is fetched, stored as "FBToken" and registered with
         // the server.
-        SharedPreferences sharedPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         brSync brSync = new brSync();
 
         // INITIALIZE FIREBASE CLOUD MESSAGING
@@ -734,7 +734,7 @@ public class Registry extends MultiDexApplication
                             // Get new FCM registration token
                             String token = task.getResult();
 
-                            SharedPreferences sharedPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(GetInstance());
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(GetInstance());
                             SharedPreferences.Editor edit = sharedPrefs.edit();
                             edit.putString("FBToken", token);
                             edit.apply();
@@ -758,7 +758,7 @@ public class Registry extends MultiDexApplication
                             // Get new FCM registration token
                             String token = task.getResult();
 
-                            SharedPreferences sharedPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(GetInstance());
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(GetInstance());
                             SharedPreferences.Editor edit = sharedPrefs.edit();
                             edit.putString("FBToken", token);
                             edit.apply();
@@ -902,7 +902,7 @@ public class Registry extends MultiDexApplication
         try {
             String attributeID = GetAttributeAsString("DeviceID");
             if(attributeID.equals("")) {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("DeviceID") ) {
                     deviceID = sharedPrefs.getString("DeviceID","");
                     if(!deviceID.equals("")) SetAttribute("DeviceID", deviceID);
@@ -924,7 +924,7 @@ public class Registry extends MultiDexApplication
                 ApplicationID = GetAttributeAsInt("ApplicationID");
                 if( ApplicationID == -1 )
                 {
-                    SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                    SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                     if( sharedPrefs.contains("ApplicationID") )
                     {
                         ApplicationID = sharedPrefs.getInt("ApplicationID",-1);
@@ -939,7 +939,7 @@ public class Registry extends MultiDexApplication
     public void SetDeviceID(String newDeviceID) {
         try
         {
-            SharedPreferences preferences = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = preferences.edit();
             setEditor.putString("DeviceID", newDeviceID);
             setEditor.apply();
@@ -954,7 +954,7 @@ public class Registry extends MultiDexApplication
     public void SetUnitID(int _unitID) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putInt("UnitID", _unitID);
             setEditor.apply();
@@ -967,7 +967,7 @@ public class Registry extends MultiDexApplication
         try {
             unitID = GetAttributeAsInt("UnitID");
             if( unitID == -1 ) {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("UnitID") )
                 {
                     unitID = sharedPrefs.getInt("UnitID",-1);
@@ -981,7 +981,7 @@ public class Registry extends MultiDexApplication
     public void SetUnitName(String _unitName) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putString("UnitName", _unitName);
             setEditor.apply();
@@ -995,7 +995,7 @@ public class Registry extends MultiDexApplication
         try {
             unitName = GetAttributeAsString("UnitName");
             if(unitName .equals("")) {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("UnitName") )
                 {
                     unitName = sharedPrefs.getString("UnitName","");
@@ -1009,7 +1009,7 @@ public class Registry extends MultiDexApplication
     public void SetSerialNumber(String _serialNumber) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putString("SerialNumber", _serialNumber);
             setEditor.apply();
@@ -1025,7 +1025,7 @@ public class Registry extends MultiDexApplication
             serialNumber = GetAttributeAsString("SerialNumber");
             if( serialNumber .equals("") )
             {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("SerialNumber") )
                 {
                     serialNumber = sharedPrefs.getString("SerialNumber","");
@@ -1041,7 +1041,7 @@ public class Registry extends MultiDexApplication
     public void SetHasMPC(boolean _hasMPC) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putInt("HasMPC", _hasMPC ? 1 : 0);
             setEditor.apply();
@@ -1059,7 +1059,7 @@ public class Registry extends MultiDexApplication
             int _hasMPCINT = GetAttributeAsInt("HasMPC");
             if( _hasMPCINT == -1 )
             {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("HasMPC") )
                 {
                     _hasMPCINT = sharedPrefs.getInt("HasMPC",-1);
@@ -1074,7 +1074,7 @@ public class Registry extends MultiDexApplication
     public void SetStrUnitID(String _strUnitID) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putString("StrUnitID", _strUnitID);
             setEditor.apply();
@@ -1085,7 +1085,7 @@ public class Registry extends MultiDexApplication
     public void SetLoadNumber(String _loadNumber) {
         try
         {
-            SharedPreferences sharedPrefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor setEditor = sharedPrefs.edit();
             setEditor.putString("LoadNumber", _loadNumber);
             setEditor.apply();
@@ -1098,7 +1098,7 @@ public class Registry extends MultiDexApplication
         try {
             unitID = GetAttributeAsString("StrUnitID");
             if(unitID.equals("")) {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("StrUnitID") )
                 {
                     unitID = sharedPrefs.getString("StrUnitID","");
@@ -1112,10 +1112,10 @@ public class Registry extends MultiDexApplication
     public String GetLoadNumber() {
         String loadNumber = "";
         try {
-            loadNumber = (String)GetAttributeAsString("LoadNumber");
+            loadNumber = GetAttributeAsString("LoadNumber");
             if( loadNumber .equals("") )
             {
-                SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
                 if( sharedPrefs.contains("LoadNumber") )
                 {
                     loadNumber = sharedPrefs.getString("LoadNumber","");
@@ -1143,7 +1143,7 @@ public class Registry extends MultiDexApplication
      */
     public String GetUniqueDID() throws Exception {
         String uuid = null;
-        SharedPreferences sharedPrefs=(SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
         try {
             if(sharedPrefs.contains("UniqueDID") ) {
                 uuid = sharedPrefs.getString("UniqueDID","");
