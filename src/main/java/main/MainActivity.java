@@ -370,7 +370,7 @@ public class MainActivity extends ActivityBase
 			SerialPortService ss = SerialPortService.GetInstance();
 			if(ss!=null)
 			{
-				beSerialPort ms = (beSerialPort) ss.GetSerialPort("MDVR");
+				beSerialPort ms = ss.GetSerialPort("MDVR");
 				if(ms!=null)
 				{
 					if(ms.Instance != null)
