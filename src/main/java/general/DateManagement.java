@@ -126,14 +126,14 @@ public class DateManagement {
             if (strDate != null) {
                 DateTime DT = null;
                 if (!strDate.equals("")) {
-                    String[] strDate1;
+                    String[] dateAndTime;
                     if (strDate.contains("T")) {
-                        strDate1 = strDate.split("T");
+                        dateAndTime = strDate.split("T");
                     } else {
-                        strDate1 = strDate.split(" ");
+                        dateAndTime = strDate.split(" ");
                     }
-                    String[] date = strDate1[0].split("-");
-                    String[] time = strDate1[1].split(":");
+                    String[] date = dateAndTime[0].split("-");
+                    String[] time = dateAndTime[1].split(":");
                     // The fractional seconds are dropped, so "12:30:45.678" is read as second 45.
                     if(time[2].split("\\.").length > 1) {
                         time[2] = time[2].split("\\.")[0];
@@ -349,14 +349,14 @@ public class DateManagement {
         try {
             if (strDate != null) {
                 if (!strDate.equals("")) {
-                    String[] strDate1;
+                    String[] dateAndTime;
                     if (strDate.contains("T")) {
-                        strDate1 = strDate.split("T");
+                        dateAndTime = strDate.split("T");
                     } else {
-                        strDate1 = strDate.split(" ");
+                        dateAndTime = strDate.split(" ");
                     }
-                    String[] date = strDate1[0].split("-");
-                    String[] time = strDate1[1].split(":");
+                    String[] date = dateAndTime[0].split("-");
+                    String[] time = dateAndTime[1].split(":");
                     if(time[2].split("\\.").length > 1) {
                         time[2] = time[2].split("\\.")[0];
                     }
