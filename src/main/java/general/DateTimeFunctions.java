@@ -131,16 +131,16 @@ public class DateTimeFunctions {
     /**
      * Convert a UTC date time in milliseconds to a local date time string.
      *
-     * @param strDateIn: The UTC date time in milliseconds
+     * @param dateInMillis: The UTC date time in milliseconds
      * @param dateFormat: The date time format to apply to the Date, eg.. "hh:mm aa"
-     * @return the strdateIn parameter as a local time string.
+     * @return the dateInMillis parameter as a local time string.
      */
-    public static String UTCDateToLocalDate(long strDateIn, String dateFormat) {
+    public static String UTCDateToLocalDate(long dateInMillis, String dateFormat) {
         String strReturn = "";
 
         try {
             SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.ROOT);
-            strReturn = formatter.format(new Date(strDateIn));
+            strReturn = formatter.format(new Date(dateInMillis));
 
         } catch(Exception e) {
             ExceptionManager.Publish(e, "DateTimeFunctions", "StringUTCDateToLocalDate");
