@@ -33,7 +33,7 @@ public class Encryption {
         String result = "";
         try {
             //Applying MD5 to the password
-            result = md52(password);
+            result = md5Hex(password);
             //Formatting the password
             result = formatpwd(result);
         } catch (Exception ex) {
@@ -42,7 +42,7 @@ public class Encryption {
         return result;
     }
 
-    private String md52(String pwd) throws Exception {
+    private String md5Hex(String pwd) throws Exception {
         String result = "";
         MessageDigest m;
         byte[] digest;
