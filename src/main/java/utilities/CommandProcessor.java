@@ -706,7 +706,6 @@ public class CommandProcessor {
 
                     break;
                 case "ODOMETERS":
-                    Registry registry2 = Registry.GetInstance();
                     diagnosticObject = new JSONObject();
                     VehicleInfo vehicleInfo = ECMService.currentVehicleInfo;
                     if(vehicleInfo != null) {
@@ -720,8 +719,7 @@ public class CommandProcessor {
                     }
                     break;
                 case "ECM_STATUS":
-                    Registry registrys = Registry.GetInstance();
-                    JSONObject obdInfo = registrys.GetOBDSelectedDevice();
+                    JSONObject obdInfo = Registry.GetInstance().GetOBDSelectedDevice();
                     if (obdInfo != null) {
                         diagnosticObject = new JSONObject();
                         VehicleInfo vINfo = ECMService.currentVehicleInfo;
