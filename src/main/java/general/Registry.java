@@ -1632,18 +1632,18 @@ public class Registry extends MultiDexApplication
 
                     String deviceID = GetAttributeAsString("DeviceID");
                     int companyID = GetAttributeAsInt("CompanyID");
-                    int newUserID = GetAttributeAsInt("CoUserID");
+                    int coUserID = GetAttributeAsInt("CoUserID");
                     int driverID = GetAttributeAsInt("CoDriverID");
                     UUID guid = UUID.randomUUID();
 
-                    int mainCoUserID = GetAttributeAsInt("UserID");
+                    int mainUserID = GetAttributeAsInt("UserID");
 
                     mobileAction.GUID = guid.toString();
                     mobileAction.AppID = coreAppInfo.GetApplicationID();
                     mobileAction.CompanyID = companyID;
-                    mobileAction.UserID = mainCoUserID;
+                    mobileAction.UserID = mainUserID;
                     mobileAction.ActionID = 6;
-                    mobileAction.JSONAction = "{ \"userID\": " + String.valueOf(newUserID) + ", \"driverID\": " + String.valueOf(driverID) + " }";
+                    mobileAction.JSONAction = "{ \"userID\": " + String.valueOf(coUserID) + ", \"driverID\": " + String.valueOf(driverID) + " }";
                     mobileAction.DeviceID = deviceID;
                     mobileActions.CreateMobileAction(mobileAction);
 
