@@ -2018,20 +2018,20 @@ public class Registry extends MultiDexApplication
         catch(Exception e) {}
     }
 
-    public boolean HasPermissions(String permissionName, String relatedMessage, int minimumAllowedCloseForPermission ) {
-        return new daGeneral().HasPermissions(permissionName, relatedMessage, minimumAllowedCloseForPermission);
+    public boolean HasPermissions(String moduleKey, String permissionCode, int userID ) {
+        return new daGeneral().HasPermissions(moduleKey, permissionCode, userID);
     }
 
-    public boolean HasPermissions(String permissionName, String relatedMessage ) {
-        return new daGeneral().HasPermissions(permissionName, relatedMessage, -1);
+    public boolean HasPermissions(String moduleKey, String permissionCode ) {
+        return new daGeneral().HasPermissions(moduleKey, permissionCode, -1);
     }
 
-    public boolean HasPermissions(String permissionName ) {
-        return new daGeneral().HasPermissions(permissionName, "",-1);
+    public boolean HasPermissions(String moduleKey ) {
+        return new daGeneral().HasPermissions(moduleKey, "",-1);
     }
 
-    public boolean HasPermissions(String permissionName, int minimumAllowedCloseForPermission ) {
-        return new daGeneral().HasPermissions(permissionName, "",minimumAllowedCloseForPermission);
+    public boolean HasPermissions(String moduleKey, int userID ) {
+        return new daGeneral().HasPermissions(moduleKey, "",userID);
     }
 
     public boolean HasApplicationAccess() {
