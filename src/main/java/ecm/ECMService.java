@@ -1732,13 +1732,13 @@ public class ECMService extends Service {
                             break;
                     }
 
-                    Boolean isNewCode = false;
+                    Boolean codeExists = false;
                     String whereClause = " [DTCCode] = ?";
                     String[] whereArgs = new String[]{ dtcCodeName };
                     Cursor cursor = sqliteDBInstance.rawQuery("SELECT COUNT(*) FROM [DTCHistory] WHERE " + whereClause, whereArgs);
 
                     if (cursor != null && cursor.moveToNext() && cursor.getInt(0) > 0) {
-                        isNewCode = true;
+                        codeExists = true;
                     }
                     if (cursor != null) cursor.close();
 
@@ -1750,7 +1750,7 @@ public class ECMService extends Service {
                     values.put("IsDeleted", 0);
                     values.put("Occurrences", dtcCode.oc);
 
-                    if (isNewCode) {
+                    if (codeExists) {
                         sqliteDBInstance.update("DTCHistory", values, whereClause, whereArgs);
                     } else {
                         String guidNew = UUID.randomUUID().toString();
