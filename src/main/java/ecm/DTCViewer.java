@@ -140,7 +140,7 @@ public class DTCViewer extends ActivityBase {
 
                         // Reading Controls
                         LinearLayout lySPLayout, lyFMILayout, lyMIDLayout, lyPIDLayout, lyFCDLayout;
-                        TextView lblProtocolType, lblSPNCode, lblFMICode, lblMIDCode, lblPIDCode, lblErrorCode, lblDescription, lblPIDData, lblPIDDataName, lblDate;
+                        TextView lblProtocolType, lblSPNCode, lblFMICode, lblMIDCode, lblPIDCode, lblErrorCode, lblDescription, lblExtraName, lblExtraValue, lblDate;
 
                         lySPLayout = (LinearLayout) itemView.findViewById(R.id.lySPN);
                         lyFMILayout = (LinearLayout) itemView.findViewById(R.id.lyFMI);
@@ -155,18 +155,18 @@ public class DTCViewer extends ActivityBase {
                         lblPIDCode = (TextView) itemView.findViewById(R.id.lblPIDCodeValue);
                         lblErrorCode = (TextView) itemView.findViewById(R.id.lblFaultCodeValue);
                         lblDescription = (TextView) itemView.findViewById(R.id.lblDTCDescription);
-                        lblPIDData = (TextView) itemView.findViewById(R.id.lblDTCExtraName);
-                        lblPIDDataName = (TextView) itemView.findViewById(R.id.lblDTCExtra);
+                        lblExtraName = (TextView) itemView.findViewById(R.id.lblDTCExtraName);
+                        lblExtraValue = (TextView) itemView.findViewById(R.id.lblDTCExtra);
                         lblDate = (TextView) itemView.findViewById(R.id.lblDTCDate);
 
                         // Items whose ProtocolID matches none of the three protocols keep the
                         // default view, and only their date is filled in. getInt throws if the key
                         // is missing, and the outer catch then skips the rest of the row.
-                        int interfaceType = itemData.getInt("ProtocolID");
+                        int protocolID = itemData.getInt("ProtocolID");
                         // Layouts are only ever made visible here, never hidden. This assumes the
                         // layout default hides them. A recycled row view may keep sections shown
                         // for a previous item of another protocol.
-                        if (interfaceType == enumProtocol.J1939.getID()) {
+                        if (protocolID == enumProtocol.J1939.getID()) {
                             //J1939
                             lySPLayout.setVisibility(View.VISIBLE);
                             lyFMILayout.setVisibility(View.VISIBLE);
@@ -177,8 +177,8 @@ public class DTCViewer extends ActivityBase {
                             int occurrences = itemData.getInt("Occurrences");
                             String dataDescription = itemData.getString("Description");
 
-                            lblPIDData.setVisibility(View.VISIBLE);
-                            lblPIDDataName.setVisibility(View.VISIBLE);
+                            lblExtraName.setVisibility(View.VISIBLE);
+                            lblExtraValue.setVisibility(View.VISIBLE);
 
                             lblSPNCode.setText(spnCode + "");
                             lblFMICode.setText(fmiCode + "");
@@ -187,10 +187,10 @@ public class DTCViewer extends ActivityBase {
                             // The J1939 and J1708 branches reuse the same pair of extra labels.
                             // J1939 fills them with the occurrence count, and J1708 fills them
                             // with the PID data.
-                            lblPIDData.setText(getString(R.string.ecm_dtc_occurrences) + ": ");
-                            lblPIDDataName.setText(occurrences + "");
+                            lblExtraName.setText(getString(R.string.ecm_dtc_occurrences) + ": ");
+                            lblExtraValue.setText(occurrences + "");
 
-                        } else if (interfaceType == enumProtocol.J1708.getID()) {
+                        } else if (protocolID == enumProtocol.J1708.getID()) {
                             //J1708
                             lyMIDLayout.setVisibility(View.VISIBLE);
                             lyPIDLayout.setVisibility(View.VISIBLE);
@@ -199,15 +199,15 @@ public class DTCViewer extends ActivityBase {
                             int pidCode = itemData.getInt("PID");
                             String pidData = itemData.getString("PIDData");
                             String dataDescription = itemData.getString("Description");
-                            lblPIDData.setVisibility(View.VISIBLE);
-                            lblPIDDataName.setVisibility(View.VISIBLE);
+                            lblExtraName.setVisibility(View.VISIBLE);
+                            lblExtraValue.setVisibility(View.VISIBLE);
                             lblMIDCode.setText(midCode + "");
                             lblPIDCode.setText(pidCode + "");
                             lblDescription.setText(dataDescription);
-                            lblPIDData.setText(getString(R.string.ecm_dtc_pid_data) + ": ");
-                            lblPIDDataName.setText(pidData + "");
+                            lblExtraName.setText(getString(R.string.ecm_dtc_pid_data) + ": ");
+                            lblExtraValue.setText(pidData + "");
 
-                        } else if (interfaceType == enumProtocol.OBDII.getID()) {
+                        } else if (protocolID == enumProtocol.OBDII.getID()) {
                             lyFCDLayout.setVisibility(View.VISIBLE);
                             lblProtocolType.setText("OBDII");
                             String description = itemData.getString("Description");
@@ -261,8 +261,8 @@ public class DTCViewer extends ActivityBase {
         try {
             DateTime toDate = DateManagement.LocalDateNow();
             DateTime fromDate;
-            int selectedDays = spnLastDays.getSelectedItemPosition();
-            switch (selectedDays) {
+            int selectedPosition = spnLastDays.getSelectedItemPosition();
+            switch (selectedPosition) {
                 case 0:
                     fromDate = toDate.minusDays(30);
                     break;
