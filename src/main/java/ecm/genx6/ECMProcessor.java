@@ -503,58 +503,58 @@ public class ECMProcessor extends CoreECMProcessor {
         try {
             VehicleInfo vi = ECMService.currentVehicleInfo;
 
-            byte[] byteArrayDenghours = new byte[1];
-            System.arraycopy(data, 0, byteArrayDenghours, 0, 1);
+            byte[] speedBytes = new byte[1];
+            System.arraycopy(data, 0, speedBytes, 0, 1);
             long resultSpeed = 0L;
             for (int i = 0; i < 1; i++) {
-                resultSpeed += ((long) byteArrayDenghours[i] & 0xff) << 8 * i;
+                resultSpeed += ((long) speedBytes[i] & 0xff) << 8 * i;
             }
             vi.setSpeed(Utilities.convertMetersToMiles(resultSpeed * 1000));
 
-            byte[] validCodeByte = new byte[4];
-            System.arraycopy(data, 1, validCodeByte, 0, 4);
+            byte[] odometerBytes = new byte[4];
+            System.arraycopy(data, 1, odometerBytes, 0, 4);
 
             long value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += ((long) validCodeByte[i] & 0xff) << 8 * i;
+                value += ((long) odometerBytes[i] & 0xff) << 8 * i;
             }
             vi.setOdometer(Utilities.convertMetersToMiles(value * 10));
 
-            byte[] byteArrayPidData = new byte[4];
-            System.arraycopy(data, 5, byteArrayPidData, 0, 4);
+            byte[] derivedOdometerBytes = new byte[4];
+            System.arraycopy(data, 5, derivedOdometerBytes, 0, 4);
 
             value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += ((long) byteArrayPidData[i] & 0xff) << 8 * i;
+                value += ((long) derivedOdometerBytes[i] & 0xff) << 8 * i;
             }
             vi.setDerivedOdometer(Utilities.convertMetersToMiles(value * 10));
 
-            byte[] byteArrayPid = new byte[1];
-            System.arraycopy(data, 9, byteArrayPid, 0, 1);
+            byte[] busStatusBytes = new byte[1];
+            System.arraycopy(data, 9, busStatusBytes, 0, 1);
 
             value = 0L;
             for (int i = 0; i < 1; i++) {
-                value += ((long) byteArrayPid[i] & 0xff) << 8 * i;
+                value += ((long) busStatusBytes[i] & 0xff) << 8 * i;
             }
 
             vi.setBusStatus(value == 0 ? VehicleInfo.enumBusStatus.CONNECTED : VehicleInfo.enumBusStatus.DISCONNECTED);
 
-            byte[] byteDTCSRC = new byte[2];
-            System.arraycopy(data, 10, byteDTCSRC, 0, 2);
+            byte[] rpmBytes = new byte[2];
+            System.arraycopy(data, 10, rpmBytes, 0, 2);
 
             value = 0L;
             for (int i = 0; i < 2; i++) {
-                value += ((long) byteDTCSRC[i] & 0xff) << 8 * i;
+                value += ((long) rpmBytes[i] & 0xff) << 8 * i;
             }
             vi.setRpm(value);
 
             // engine hours
-            byteArrayDenghours = new byte[4];
-            System.arraycopy(data, 12, byteArrayDenghours, 0, 4);
+            byte[] engineHoursBytes = new byte[4];
+            System.arraycopy(data, 12, engineHoursBytes, 0, 4);
 
             value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += ((long) byteArrayDenghours[i] & 0xff) << 8 * i;
+                value += ((long) engineHoursBytes[i] & 0xff) << 8 * i;
             }
             vi.setEngineHours(Utilities.convertMinutesToHour(value));
 
@@ -576,66 +576,66 @@ public class ECMProcessor extends CoreECMProcessor {
     public void parseGPSData(byte[] data) {
         VehicleInfo vi = ECMService.currentVehicleInfo;
         try {
-            byte[] byteArrayDenghours = new byte[4];
-            System.arraycopy(data, 0, byteArrayDenghours, 0, 4);
+            byte[] latitudeBytes = new byte[4];
+            System.arraycopy(data, 0, latitudeBytes, 0, 4);
             long result = 0L;
             for (int i = 0; i < 4; i++) {
-                result += (long) ((byteArrayDenghours[i] & 0xff) << 8 * i);
+                result += (long) ((latitudeBytes[i] & 0xff) << 8 * i);
             }
             vi.setLatitudePosition(Utilities.convertMilliarcSecondsToDegrees(result));
 
-            byte[] validCodeByte = new byte[4];
-            System.arraycopy(data, 4, validCodeByte, 0, 4);
+            byte[] longitudeBytes = new byte[4];
+            System.arraycopy(data, 4, longitudeBytes, 0, 4);
 
             long value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += (long) ((validCodeByte[i] & 0xff) << 8 * i);
+                value += (long) ((longitudeBytes[i] & 0xff) << 8 * i);
             }
             vi.setLongitudePosition(Utilities.convertMilliarcSecondsToDegrees(value));
 
-            byte[] byteArrayPidData = new byte[1];
-            System.arraycopy(data, 8, byteArrayPidData, 0, 1);
+            byte[] altitudeBytes = new byte[1];
+            System.arraycopy(data, 8, altitudeBytes, 0, 1);
 
             value = 0L;
             for (int i = 0; i < 1; i++) {
-                value += (long) ((byteArrayPidData[i] & 0xff) << 8 * i);
+                value += (long) ((altitudeBytes[i] & 0xff) << 8 * i);
             }
             vi.setAltitude(value * 25);
 
-            byte[] byteArrayPid = new byte[1];
-            System.arraycopy(data, 9, byteArrayPid, 0, 1);
+            byte[] gpsSpeedBytes = new byte[1];
+            System.arraycopy(data, 9, gpsSpeedBytes, 0, 1);
 
             value = 0L;
             for (int i = 0; i < 1; i++) {
-                value += (long) ((byteArrayPid[i] & 0xff) << 8 * i);
+                value += (long) ((gpsSpeedBytes[i] & 0xff) << 8 * i);
             }
             vi.setGpsSpeed(Utilities.convertMetersToMiles(value * 1000));
 
-            byte[] byteDTCSRC = new byte[1];
-            System.arraycopy(data, 10, byteDTCSRC, 0, 1);
+            byte[] headingBytes = new byte[1];
+            System.arraycopy(data, 10, headingBytes, 0, 1);
 
             value = 0L;
             for (int i = 0; i < 1; i++) {
-                value += (long) ((byteDTCSRC[i] & 0xff) << 8 * i);
+                value += (long) ((headingBytes[i] & 0xff) << 8 * i);
             }
             vi.setGpsHeading(value / (float) 2.0);
 
             // time of fix
-            byteArrayDenghours = new byte[4];
-            System.arraycopy(data, 12, byteArrayDenghours, 0, 4);
+            byte[] timeOfFixBytes = new byte[4];
+            System.arraycopy(data, 12, timeOfFixBytes, 0, 4);
 
             value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += (long) ((byteArrayDenghours[i] & 0xff) << 8 * i);
+                value += (long) ((timeOfFixBytes[i] & 0xff) << 8 * i);
             }
             vi.setGpsTimeOfFix(value * 1000);
 
-            byte[] byteGPSTime = new byte[4];
-            System.arraycopy(data, 16, byteGPSTime, 0, 4);
+            byte[] gpsOdometerBytes = new byte[4];
+            System.arraycopy(data, 16, gpsOdometerBytes, 0, 4);
 
             value = 0L;
             for (int i = 0; i < 4; i++) {
-                value += (long) ((byteGPSTime[i] & 0xff) << 8 * i);
+                value += (long) ((gpsOdometerBytes[i] & 0xff) << 8 * i);
             }
             vi.setGpsOdometer(Utilities.convertMetersToMiles(value * 10));
         }
@@ -1020,14 +1020,14 @@ public class ECMProcessor extends CoreECMProcessor {
 
                     int byte1J1939 = Utilities.tryParseInt(info[2]);
                     int byte2J1939 = Utilities.tryParseInt(info[3]);
-                    int byte3J1939fmi = (Utilities.tryParseInt(info[4]) & 0xE0);
-                    int byte3J1939cm = Utilities.tryParseInt(info[4]) & 0x1F;
+                    int byte3J1939spn = (Utilities.tryParseInt(info[4]) & 0xE0);
+                    int byte3J1939fmi = Utilities.tryParseInt(info[4]) & 0x1F;
                     int byte4J1939cm = (Utilities.tryParseInt(info[5]) & 0x80);
                     int byte4J1939oc = Utilities.tryParseInt(info[5]) & 0x7F;
 
                     DTCCode dtcCodeJ1939 = new DTCCode();
-                    dtcCodeJ1939.spn = (byte3J1939fmi << 11) + (byte2J1939 << 8) + byte1J1939;
-                    dtcCodeJ1939.fmi = byte3J1939cm;
+                    dtcCodeJ1939.spn = (byte3J1939spn << 11) + (byte2J1939 << 8) + byte1J1939;
+                    dtcCodeJ1939.fmi = byte3J1939fmi;
                     dtcCodeJ1939.cm = byte4J1939cm;
                     dtcCodeJ1939.oc = byte4J1939oc;
                     dtcCodeJ1939.protocol = enumProtocol.J1939;
