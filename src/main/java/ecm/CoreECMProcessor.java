@@ -207,7 +207,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
         return false;
     }
 
-    public void onSocketConnectionChange(final int wifiP2P) {}
+    public void onSocketConnectionChange(final int state) {}
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState){
 
@@ -240,7 +240,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
         return null;
     }
 
-    public void resetProperties(int IO_PORT_NUMBER) {}
+    public void resetProperties(int typeUpdate) {}
 
     public void onVehicleChanged() {}
 

@@ -433,11 +433,11 @@ public class ECMProcessor extends CoreECMProcessor {
      * reset firmware check date
      * <p>
      *
-     * @param startDate not used
+     * @param typeUpdate not used
      * @return void
      */
     @Override
-    public void resetProperties(int startDate) {
+    public void resetProperties(int typeUpdate) {
         try {
             firmwareCompDate = -1L;
         } catch (Exception e) {
