@@ -44,9 +44,6 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                         if (characteristic != null){
                             try {
                                 int properties =  characteristic.getProperties();
-                                // This masked value is never read; the notification request below
-                                // goes out whatever the properties say.
-                                int x = characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                                 boolean setProcdure = gatt.setCharacteristicNotification(characteristic, true);
 
                                 if (setProcdure) {

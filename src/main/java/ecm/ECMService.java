@@ -1718,8 +1718,6 @@ public class ECMService extends Service {
                 for (DTCCode dtcCode : dtcSnapshot.getDtcCodes()) {
                     String dtcCodeName = "";
 
-                    enumProtocol protocon = enumProtocol.UNDEFINED;
-
                     switch (dtcCode.protocol) {
                         case J1939:
                             dtcCodeName = dtcCode.spn + "" + dtcCode.fmi;

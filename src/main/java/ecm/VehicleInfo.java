@@ -237,9 +237,6 @@ public class VehicleInfo implements Serializable {
      */
     public void setOdometer(double mOdometer) {
         try {
-            double threshold = Math.abs(mOdometer - this.odometer);
-            double malfunctionValue = ECMService.odometerMalfunctionValue;
-
             this.odometer = mOdometer;
             this.setLastOdometerReadTime(DateManagement.UTCDateNowLong());
         } catch (Exception e) {

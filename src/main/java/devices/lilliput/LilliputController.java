@@ -272,7 +272,7 @@ public class LilliputController implements ICoreDeviceController {
                         mPreBrightness = m;
                     }
                 }
-                int result = ShellUtils.execCommand("echo 0 > " + mBrightPWM, true).result;
+                ShellUtils.execCommand("echo 0 > " + mBrightPWM, true);
             } else {
                 // Falls back to 74 when no nonzero brightness has been recorded.
                 if (mPreBrightness == 0) {

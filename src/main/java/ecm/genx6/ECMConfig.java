@@ -156,7 +156,6 @@ public class ECMConfig extends ActivityBase {
 	public void getValues(){
 		try{
 			if (ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
-				String sOdometer = this.txtOdometer.getText().toString();
 				ECMService service = ECMService.GetInstance();
 				BluetoothGattCharacteristic txCharacteristic;
 				// When the RX service is missing no query is written, but the button is still
