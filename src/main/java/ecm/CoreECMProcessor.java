@@ -176,8 +176,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
 
             // A timer of zero or less means this reader type does not poll, so no write is
             // started.
-            int value = process.readerInfo.ReaderType.GetWriteCommandTimerMs();
-            if (value > 0) {
+            if (process.readerInfo.ReaderType.GetWriteCommandTimerMs() > 0) {
                 process.WriteCommand();
             }
         }catch (Exception exc){

@@ -194,7 +194,6 @@ public class DTCDateSelector extends ActivityBase {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Always true, so every menu item counts as handled, not only home.
-        boolean dummy = true;
         try {
             switch (item.getItemId()) {
                 case android.R.id.home:
@@ -204,6 +203,6 @@ public class DTCDateSelector extends ActivityBase {
         } catch (Exception exc) {
             ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onOptionsItemSelected");
         }
-        return dummy;
+        return true;
     }
 }
