@@ -1,6 +1,7 @@
 package android_serialport_api.processors;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import android_serialport_api.ICoreSerialPort;
 import android_serialport_api.SerialPortCom;
@@ -87,42 +88,42 @@ public class MDVRProcessor implements ICoreSerialPort
             // DPAD_UP 19, DPAD_DOWN 20. Any other code sends nothing.
             switch (keyCode)
             {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     //parar
                     String p = "$3FF6049";
                     serialPortCP4.mOutputStream.write(p.getBytes());
                     serialPortCP4.mOutputStream.write('\r');
                     serialPortCP4.mOutputStream.write('\n');
                     break;
-                case 82:
+                case KeyEvent.KEYCODE_MENU:
                     //menu
                     String m = "$3FF1145";
                     serialPortCP4.mOutputStream.write(m.getBytes());
                     serialPortCP4.mOutputStream.write('\r');
                     serialPortCP4.mOutputStream.write('\n');
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     //derecha
                     String r = "$3FF1347";
                     serialPortCP4.mOutputStream.write(r.getBytes());
                     serialPortCP4.mOutputStream.write('\r');
                     serialPortCP4.mOutputStream.write('\n');
                     break;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     //izquierda
                     String l = "$3FF1F5A";
                     serialPortCP4.mOutputStream.write(l.getBytes());
                     serialPortCP4.mOutputStream.write('\r');
                     serialPortCP4.mOutputStream.write('\n');
                     break;
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     //arriba
                     String u = "$3FF1044";
                     serialPortCP4.mOutputStream.write(u.getBytes());
                     serialPortCP4.mOutputStream.write('\r');
                     serialPortCP4.mOutputStream.write('\n');
                     break;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     //abajo
                     String d = "$3FF1246";
                     serialPortCP4.mOutputStream.write(d.getBytes());

@@ -312,7 +312,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
 					// FLAG_IMMUTABLE is added from API 23, where it first exists. The same request
 					// code with FLAG_UPDATE_CURRENT reuses the same PendingIntent slot.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						pending = PendingIntent.getBroadcast(registry, enumRequestCode.ECM_CHECK_IGNITION.getValue(), iIgnitionCheck, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
 					} else {
 						pending = PendingIntent.getBroadcast(registry, enumRequestCode.ECM_CHECK_IGNITION.getValue(), iIgnitionCheck, PendingIntent.FLAG_UPDATE_CURRENT);
