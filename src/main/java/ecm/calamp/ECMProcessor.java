@@ -178,10 +178,10 @@ public class ECMProcessor extends CoreECMProcessor {
                 String[] parts = data[index].split(",");
                 if (row.matches("2560,\\d+,\\d+")) {
                     if (parts.length < 3) continue;
-                    int code = Utilities.tryParseInt(parts[1]);
+                    int slot = Utilities.tryParseInt(parts[1]);
                     value = parts[2];
-                    if (initialParams.containsKey(code)) {
-                        result.put(initialParams.get(code), value);
+                    if (initialParams.containsKey(slot)) {
+                        result.put(initialParams.get(slot), value);
                     }
                 }
             }

@@ -38,27 +38,27 @@ public class ECMProcessor extends CoreECMProcessor {
     @Override
     public void onCharacteristicChanged(String uuid, byte[] value) {
         try{
-            ECMService server= ECMService.GetInstance();
+            ECMService service= ECMService.GetInstance();
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream( );
-            if (server.buffer==null)
-                server.buffer = new byte[0];
+            if (service.buffer==null)
+                service.buffer = new byte[0];
             else
-                buffer.write(server.buffer);
+                buffer.write(service.buffer);
             buffer.write(value);
-            server.buffer = buffer.toByteArray( );
+            service.buffer = buffer.toByteArray( );
 
-            String buf=new String(server.buffer);
+            String buf=new String(service.buffer);
 
             // The adapter ends each reply with a '>' prompt. Fragments pile up in the shared
             // buffer until that prompt arrives, and only then is the whole reply handled.
             if (buf.contains(">")) {
-                byte[] buff = server.buffer.clone();
+                byte[] buff = service.buffer.clone();
                 // The shared buffer is cleared before processing, so any fragment that arrives
                 // next starts a new reply instead of being added to this one.
-                server.buffer = null;
+                service.buffer = null;
 
-                server.WriteLog("onCharacteristicChanged",new String(buff), enumECMLogType.RAW_DATA);
+                service.WriteLog("onCharacteristicChanged",new String(buff), enumECMLogType.RAW_DATA);
                 ProcessBuffer(buff);
             }
         }catch (Exception ex){
@@ -137,7 +137,7 @@ public class ECMProcessor extends CoreECMProcessor {
     public boolean ProcessBuffer(byte[] commandToProcess) {
         boolean result = false;
         try {
-            ECMService server = ECMService.GetInstance();
+            ECMService service = ECMService.GetInstance();
             String data = new String(commandToProcess);
             data = data.replace("\n", "");
             data = data.replace("\r", "");
@@ -162,7 +162,7 @@ public class ECMProcessor extends CoreECMProcessor {
                     // commandSequence reaches 9. Then the sequence resets to 0 and the next round
                     // waits for the regular send cycle.
                     if (commandSequence<9)
-                        server.outputs.write(GetCommandToSend());
+                        service.outputs.write(GetCommandToSend());
                     else
                         commandSequence=0;
                     break;
@@ -531,11 +531,11 @@ public class ECMProcessor extends CoreECMProcessor {
                                 break;
                             case 0x05:
                                 //Engine Coolant temperature
-                                int calcCoolantLoad = Utilities.tryParseInt(val1, 16);
+                                int calcCoolantTemp = Utilities.tryParseInt(val1, 16);
 
                                 // The offset of 40 allows values below zero. For example, 0x7B =
                                 // 123 gives 83 °C.
-                                results.put("coolant", (calcCoolantLoad - 40) + "");
+                                results.put("coolant", (calcCoolantTemp - 40) + "");
                                 break;
                             case 0x0C:
                                 //Engine RPM
