@@ -28,26 +28,26 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
      */
     public void onServicesDiscovered(BluetoothGatt gatt, int status){
         try {
-            ECMService process = ECMService.GetInstance();
+            ECMService ecmService = ECMService.GetInstance();
             // Null here means the subclass has no preferred UUIDs, so the write characteristic is
             // chosen from what discovery finds.
-            PreferedUUIDs localPreferedUUIDs = process.readerInfo.ECMProcessor.GetPreferedUUIDs();
+            PreferedUUIDs localPreferedUUIDs = ecmService.readerInfo.ECMProcessor.GetPreferedUUIDs();
             PreferedUUIDs foundPreferedUUIDs = null;
             descriptorsToWrite.clear();
 
             List<BluetoothGattService> list = gatt.getServices();
             for (BluetoothGattService service : list){
                 if (service != null){
-                    process.WriteLog(service.getUuid().toString() + " discovered service", "TYPE: " + service.getType(), enumECMLogType.RAW_DATA);
+                    ecmService.WriteLog(service.getUuid().toString() + " discovered service", "TYPE: " + service.getType(), enumECMLogType.RAW_DATA);
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics){
                         if (characteristic != null){
                             try {
                                 int properties =  characteristic.getProperties();
-                                boolean setProcdure = gatt.setCharacteristicNotification(characteristic, true);
+                                boolean notificationSet = gatt.setCharacteristicNotification(characteristic, true);
 
-                                if (setProcdure) {
-                                    process.WriteLog(characteristic.getUuid().toString() + " setCharacteristicNotification","OK - Properties: " + properties, enumECMLogType.RAW_DATA);
+                                if (notificationSet) {
+                                    ecmService.WriteLog(characteristic.getUuid().toString() + " setCharacteristicNotification","OK - Properties: " + properties, enumECMLogType.RAW_DATA);
 
                                     // Any characteristic with the write property is a candidate,
                                     // whatever other properties it also has.
@@ -85,33 +85,33 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                                     // that follows is thrown inside the catch block, so
                                                     // it reaches the outer catch and ends the work on
                                                     // this characteristic.
-                                                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(process.NOTIFY_UUID);
+                                                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ecmService.NOTIFY_UUID);
                                                     try {
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                                             // The Android GATT layer runs one operation at a
                                                             // time, so the write waits its turn in the queue.
                                                             descriptorsToWrite.add(descriptor);
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
 
                                                         } else {
-                                                            process.WriteLog(descriptor.getUuid().toString() + "setDescriptor", "FAILED NOTIFICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + "setDescriptor", "FAILED NOTIFICATION", enumECMLogType.RAW_DATA);
                                                         }
                                                     }catch (Exception exc){
-                                                        process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED NOTIFICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
+                                                        ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED NOTIFICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
                                                     }
                                                     break;
                                                 case 1:
-                                                    descriptor = characteristic.getDescriptor(process.INDICATION_UUID);
+                                                    descriptor = characteristic.getDescriptor(ecmService.INDICATION_UUID);
                                                     try {
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                                                             descriptorsToWrite.add(descriptor);
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK INDICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK INDICATION", enumECMLogType.RAW_DATA);
 
                                                         } else {
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED INDICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED INDICATION", enumECMLogType.RAW_DATA);
                                                         }
                                                     }catch (Exception exc){
-                                                        process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED INDICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
+                                                        ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED INDICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
                                                     }
                                                     break;
                                             }
@@ -126,15 +126,15 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                                     try{
                                                         if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                                             descriptorsToWrite.add(descriptor);
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "OK NOTIFICATION", enumECMLogType.RAW_DATA);
                                                         }else{
-                                                            process.WriteLog(descriptor.getUuid().toString() + "setDescriptor", "FAILED NOTIFICATION", enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + "setDescriptor", "FAILED NOTIFICATION", enumECMLogType.RAW_DATA);
                                                         }
                                                     }catch (Exception exc){
                                                         try {
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED NOTIFICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED NOTIFICATION exc: " + exc.getMessage(), enumECMLogType.RAW_DATA);
                                                         } catch (Exception logExc){
-                                                            process.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED exc: " + logExc.getMessage(), enumECMLogType.RAW_DATA);
+                                                            ecmService.WriteLog(descriptor.getUuid().toString() + " setDescriptor", "FAILED exc: " + logExc.getMessage(), enumECMLogType.RAW_DATA);
                                                             ExceptionManager.Publish(logExc, this.getClass().getSimpleName(), "setNotificationForCharacteristic.setDescriptor", false);
                                                         }
                                                     }
@@ -144,7 +144,7 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
                                     }
 
                                 }else{
-                                    process.WriteLog(characteristic.getUuid().toString() + " setCharacteristicNotification", "FAILED", enumECMLogType.RAW_DATA);
+                                    ecmService.WriteLog(characteristic.getUuid().toString() + " setCharacteristicNotification", "FAILED", enumECMLogType.RAW_DATA);
                                 }
                             } catch (Exception exc){
                                 ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onServicesDiscovered.setCharacteristics", false);
@@ -157,18 +157,18 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
             // Preferred UUIDs from the subclass always take priority over the ones found during
             // discovery, even when that leaves the result empty.
             if (localPreferedUUIDs != null){
-                process.preferedUUIDs = localPreferedUUIDs;
+                ecmService.preferedUUIDs = localPreferedUUIDs;
             }else{
-                process.preferedUUIDs = foundPreferedUUIDs;
+                ecmService.preferedUUIDs = foundPreferedUUIDs;
             }
 
-            if (process.preferedUUIDs != null) {
+            if (ecmService.preferedUUIDs != null) {
                 try {
                     // This uses the stored connection rather than the gatt argument, so both must
                     // refer to the same device.
-                    BluetoothGattService btGattService = process.bluetoothGatt.getService(process.preferedUUIDs.RX_Service);
-                    BluetoothGattCharacteristic charasteristic = btGattService.getCharacteristic(process.preferedUUIDs.RX_Characteristic);
-                    process.bluetoothGatt.setCharacteristicNotification(charasteristic, true);
+                    BluetoothGattService btGattService = ecmService.bluetoothGatt.getService(ecmService.preferedUUIDs.RX_Service);
+                    BluetoothGattCharacteristic rxCharacteristic = btGattService.getCharacteristic(ecmService.preferedUUIDs.RX_Characteristic);
+                    ecmService.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                 }catch (Exception exc){
                     ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onServicesDiscovered.setCharacteristicNotification", false);
                 }
@@ -176,8 +176,8 @@ public abstract class CoreECMProcessor implements ICoreECMProcessor{
 
             // A timer of zero or less means this reader type does not poll, so no write is
             // started.
-            if (process.readerInfo.ReaderType.GetWriteCommandTimerMs() > 0) {
-                process.WriteCommand();
+            if (ecmService.readerInfo.ReaderType.GetWriteCommandTimerMs() > 0) {
+                ecmService.WriteCommand();
             }
         }catch (Exception exc){
             ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onServicesDiscovered", false);
