@@ -176,13 +176,13 @@ public class ECMService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             try{
-                IntentFilter romotionFilter = new IntentFilter();
-                romotionFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                romotionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                romotionFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                romotionFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-                romotionFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-                registerReceiver(receiver_BT_WIFI_Status, romotionFilter);
+                IntentFilter statusFilter = new IntentFilter();
+                statusFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                statusFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                statusFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                statusFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+                statusFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+                registerReceiver(receiver_BT_WIFI_Status, statusFilter);
             }catch (Exception ex){
                 ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "onStartCommand.receiver_BT_WIFI_Status");
             }

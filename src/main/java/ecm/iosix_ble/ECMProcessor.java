@@ -94,15 +94,15 @@ public class ECMProcessor extends CoreECMProcessor {
 	public boolean ProcessBuffer(byte[] buffer) {
 
 		boolean returnValue = false;
-		String ecnData;
+		String ecmData;
 
 		try {
-			ecnData  = new String(buffer);
-			int index = ecnData.indexOf('\n');
+			ecmData  = new String(buffer);
+			int index = ecmData.indexOf('\n');
 			// Only the text before the first newline is parsed. This relies on
 			// onCharacteristicChanged having already found a "\n".
-			ecnData = ecnData.substring(0, index);  
-			ECMService.currentVehicleInfo = parseResult( ecnData);
+			ecmData = ecmData.substring(0, index);  
+			ECMService.currentVehicleInfo = parseResult( ecmData);
 			returnValue = true;
 		}
 		catch(Exception ex)	{
