@@ -41,7 +41,7 @@ public class ECMConfig extends ActivityBase {
     private byte[] currentData;
     private Handler queryHandler = new Handler();
     private Runnable queryRunnable;
-    private boolean showAlertDialog = true;
+    private boolean showConnectWarning = true;
     private TextView txtWarningConfig;
 
     @Override
@@ -174,9 +174,9 @@ public class ECMConfig extends ActivityBase {
             } else {
                 // The warning toast appears once per disconnection. The connectivity receiver
                 // re-arms it when the link comes back.
-                if (showAlertDialog) {
+                if (showConnectWarning) {
                     ShowToast(getString(R.string.bt_settings_ensure_is_connected), ToastType.Warning);
-                    showAlertDialog = false;
+                    showConnectWarning = false;
                 }
             }
             // Re-queries every 6 s until setValues cancels it. This also runs while disconnected,
@@ -269,7 +269,7 @@ public class ECMConfig extends ActivityBase {
                         btnApplyChange.setEnabled(currentData != null && currentData.length >= 17);
                         btnApplyChange.setTextColor(Color.BLACK);
                         txtWarningConfig.setVisibility(View.GONE);
-                        showAlertDialog = true;
+                        showConnectWarning = true;
                     }else {
                         btnApplyChange.setEnabled(false);
                         btnApplyChange.setTextColor(Color.LTGRAY);

@@ -52,7 +52,7 @@ public class ECMConfig extends ActivityBase {
 	 * so polling does not outlive the visible screen.
 	 */
 	private Handler queryHandler = new Handler();
-	private boolean showAlertDialog = true;
+	private boolean showConnectWarning = true;
 	private String deviceId;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -187,9 +187,9 @@ public class ECMConfig extends ActivityBase {
 			}else{
 				// The warning toast is shown once per disconnection. The connectivity receiver
 				// sets the flag again when the link comes back up.
-				if(showAlertDialog){
+				if(showConnectWarning){
 					this.ShowToast(getString(R.string.bt_settings_ensure_is_connected), ToastType.Warning);
-					this.showAlertDialog = false;
+					this.showConnectWarning = false;
 				}
 			}
 			
@@ -323,7 +323,7 @@ public class ECMConfig extends ActivityBase {
 						btnApplyChange.setEnabled(alreadyAssigned);
 						btnApplyChange.setTextColor(alreadyAssigned ? Color.BLACK : Color.LTGRAY);
 						txtWarningConfig.setVisibility(View.GONE);
-						showAlertDialog = true;
+						showConnectWarning = true;
 					} else {
 						btnApplyChange.setEnabled(false);
 						btnApplyChange.setTextColor(Color.LTGRAY);
