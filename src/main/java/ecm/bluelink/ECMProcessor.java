@@ -360,7 +360,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 2; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				double speed = (double)value * conversion;
+				double speed = value * conversion;
 				speed = Utilities.convertMetersToMiles(speed);
 				vehicleInfo.setSpeed(speed);
 				vehicleHasChange = true;
@@ -377,7 +377,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double eDistance = (double)value * conversion * 1000;
+				double eDistance = value * conversion * 1000;
 				eDistance = Utilities.convertMetersToMiles(eDistance);
 				vehicleInfo.setOdometer(eDistance);
 				vehicleHasChange = true;
@@ -395,7 +395,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double eTotalFuel = (double)value * conversion;
+				double eTotalFuel = value * conversion;
 				eTotalFuel = Utilities.convertLitersToGallons(eTotalFuel);
 				vehicleInfo.setTotalFuel(eTotalFuel);
 				vehicleHasChange = true;
@@ -411,7 +411,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 1; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				vehicleInfo.setFuelLevel((double)value * conversion);
+				vehicleInfo.setFuelLevel(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -424,7 +424,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 1; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				vehicleInfo.setCalculatedEngineLoad((double)value * conversion);
+				vehicleInfo.setCalculatedEngineLoad(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -439,7 +439,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double engineHours = (double)value * conversion;
+				double engineHours = value * conversion;
 				vehicleInfo.setEngineHours(engineHours);
 				vehicleHasChange = true;
 			}
@@ -467,7 +467,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setRpm((double)value * conversion);
+				vehicleInfo.setRpm(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -484,7 +484,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setLatitudePosition((double)value * conversion);
+				vehicleInfo.setLatitudePosition(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -498,7 +498,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setLongitudePosition((double)value * conversion);
+				vehicleInfo.setLongitudePosition(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -529,7 +529,7 @@ public class ECMProcessor extends CoreECMProcessor {
                     value += (tmp[index] & 0xFF) << (8 * index);
                 }
 
-                vehicleInfo.setBatteryVolts((double)value * conversion);
+                vehicleInfo.setBatteryVolts(value * conversion);
                 vehicleHasChange = true;
             }
 
@@ -545,7 +545,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
                 // The raw byte carries a -40 °C offset. For example, 130 gives 90 °C, which is 194
                 // °F.
-                vehicleInfo.setEngineCoolantTemp(Utilities.convertCelsiusToFahrenheit((double)value - 40));
+                vehicleInfo.setEngineCoolantTemp(Utilities.convertCelsiusToFahrenheit(value - 40));
                 vehicleHasChange = true;
             }
 

@@ -181,7 +181,7 @@ public class ECMConfig extends ActivityBase {
             if(!commandSuccessfully) {
                 // Line breaks and runs of spaces collapse to single spaces, so parseResult can
                 // split rows on " ".
-                String rawData = new String(data).replace("\n", " ").replace("\r", " ").replaceAll(" +", " ");
+                String rawData = data.replace("\n", " ").replace("\r", " ").replaceAll(" +", " ");
                 ECMProcessor processor = (ECMProcessor) ECMService.GetInstance().readerInfo.ECMProcessor;
                 int command = processor.GetCommand(rawData);
                 if(command == 2560) {
