@@ -81,12 +81,12 @@ public class ECMProcessor extends CoreECMProcessor {
 		}
 	}
 	@Override
-	public void onCharacteristicRead(String Characteristic, byte[] buffer) {
+	public void onCharacteristicRead(String characteristicUUID, byte[] buffer) {
 		try {
 			// Each branch issues the next read from inside this callback. Android allows only one
 			// GATT operation in flight, so the reads run strictly one after another.
 			BluetoothGatt bluetoothGatt = ECMService.GetInstance().bluetoothGatt;
-			if(Characteristic.equals(RX_CHAR_BLUE_ALL_UUID.toString())) {
+			if(characteristicUUID.equals(RX_CHAR_BLUE_ALL_UUID.toString())) {
                 // currentCommandCharact must be set before ProcessBuffer, because ProcessBuffer
                 // picks the parser from it.
                 currentCommandCharact = enumCharacteristic.GENERAL;
@@ -100,7 +100,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
                 bluetoothGatt.readCharacteristic(chr);
 
-			} else if(Characteristic.equals(RX_CHAR_BLUE_VIN_UUID.toString())) {
+			} else if(characteristicUUID.equals(RX_CHAR_BLUE_VIN_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.VIN;
 
                 ECMService.GetInstance().WriteLog("onCharacteristicRead - VIN", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
@@ -114,7 +114,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				// The VIN buffer is parsed here and also inside ProcessBuffer above. Both calls
 				// store the same string.
 				parseResultVIN(buffer);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_FLUID_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_FLUID_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.FLUID;
 
                 ECMService.GetInstance().WriteLog("onCharacteristicRead - FLUIDS", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
@@ -126,7 +126,7 @@ public class ECMProcessor extends CoreECMProcessor {
 						.getService(RX_SERVICE_BLUE_CONFIG_UUID);
                 BluetoothGattCharacteristic chr = srv.getCharacteristic(RX_CHAR_BLUE_FIRMWARE_UUID);
                 ECMService.GetInstance().bluetoothGatt.readCharacteristic(chr);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_CONFIG_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_CONFIG_UUID.toString())) {
                 // Config reads are not parsed. They are rebroadcast as a hex string under the
                 // "data" extra for whichever receiver listens on BROADCAST_ACTION_BLUELINK_DATA.
                 Intent intent = new Intent(BROADCAST_ACTION_BLUELINK_DATA);
@@ -136,7 +136,7 @@ public class ECMProcessor extends CoreECMProcessor {
                 intent.putExtras(extras);
 
                 ECMService.GetInstance().sendBroadcast(intent);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_FIRMWARE_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_FIRMWARE_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.FIRMWARE;
 
                 ProcessBuffer(buffer);
@@ -221,7 +221,7 @@ public class ECMProcessor extends CoreECMProcessor {
 	}
 	
 	@Override
-	public void onCharacteristicWrite(String Characteristic, byte[] buffer) {
+	public void onCharacteristicWrite(String characteristicUUID, byte[] buffer) {
 	}	
 	
 	@Override
@@ -239,9 +239,9 @@ public class ECMProcessor extends CoreECMProcessor {
 	}
 
     @Override
-    public void onCharacteristicChanged(String Characteristic, byte[] buffer) {
+    public void onCharacteristicChanged(String characteristicUUID, byte[] buffer) {
         try {
-            if(Characteristic.equals(RX_CHAR_BLUE_STATE_UUID.toString())) {
+            if(characteristicUUID.equals(RX_CHAR_BLUE_STATE_UUID.toString())) {
                 parseResultIgnition(buffer);
                 ECMService.GetInstance().WriteLog("onCharacteristicChanged - IGNITION", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
             }

@@ -30,7 +30,7 @@ public class ECMProcessor extends CoreECMProcessor {
      * Incoming fragments accumulate in the service-wide buffer until the text contains "OK". That
      * marks a complete reply, which is then processed as one unit.
      */
-    public void onCharacteristicChanged(String caracteristic, byte[] data) {
+    public void onCharacteristicChanged(String characteristicUUID, byte[] data) {
         try {
             ECMService service = ECMService.GetInstance();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -309,17 +309,17 @@ public class ECMProcessor extends CoreECMProcessor {
                     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
                     int length = s.bufferCommand.length <= 20 ? s.bufferCommand.length : 20;
                     outputBuffer.write(s.bufferCommand, 0, length);
-                    byte[] value1 = outputBuffer.toByteArray();
+                    byte[] firstChunk = outputBuffer.toByteArray();
 
-                    ByteArrayOutputStream outputBuffer1 = new ByteArrayOutputStream();
-                    outputBuffer1.write(s.bufferCommand, length, s.bufferCommand.length - length);
-                    s.bufferCommand = outputBuffer1.toByteArray();
+                    ByteArrayOutputStream restBuffer = new ByteArrayOutputStream();
+                    restBuffer.write(s.bufferCommand, length, s.bufferCommand.length - length);
+                    s.bufferCommand = restBuffer.toByteArray();
 
-                    BluetoothGattCharacteristic txCharactc = s.bluetoothGatt.getService(s.preferedUUIDs.RX_Service).getCharacteristic(s.preferedUUIDs.TX_Characteristic);
-                    txCharactc.setValue(value1);
+                    BluetoothGattCharacteristic txCharacteristic = s.bluetoothGatt.getService(s.preferedUUIDs.RX_Service).getCharacteristic(s.preferedUUIDs.TX_Characteristic);
+                    txCharacteristic.setValue(firstChunk);
 
                     BluetoothGatt gatt = s.bluetoothGatt;
-                    gatt.writeCharacteristic(txCharactc);
+                    gatt.writeCharacteristic(txCharacteristic);
                 }
             }
 
