@@ -95,10 +95,10 @@ public class SerialPortCom {
 		}
 	}
 	
-	public void CheckACK(String nMessage){
+	public void CheckACK(String serialPortID){
 		try{
 			if(coreSerialPort != null){
-				coreSerialPort.CheckACK(nMessage);
+				coreSerialPort.CheckACK(serialPortID);
 			}
 		}catch(Exception e){}	
 	}

@@ -280,7 +280,7 @@ public class MDVRProcessor implements ICoreSerialPort
     }
 
     @Override
-    public void CheckACK(String data)
+    public void CheckACK(String serialPortID)
     {
         //NO IMPLEMENTADO
     }

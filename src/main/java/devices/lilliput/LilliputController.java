@@ -259,17 +259,17 @@ public class LilliputController implements ICoreDeviceController {
 
     private void ScreenOff(boolean onoff) {
         try {
-            int m;
+            int brightness;
             if (onoff) {
                 ShellUtils.CommandResult r = ShellUtils.execCommand("cat " + mBrightPWM, true);
                 if (r.result == 0 && r.successMsg != null && r.successMsg.length() > 0) {
                     // Parses the whole output; a trailing newline would make parseInt throw, and
                     // that is published by the catch.
-                    m = Integer.parseInt(r.successMsg.substring(0, r.successMsg.length()));
+                    brightness = Integer.parseInt(r.successMsg.substring(0, r.successMsg.length()));
                     // Keeps the last nonzero brightness so that turning the screen off twice does
                     // not store 0.
-                    if (m != 0) {
-                        mPreBrightness = m;
+                    if (brightness != 0) {
+                        mPreBrightness = brightness;
                     }
                 }
                 ShellUtils.execCommand("echo 0 > " + mBrightPWM, true);
