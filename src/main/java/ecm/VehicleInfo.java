@@ -143,10 +143,10 @@ public class VehicleInfo implements Serializable {
      */
     public void setECMVINNumber(String vinNumber) {
         try {
-            String clear1 = vinNumber.trim();
-            String clear2 = clear1.replace("*", "");
-            clear2 = clear2.replace("NOVIN", "");
-            String newVinValue = Utilities.filterNoAlphanumericChars(clear2);
+            String trimmedVin = vinNumber.trim();
+            String cleanedVin = trimmedVin.replace("*", "");
+            cleanedVin = cleanedVin.replace("NOVIN", "");
+            String newVinValue = Utilities.filterNoAlphanumericChars(cleanedVin);
 
             // Repeated reads of the same VIN cause no vehicle-change event and no preference
             // write.
@@ -235,9 +235,9 @@ public class VehicleInfo implements Serializable {
      * The stored value and its read time are updated on every call, whatever the size of the jump
      * from the previous reading.
      */
-    public void setOdometer(double mOdometer) {
+    public void setOdometer(double odometer) {
         try {
-            this.odometer = mOdometer;
+            this.odometer = odometer;
             this.setLastOdometerReadTime(DateManagement.UTCDateNowLong());
         } catch (Exception e) {
             ExceptionManager.Publish(e, getClass().getSimpleName(), "setOdometer", false);
@@ -684,16 +684,16 @@ public class VehicleInfo implements Serializable {
 
             JSONArray dtcListJSON = new JSONArray();
             for (DTCCode dtcElement : this.dtcSnapshot.getDtcCodes()) {
-                JSONObject temp = new JSONObject();
+                JSONObject jsonCode = new JSONObject();
                 // Each protocol writes its own key set. These keys, including the spelling
                 // "ocurrences", are the names emitted as written. An unlisted protocol adds an
                 // empty object to the list.
                 switch (dtcElement.protocol) {
                     case J1939:
-                        temp.put("suspectParam", dtcElement.spn);
-                        temp.put("failureId", dtcElement.fmi);
-                        temp.put("ocurrences", dtcElement.oc);
-                        temp.put("protocol", dtcElement.protocol.getID());
+                        jsonCode.put("suspectParam", dtcElement.spn);
+                        jsonCode.put("failureId", dtcElement.fmi);
+                        jsonCode.put("ocurrences", dtcElement.oc);
+                        jsonCode.put("protocol", dtcElement.protocol.getID());
                         break;
                     case J1708:
                         /*
@@ -701,19 +701,19 @@ public class VehicleInfo implements Serializable {
                         PID = Parameter id
                         PID Data = Data always in HEX.
                          */
-                        temp.put("messageId", dtcElement.mid);
-                        temp.put("parameterId", dtcElement.pid);
-                        temp.put("PIDData", dtcElement.pidData);
-                        temp.put("protocol", dtcElement.protocol.getID());
+                        jsonCode.put("messageId", dtcElement.mid);
+                        jsonCode.put("parameterId", dtcElement.pid);
+                        jsonCode.put("PIDData", dtcElement.pidData);
+                        jsonCode.put("protocol", dtcElement.protocol.getID());
                         break;
                     case OBDII:
-                        temp.put("faultCode", dtcElement.faultCode);
-                        temp.put("protocol", dtcElement.protocol.getID());
+                        jsonCode.put("faultCode", dtcElement.faultCode);
+                        jsonCode.put("protocol", dtcElement.protocol.getID());
                         break;
                     default:
                         break;
                 }
-                dtcListJSON.put(temp);
+                dtcListJSON.put(jsonCode);
             }
             jsonDTC.put("dtcList", dtcListJSON);
 
