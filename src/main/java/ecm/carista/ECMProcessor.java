@@ -493,21 +493,21 @@ public class ECMProcessor extends CoreECMProcessor {
                     }
                 }
                 String[] data=sb.toString().split(" ");
-                boolean moreData=false;
+                boolean noMoreData=false;
                 int k=0;
                 // The reply is read as an id token followed by its data bytes. An id with no table
                 // entry advances only one token. The loop ends once k passes the last token.
-                while (!moreData){
+                while (!noMoreData){
                     String id=data[k];      //Command id 0C or 0D or 05 etc...
                     k++;
-                    Integer l=keyValues.get(id);
+                    Integer byteCount=keyValues.get(id);
                     String val1="";
                     String val2="";
                     // The ids in data must match the table's keys exactly, including uppercase hex
                     // letters. If an id's bytes are missing, an index error is published and no
                     // values from this reply are applied.
-                    if (l!=null){
-                        int len=l;
+                    if (byteCount!=null){
+                        int len=byteCount;
                         if (len==1){
                             val1=data[k];
                         }
@@ -517,7 +517,7 @@ public class ECMProcessor extends CoreECMProcessor {
                             val2=val2+data[k];
                         }
 
-                        k+=(l);
+                        k+=(byteCount);
                         byte command = (byte)((Character.digit(id.charAt(0), 16) << 4)
                                 + Character.digit(id.charAt(1), 16));
                         switch (command) {
@@ -581,7 +581,7 @@ public class ECMProcessor extends CoreECMProcessor {
                         }
                     }
                     if (k >= data.length)
-                        moreData = true;
+                        noMoreData = true;
                 }
             }
 
