@@ -1088,7 +1088,7 @@ public class ECMService extends Service {
 
                 Registry registry = Registry.GetInstance();
                 daMobileActions daMobileAction = new daMobileActions();
-                beMobileAction beMobileAction = new beMobileAction();
+                beMobileAction mobileAction = new beMobileAction();
 
                 int userID = registry.GetAttributeAsInt("UserID");
                 int companyID = registry.GetAttributeAsInt("CompanyID");
@@ -1103,14 +1103,14 @@ public class ECMService extends Service {
                 jsonInfo.put("ecmReaderAddress", readerInfo.DeviceID);
                 jsonInfo.put("odometer", ecmOdometer);
 
-                beMobileAction.GUID = UUID.randomUUID().toString();
-                beMobileAction.AppID = registry.coreAppInfo.GetApplicationID();
-                beMobileAction.CompanyID = companyID;
-                beMobileAction.UserID = userID;
-                beMobileAction.ActionID = 9;
-                beMobileAction.JSONAction = jsonInfo.toString();
-                beMobileAction.DeviceID = registry.GetDeviceID();
-                daMobileAction.CreateMobileAction(beMobileAction);
+                mobileAction.GUID = UUID.randomUUID().toString();
+                mobileAction.AppID = registry.coreAppInfo.GetApplicationID();
+                mobileAction.CompanyID = companyID;
+                mobileAction.UserID = userID;
+                mobileAction.ActionID = 9;
+                mobileAction.JSONAction = jsonInfo.toString();
+                mobileAction.DeviceID = registry.GetDeviceID();
+                daMobileAction.CreateMobileAction(mobileAction);
                 SyncAgent.GetInstance().SyncNowInThread();
             }
 
@@ -1373,7 +1373,7 @@ public class ECMService extends Service {
 
                                 filename.renameTo(newName);
 
-                                daBinaries daBinaries = new daBinaries();
+                                daBinaries binaries = new daBinaries();
                                 beBinary binary = new beBinary();
                                 beAddress address = LocationService.GetInstance().GetAddress(false);
                                 binary.GUID = guidName;
@@ -1395,7 +1395,7 @@ public class ECMService extends Service {
                                     binary.GpsDate = address.GpsTime;
                                 }
 
-                                daBinaries.SaveBinary(binary);
+                                binaries.SaveBinary(binary);
 
                                 filename.delete();
                             }catch (Exception ex){
