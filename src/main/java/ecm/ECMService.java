@@ -176,13 +176,13 @@ public class ECMService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             try{
-                IntentFilter romotionFilter = new IntentFilter();
-                romotionFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                romotionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                romotionFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                romotionFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-                romotionFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-                registerReceiver(receiver_BT_WIFI_Status, romotionFilter);
+                IntentFilter statusFilter = new IntentFilter();
+                statusFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                statusFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                statusFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                statusFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+                statusFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+                registerReceiver(receiver_BT_WIFI_Status, statusFilter);
             }catch (Exception ex){
                 ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "onStartCommand.receiver_BT_WIFI_Status");
             }
@@ -1088,7 +1088,7 @@ public class ECMService extends Service {
 
                 Registry registry = Registry.GetInstance();
                 daMobileActions daMobileAction = new daMobileActions();
-                beMobileAction beMobileAction = new beMobileAction();
+                beMobileAction mobileAction = new beMobileAction();
 
                 int userID = registry.GetAttributeAsInt("UserID");
                 int companyID = registry.GetAttributeAsInt("CompanyID");
@@ -1103,14 +1103,14 @@ public class ECMService extends Service {
                 jsonInfo.put("ecmReaderAddress", readerInfo.DeviceID);
                 jsonInfo.put("odometer", ecmOdometer);
 
-                beMobileAction.GUID = UUID.randomUUID().toString();
-                beMobileAction.AppID = registry.coreAppInfo.GetApplicationID();
-                beMobileAction.CompanyID = companyID;
-                beMobileAction.UserID = userID;
-                beMobileAction.ActionID = 9;
-                beMobileAction.JSONAction = jsonInfo.toString();
-                beMobileAction.DeviceID = registry.GetDeviceID();
-                daMobileAction.CreateMobileAction(beMobileAction);
+                mobileAction.GUID = UUID.randomUUID().toString();
+                mobileAction.AppID = registry.coreAppInfo.GetApplicationID();
+                mobileAction.CompanyID = companyID;
+                mobileAction.UserID = userID;
+                mobileAction.ActionID = 9;
+                mobileAction.JSONAction = jsonInfo.toString();
+                mobileAction.DeviceID = registry.GetDeviceID();
+                daMobileAction.CreateMobileAction(mobileAction);
                 SyncAgent.GetInstance().SyncNowInThread();
             }
 
@@ -1373,7 +1373,7 @@ public class ECMService extends Service {
 
                                 filename.renameTo(newName);
 
-                                daBinaries daBinaries = new daBinaries();
+                                daBinaries binaries = new daBinaries();
                                 beBinary binary = new beBinary();
                                 beAddress address = LocationService.GetInstance().GetAddress(false);
                                 binary.GUID = guidName;
@@ -1395,7 +1395,7 @@ public class ECMService extends Service {
                                     binary.GpsDate = address.GpsTime;
                                 }
 
-                                daBinaries.SaveBinary(binary);
+                                binaries.SaveBinary(binary);
 
                                 filename.delete();
                             }catch (Exception ex){
@@ -1718,8 +1718,6 @@ public class ECMService extends Service {
                 for (DTCCode dtcCode : dtcSnapshot.getDtcCodes()) {
                     String dtcCodeName = "";
 
-                    enumProtocol protocon = enumProtocol.UNDEFINED;
-
                     switch (dtcCode.protocol) {
                         case J1939:
                             dtcCodeName = dtcCode.spn + "" + dtcCode.fmi;
@@ -1732,13 +1730,13 @@ public class ECMService extends Service {
                             break;
                     }
 
-                    Boolean isNewCode = false;
+                    Boolean codeExists = false;
                     String whereClause = " [DTCCode] = ?";
                     String[] whereArgs = new String[]{ dtcCodeName };
                     Cursor cursor = sqliteDBInstance.rawQuery("SELECT COUNT(*) FROM [DTCHistory] WHERE " + whereClause, whereArgs);
 
                     if (cursor != null && cursor.moveToNext() && cursor.getInt(0) > 0) {
-                        isNewCode = true;
+                        codeExists = true;
                     }
                     if (cursor != null) cursor.close();
 
@@ -1750,7 +1748,7 @@ public class ECMService extends Service {
                     values.put("IsDeleted", 0);
                     values.put("Occurrences", dtcCode.oc);
 
-                    if (isNewCode) {
+                    if (codeExists) {
                         sqliteDBInstance.update("DTCHistory", values, whereClause, whereArgs);
                     } else {
                         String guidNew = UUID.randomUUID().toString();

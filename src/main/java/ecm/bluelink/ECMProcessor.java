@@ -81,12 +81,12 @@ public class ECMProcessor extends CoreECMProcessor {
 		}
 	}
 	@Override
-	public void onCharacteristicRead(String Characteristic, byte[] buffer) {
+	public void onCharacteristicRead(String characteristicUUID, byte[] buffer) {
 		try {
 			// Each branch issues the next read from inside this callback. Android allows only one
 			// GATT operation in flight, so the reads run strictly one after another.
 			BluetoothGatt bluetoothGatt = ECMService.GetInstance().bluetoothGatt;
-			if(Characteristic.equals(RX_CHAR_BLUE_ALL_UUID.toString())) {
+			if(characteristicUUID.equals(RX_CHAR_BLUE_ALL_UUID.toString())) {
                 // currentCommandCharact must be set before ProcessBuffer, because ProcessBuffer
                 // picks the parser from it.
                 currentCommandCharact = enumCharacteristic.GENERAL;
@@ -100,7 +100,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
                 bluetoothGatt.readCharacteristic(chr);
 
-			} else if(Characteristic.equals(RX_CHAR_BLUE_VIN_UUID.toString())) {
+			} else if(characteristicUUID.equals(RX_CHAR_BLUE_VIN_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.VIN;
 
                 ECMService.GetInstance().WriteLog("onCharacteristicRead - VIN", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
@@ -114,7 +114,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				// The VIN buffer is parsed here and also inside ProcessBuffer above. Both calls
 				// store the same string.
 				parseResultVIN(buffer);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_FLUID_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_FLUID_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.FLUID;
 
                 ECMService.GetInstance().WriteLog("onCharacteristicRead - FLUIDS", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
@@ -126,7 +126,7 @@ public class ECMProcessor extends CoreECMProcessor {
 						.getService(RX_SERVICE_BLUE_CONFIG_UUID);
                 BluetoothGattCharacteristic chr = srv.getCharacteristic(RX_CHAR_BLUE_FIRMWARE_UUID);
                 ECMService.GetInstance().bluetoothGatt.readCharacteristic(chr);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_CONFIG_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_CONFIG_UUID.toString())) {
                 // Config reads are not parsed. They are rebroadcast as a hex string under the
                 // "data" extra for whichever receiver listens on BROADCAST_ACTION_BLUELINK_DATA.
                 Intent intent = new Intent(BROADCAST_ACTION_BLUELINK_DATA);
@@ -136,7 +136,7 @@ public class ECMProcessor extends CoreECMProcessor {
                 intent.putExtras(extras);
 
                 ECMService.GetInstance().sendBroadcast(intent);
-            } else if(Characteristic.equals(RX_CHAR_BLUE_FIRMWARE_UUID.toString())) {
+            } else if(characteristicUUID.equals(RX_CHAR_BLUE_FIRMWARE_UUID.toString())) {
                 currentCommandCharact = enumCharacteristic.FIRMWARE;
 
                 ProcessBuffer(buffer);
@@ -221,7 +221,7 @@ public class ECMProcessor extends CoreECMProcessor {
 	}
 	
 	@Override
-	public void onCharacteristicWrite(String Characteristic, byte[] buffer) {
+	public void onCharacteristicWrite(String characteristicUUID, byte[] buffer) {
 	}	
 	
 	@Override
@@ -239,9 +239,9 @@ public class ECMProcessor extends CoreECMProcessor {
 	}
 
     @Override
-    public void onCharacteristicChanged(String Characteristic, byte[] buffer) {
+    public void onCharacteristicChanged(String characteristicUUID, byte[] buffer) {
         try {
-            if(Characteristic.equals(RX_CHAR_BLUE_STATE_UUID.toString())) {
+            if(characteristicUUID.equals(RX_CHAR_BLUE_STATE_UUID.toString())) {
                 parseResultIgnition(buffer);
                 ECMService.GetInstance().WriteLog("onCharacteristicChanged - IGNITION", Utilities.byteArrayToHexString(buffer), enumECMLogType.RAW_DATA);
             }
@@ -312,7 +312,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
 					// FLAG_IMMUTABLE is added from API 23, where it first exists. The same request
 					// code with FLAG_UPDATE_CURRENT reuses the same PendingIntent slot.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						pending = PendingIntent.getBroadcast(registry, enumRequestCode.ECM_CHECK_IGNITION.getValue(), iIgnitionCheck, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
 					} else {
 						pending = PendingIntent.getBroadcast(registry, enumRequestCode.ECM_CHECK_IGNITION.getValue(), iIgnitionCheck, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -360,7 +360,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 2; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				double speed = (double)value * conversion;
+				double speed = value * conversion;
 				speed = Utilities.convertMetersToMiles(speed);
 				vehicleInfo.setSpeed(speed);
 				vehicleHasChange = true;
@@ -377,7 +377,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double eDistance = (double)value * conversion * 1000;
+				double eDistance = value * conversion * 1000;
 				eDistance = Utilities.convertMetersToMiles(eDistance);
 				vehicleInfo.setOdometer(eDistance);
 				vehicleHasChange = true;
@@ -395,7 +395,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double eTotalFuel = (double)value * conversion;
+				double eTotalFuel = value * conversion;
 				eTotalFuel = Utilities.convertLitersToGallons(eTotalFuel);
 				vehicleInfo.setTotalFuel(eTotalFuel);
 				vehicleHasChange = true;
@@ -411,7 +411,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 1; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				vehicleInfo.setFuelLevel((double)value * conversion);
+				vehicleInfo.setFuelLevel(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -424,7 +424,7 @@ public class ECMProcessor extends CoreECMProcessor {
 				for (int index = 0; index < 1; index++) {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
-				vehicleInfo.setCalculatedEngineLoad((double)value * conversion);
+				vehicleInfo.setCalculatedEngineLoad(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -439,7 +439,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				double engineHours = (double)value * conversion;
+				double engineHours = value * conversion;
 				vehicleInfo.setEngineHours(engineHours);
 				vehicleHasChange = true;
 			}
@@ -467,7 +467,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setRpm((double)value * conversion);
+				vehicleInfo.setRpm(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -484,7 +484,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setLatitudePosition((double)value * conversion);
+				vehicleInfo.setLatitudePosition(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -498,7 +498,7 @@ public class ECMProcessor extends CoreECMProcessor {
 					value += (tmp[index] & 0xFF) << (8 * index);
 				}
 				
-				vehicleInfo.setLongitudePosition((double)value * conversion);
+				vehicleInfo.setLongitudePosition(value * conversion);
 				vehicleHasChange = true;
 			}
 			
@@ -529,7 +529,7 @@ public class ECMProcessor extends CoreECMProcessor {
                     value += (tmp[index] & 0xFF) << (8 * index);
                 }
 
-                vehicleInfo.setBatteryVolts((double)value * conversion);
+                vehicleInfo.setBatteryVolts(value * conversion);
                 vehicleHasChange = true;
             }
 
@@ -545,7 +545,7 @@ public class ECMProcessor extends CoreECMProcessor {
 
                 // The raw byte carries a -40 °C offset. For example, 130 gives 90 °C, which is 194
                 // °F.
-                vehicleInfo.setEngineCoolantTemp(Utilities.convertCelsiusToFahrenheit((double)value - 40));
+                vehicleInfo.setEngineCoolantTemp(Utilities.convertCelsiusToFahrenheit(value - 40));
                 vehicleHasChange = true;
             }
 

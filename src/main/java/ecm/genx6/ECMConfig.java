@@ -52,7 +52,7 @@ public class ECMConfig extends ActivityBase {
 	 * so polling does not outlive the visible screen.
 	 */
 	private Handler queryHandler = new Handler();
-	private boolean showAlertDialog = true;
+	private boolean showConnectWarning = true;
 	private String deviceId;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -156,7 +156,6 @@ public class ECMConfig extends ActivityBase {
 	public void getValues(){
 		try{
 			if (ECMService.currentVehicleInfo.getConnectivityStatus() == VehicleInfo.enumConnectivityStatus.UP) {
-				String sOdometer = this.txtOdometer.getText().toString();
 				ECMService service = ECMService.GetInstance();
 				BluetoothGattCharacteristic txCharacteristic;
 				// When the RX service is missing no query is written, but the button is still
@@ -188,9 +187,9 @@ public class ECMConfig extends ActivityBase {
 			}else{
 				// The warning toast is shown once per disconnection. The connectivity receiver
 				// sets the flag again when the link comes back up.
-				if(showAlertDialog){
+				if(showConnectWarning){
 					this.ShowToast(getString(R.string.bt_settings_ensure_is_connected), ToastType.Warning);
-					this.showAlertDialog = false;
+					this.showConnectWarning = false;
 				}
 			}
 			
@@ -324,7 +323,7 @@ public class ECMConfig extends ActivityBase {
 						btnApplyChange.setEnabled(alreadyAssigned);
 						btnApplyChange.setTextColor(alreadyAssigned ? Color.BLACK : Color.LTGRAY);
 						txtWarningConfig.setVisibility(View.GONE);
-						showAlertDialog = true;
+						showConnectWarning = true;
 					} else {
 						btnApplyChange.setEnabled(false);
 						btnApplyChange.setTextColor(Color.LTGRAY);
