@@ -1010,8 +1010,9 @@ public class LocationService extends Service implements SensorEventListener, Loc
                 if (!this.gpsStarted) {
                     // The delta is the deviation of the acceleration magnitude from gravity, in
                     // parts per thousand. For example, a reading of 11.28 m/s² against 9.81 gives
-                    // |1.47/9.81|·1000 ≈ 150. Anything above that counts as motion and starts GPS.
-                    if (delta > 150) {
+                    // |1.47/9.81|·1000 ≈ 150. Anything above that counts as motion and starts GPS,
+                    // as does the ignition being on while no fix is being handled.
+                    if (delta > 150 || (Settings.IgnitionStatusOn && !this.onLocationChangedActive)) {
                         startGPS();
                     }
                 } else {
@@ -1288,7 +1289,8 @@ public class LocationService extends Service implements SensorEventListener, Loc
             ExceptionManager.Publish(ex, getClass().getSimpleName(), "onLocationChanged");
         } finally {
             // This clears the flag after every fix, including one that threw. onSensorChanged
-            // restarts a stopped GPS on motion alone, whatever the flag says.
+            // reads a false flag as "no fix in progress" and then restarts a stopped GPS while
+            // the ignition is on, even when the vehicle is still.
             onLocationChangedActive = false;
         }
     }

@@ -64,7 +64,7 @@ public class LocationServiceTest {
         drive.step(30, -200, 10);
         drive.step(30, -150, 10);
         drive.step(30, -100, 6);
-        drive.step(30, 0, 2); // into the stop's radius, stopped; GPS goes off after its timeout (no fix while standing)
+        drive.step(30, 0, 2); // into the stop's radius, stopped, idling 5 min
         drive.advance(10);
         drive.step(20, 3, 0);
         for (int i = 0; i < 10; i++)
@@ -78,12 +78,12 @@ public class LocationServiceTest {
 
         // EventID column : code sent (enumGPSEvent.GetEventCode) [: POI entity|id]
         assertEquals(Arrays.asList("1:01", "7:08", "9:38", "10:34", "20:03", "20:03", "3:03", "23:74:19|11", "8:09:19|11",
-                "2:02:19|11", "6:05:19|11", "0:48:19|11", "1:01:19|11", "7:08:19|11", "24:75:19|11"),
+                "4:45:19|11", "5:52:19|11", "2:02:19|11", "6:05:19|11", "0:48:19|11", "1:01:19|11", "7:08:19|11", "24:75:19|11"),
                 drive.rows());
-        assertEquals(Arrays.asList("1", "7", "9", "10", "20", "20", "3", "23:19|11", "8:19|11", "2:19|11",
+        assertEquals(Arrays.asList("1", "7", "9", "10", "20", "20", "3", "23:19|11", "8:19|11", "4:19|11", "5:19|11", "2:19|11",
                 "6:19|11", "0:19|11", "1:19|11", "7:19|11", "24:19|11"), drive.broadcasts());
         List<String[]> records = drive.records();
-        String[] off = records.get(9);
+        String[] off = records.get(11);
         assertEquals("0", off[13]); // ignition field
         assertEquals(3000, Double.parseDouble(off[15]), 5); // GPS odometer, metres driven
         assertTrue(Harness.waitFor(() -> BackOffice.Datagrams.stream().anyMatch(d -> d.split(",")[3].equals("48")), 10000));
